@@ -1,0 +1,50 @@
+package com.rentatro.smarthome.beans.home
+
+import android.os.Parcel
+import android.os.Parcelable
+
+data class Home(
+    private val homeId: String,
+    private val hubSN: String,
+    private val bgIcon: String,
+    private val address: Address
+) : Parcelable {
+
+    fun getHomeId(): String { return homeId }
+
+    fun getHubSN(): String { return hubSN }
+
+    fun getBgIcon(): String { return bgIcon }
+
+    fun getAddress(): Address { return address }
+
+    override fun describeContents(): Int { return 0}
+
+    /**
+     * The address is written inline with no presence flag, since it is never null here.
+     */
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(homeId)
+        parcel.writeString(hubSN)
+        parcel.writeString(bgIcon)
+        address.writeToParcel(parcel, 0)
+    }
+
+    companion object CREATOR : Parcelable.Creator<Home> {
+        /**
+         * The address must be read after the three strings, matching writeToParcel.
+         */
+        override fun createFromParcel(parcel: Parcel): Home {
+            return Home(
+                parcel.readString()!!,
+                parcel.readString()!!,
+                parcel.readString()!!,
+                Address.CREATOR.createFromParcel(parcel)
+            )
+        }
+
+        override fun newArray(size: Int): Array<Home?> {
+            return arrayOfNulls(size)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.rentatro.smarthome.beans.mode
+
+data class DeviceCategory(
+    var floorName: String? = null,
+    var rooms: List<RoomDetail>
+)

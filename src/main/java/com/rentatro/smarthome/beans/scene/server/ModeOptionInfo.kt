@@ -1,0 +1,10 @@
+package com.rentatro.smarthome.beans.scene.server
+
+/**
+ * Defaults: start is the string "0", delay is zero, devices is an empty list.
+ */
+data class ModeOptionInfo(
+    var start: String? = "0",
+    var delay: Int? = 0,
+    var devices: List<ModeDeviceInfo>? = arrayListOf()
+)

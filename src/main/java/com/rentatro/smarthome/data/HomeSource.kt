@@ -1,0 +1,3 @@
+package com.rentatro.smarthome.data
+
+class HomeSource

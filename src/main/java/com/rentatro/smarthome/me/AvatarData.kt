@@ -1,0 +1,6 @@
+package com.rentatro.smarthome.me
+
+/**
+ * Holds the avatar's id and its url as plain strings.
+ */
+data class AvatarData(val _id : String, val url : String)
