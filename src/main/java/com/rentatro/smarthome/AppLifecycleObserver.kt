@@ -16,7 +16,7 @@ class AppLifecycleObserver() : LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onEnterForeground(){
-        MyApplication.application.setForeground(true)
+        MyApplication.application.isForeground = true
     }
 
     /**
@@ -24,6 +24,6 @@ class AppLifecycleObserver() : LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onEnterBackground(){
-        MyApplication.application.setForeground(false)
+        MyApplication.application.isForeground = false
     }
 }

@@ -117,7 +117,7 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // The splash is started with NEW_TASK and CLEAR_TASK, which clears this task, yet the rest
         // of onCreate still runs.
-        if (!MyApplication.application.isFromSplash()) {
+        if (!MyApplication.application.isFromSplash) {
             startSplash()
         }
         // Each cast assumes the stored value is a String; any other type throws

@@ -42,7 +42,7 @@ class DeviceTypeViewModel : ViewModel() {
         viewModelScope.launch {
 
             try {
-                val service = RetrofitFactory.getInstance()
+                val service = RetrofitFactory.instance
                     .getService(ApiService::class.java)
                 val response = service.getDevices(userId, token)
                 //这里处理返回的数据 response 可以直接用

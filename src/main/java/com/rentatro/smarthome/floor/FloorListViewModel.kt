@@ -26,7 +26,7 @@ class FloorListViewModel : ViewModel() {
 
         viewModelScope.launch {
             try {
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val result = apiService.getFloors()
 
                 // Cache before updating state so the catch branch can reload this copy; the key
@@ -72,7 +72,7 @@ class FloorListViewModel : ViewModel() {
     ) {
         viewModelScope.launch {
             try {
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val result = apiService.editMyRoom(MyRoomInfo(MyApplication.homeManager.myRoomList))
 
                 // A non-object result or a missing status field throws here and is reported

@@ -19,7 +19,7 @@ class FloorViewModel: ViewModel() {
         // Runs on the main thread, so both callbacks may touch views.
         viewModelScope.launch {
             try {
-                val service = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val service = RetrofitFactory.instance.getService(ApiService::class.java)
                 val floorResponse = service.getFloors(userId, token)
                 successCallback(floorResponse)
             } catch (e: Exception) {

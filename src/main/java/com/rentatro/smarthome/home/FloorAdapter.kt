@@ -43,7 +43,7 @@ class FloorAdapter(private val context: Context) : androidx.recyclerview.widget.
         holder.itemView.layoutParams = lp
         val floor: Floor = mFloorList[position]
         holder.tvFloorItem.text = floor.name
-        val url: String = MyApplication.getHomeManager().getImageUrl(floor.icon)
+        val url: String = MyApplication.homeManager.getImageUrl(floor.icon)
         // If the load fails, the default floor drawable is shown.
         Glide.with(context).load(url)
                 .error(R.drawable.home_floor_default).into(holder.ivFloor)

@@ -21,7 +21,7 @@ class MainViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val apiService =
-                    RetrofitFactory.getInstance().getService(ApiService::class.java)
+                    RetrofitFactory.instance.getService(ApiService::class.java)
 
                 // 发送请求
                 var result =  apiService.getTemplates(userId, token)
@@ -31,10 +31,10 @@ class MainViewModel : ViewModel() {
                  * 2、通过loadDeviceProperties，加载了所有设备的属性
                  * 3、通过updateFloorAndRoomInfo，更新了设备列表(添加到对应的房间/楼层或不属于任何房间)，以确定要访问的设备是什么
                  */
-                MyApplication.getDeviceManager().loadDeviceProperties(result.data.res) {
+                MyApplication.deviceManager.loadDeviceProperties(result.data.res) {
                     // Floor and room info is rebuilt only after all device properties finish
                     // loading. successCallback is passed on rather than called here.
-                    MyApplication.getDeviceManager().updateFloorAndRoomInfo(successCallback)
+                    MyApplication.deviceManager.updateFloorAndRoomInfo(successCallback)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -52,7 +52,7 @@ class MainViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val apiService =
-                    RetrofitFactory.getInstance().getService(ApiService::class.java)
+                    RetrofitFactory.instance.getService(ApiService::class.java)
 
                 // Local clock reading in epoch milliseconds, sent along with the request.
                 val tms = Date().time
@@ -82,7 +82,7 @@ class MainViewModel : ViewModel() {
             try {
                 // 获取一个用于后台请求的服务接口
                 val apiService =
-                    RetrofitFactory.getInstance().getService(ApiService::class.java)
+                    RetrofitFactory.instance.getService(ApiService::class.java)
 
                 // 访问服务器后端，向服务器请求获取天气信息
                 var response =  apiService.getWeather(homeId,userId, token)
@@ -114,7 +114,7 @@ class MainViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val apiService =
-                    RetrofitFactory.getInstance().getService(ApiService::class.java)
+                    RetrofitFactory.instance.getService(ApiService::class.java)
 
                 // 发送请求
                 var response =  apiService.getProfile(userId, token)

@@ -30,7 +30,7 @@ class EmailLoginViewModel : ViewModel() {
         // 使用协程启动异步网络请求
         viewModelScope.launch {
             try {
-                val loginResp:JsonObject = RetrofitFactory.getInstance().getService(ApiService::class.java).joinDefaultHome(loginInfo) as JsonObject
+                val loginResp:JsonObject = RetrofitFactory.instance.getService(ApiService::class.java).joinDefaultHome(loginInfo) as JsonObject
                 if (loginResp.get("status").asString == "success") {
                     // 获取Token
                     val token = loginResp.get("data").asJsonObject.get("token").asString
@@ -67,7 +67,7 @@ class EmailLoginViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 // 获取家庭信息
-                val homeResp = RetrofitFactory.getInstance().getService(ApiService::class.java).getHome(appInfo)
+                val homeResp = RetrofitFactory.instance.getService(ApiService::class.java).getHome(appInfo)
                 // 处理响应数据
                 if (homeResp.status != "success") {
                     // 获取失败，调用错误回调
@@ -94,7 +94,7 @@ class EmailLoginViewModel : ViewModel() {
                     return@launch
                 } else {
                     // 获取模板
-                    val templateResp:TemplateResponse = RetrofitFactory.getInstance().getService(ApiService::class.java).getTemplates()
+                    val templateResp:TemplateResponse = RetrofitFactory.instance.getService(ApiService::class.java).getTemplates()
                     withContext(Dispatchers.Default) {  // 将 I/O 操作移动到后台线程
                         // 缓存模板数据
                         Util.cacheApiData(MyApplication.application, "template_data", templateResp.data.res)

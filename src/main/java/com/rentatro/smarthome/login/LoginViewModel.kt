@@ -32,7 +32,7 @@ class LoginViewModel : ViewModel() {
                 val wxAccessToken =
                     "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code=" + code + "&grant_type=authorization_code"
                 val wxTokenData =
-                    RetrofitFactory.getInstance().getService(ApiService::class.java)
+                    RetrofitFactory.instance.getService(ApiService::class.java)
                         .wxAccessToken(wxAccessToken) as JsonObject
                 //获取到成功的accessToken
                 val wxToken: JsonElement? = wxTokenData.get("access_token")
@@ -43,7 +43,7 @@ class LoginViewModel : ViewModel() {
                     wxUnionid != null && wxUnionid.asString.isNotEmpty()
                 ) {
                     val wxLoginResStr =
-                        RetrofitFactory.getInstance().getService(ApiService::class.java)
+                        RetrofitFactory.instance.getService(ApiService::class.java)
                             .wxLogin(WxLoginInfo(wxToken.asString, wxOpenid.asString, wxUnionid.asString)) as JsonObject
                     val wxLoginRes: JsonElement = wxLoginResStr.get("status")
                     if (wxLoginRes.asString == "success") {
@@ -83,7 +83,7 @@ class LoginViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val homeRes =
-                    RetrofitFactory.getInstance().getService(ApiService::class.java)
+                    RetrofitFactory.instance.getService(ApiService::class.java)
                         .getHome(appInfo) as HomeResponse
                 if (homeRes.status == "success") {
                     //缓存并加载家信息结果
@@ -98,7 +98,7 @@ class LoginViewModel : ViewModel() {
                     if (homeRes.data.res?.home != null) {
 //                        获取模板信息
                         val templateRes =
-                            RetrofitFactory.getInstance().getService(ApiService::class.java)
+                            RetrofitFactory.instance.getService(ApiService::class.java)
                                 .getTemplates() as TemplateResponse
 
                         //缓存模板并加载设备信息
@@ -137,7 +137,7 @@ class LoginViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val codeStr =
-                    RetrofitFactory.getInstance().getService(ApiService::class.java)
+                    RetrofitFactory.instance.getService(ApiService::class.java)
                         .getCode(phone, "1") as JsonObject
                 val code: JsonElement = codeStr.get("status")
                 if (code.asString == "success") {

@@ -26,17 +26,17 @@ class PhoneLoginViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 // 发送请求到apiService
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val homeResponse = apiService.getHome(appInfo)
                 if (homeResponse.status == "success") {
                     // The home data is cached and loaded before the home check, so it is stored
                     // even when no template is fetched.
                     withContext(Dispatchers.Default) {
                         Util.cacheApiData(
-                            MyApplication.getApplication(),
+                            MyApplication.application,
                             "home_response", homeResponse
                         )
-                        MyApplication.getHomeManager().loadHomeData(homeResponse)
+                        MyApplication.homeManager.loadHomeData(homeResponse)
                     }
                     // 没有家庭时不需要加载模板
                     if (homeResponse.data.res?.home == null) {
@@ -46,14 +46,14 @@ class PhoneLoginViewModel : ViewModel() {
                     // Templates are requested only after the home succeeds. A template failure
                     // throws into the catch, so errorCallback runs even though the home data is
                     // already cached.
-                    val templateService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                    val templateService = RetrofitFactory.instance.getService(ApiService::class.java)
                     val template = templateService.getTemplates()
                     withContext(Dispatchers.Default) {
                         Util.cacheApiData(
-                            MyApplication.getApplication(),
+                            MyApplication.application,
                             "template_data", template.data.res
                         )
-                        MyApplication.getDeviceManager().loadDeviceData(template.data.res)
+                        MyApplication.deviceManager.loadDeviceData(template.data.res)
                         successCallback(homeResponse)
                     }
                 } else {
@@ -81,7 +81,7 @@ class PhoneLoginViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 // 发送请求到apiService
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val sendCodeResponse = apiService.getCode(phone, "1")
                 if (sendCodeResponse["status"].asString == "success") {
                     successCallback()
@@ -107,7 +107,7 @@ class PhoneLoginViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 // 发送请求到apiService
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val loginResponse = apiService.phoneLogin(PhoneLoginInfo(phone, code))
                 if (loginResponse["status"].asString == "success") {
                     // Every field is read before successCallback runs. A missing or null field

@@ -40,7 +40,7 @@ class ConstantModeManager {
         // Both callbacks run on the IO dispatcher, not the main thread.
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                val service = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val service = RetrofitFactory.instance.getService(ApiService::class.java)
                 service.getOutDoorEnv(userId, token).let {
                     if (it.status == "success") {
                         outdoorData = it.data

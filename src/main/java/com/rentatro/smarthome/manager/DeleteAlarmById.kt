@@ -15,7 +15,7 @@ suspend fun deleteAlarmById(
     errorCallback: (ErrorResponse) -> Unit
 ) {
     try {
-        val retrofit = RetrofitFactory.getInstance()
+        val retrofit = RetrofitFactory.instance
         val apiService = retrofit.getService(ApiService::class.java)
         val response = apiService.deleteAlarmById(id,userId,token)
         // Only the exact status "success" counts; any other value reports the fixed message below,

@@ -16,7 +16,7 @@ suspend fun getAlarmDetail(
     errorCallback: (ErrorResponse) -> Unit
 ) {
     try {
-        val retrofit = RetrofitFactory.getInstance()
+        val retrofit = RetrofitFactory.instance
         val apiService = retrofit.getService(ApiService::class.java)
         val response = apiService.getAlarmDetail(id,handled,userId,token)
         if (response.status == "success") {

@@ -21,7 +21,7 @@ suspend fun getAlarmList(
         // empty string; an empty entry throws here and ends in errorCallback before any request.
         val lockAlarmId = MyApplication.deviceManager.deviceTypeMap["lock"]?.get(0) ?: ""
         val securityAlarmId = MyApplication.deviceManager.deviceTypeMap["security"]?.get(0) ?: ""
-        val retrofit = RetrofitFactory.getInstance()
+        val retrofit = RetrofitFactory.instance
         val apiService = retrofit.getService(ApiService::class.java)
         val response = apiService.getAlarmList(handled,unread,lockAlarmId,securityAlarmId,userId,token)
         if (response.status == "success") {

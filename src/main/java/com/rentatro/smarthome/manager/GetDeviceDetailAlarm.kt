@@ -18,7 +18,7 @@ suspend fun getDeviceDetailAlarm(
     errorCallback: (ErrorResponse) -> Unit
 ) {
     try {
-        val retrofit = RetrofitFactory.getInstance()
+        val retrofit = RetrofitFactory.instance
         val apiService = retrofit.getService(ApiService::class.java)
         // 排序字段与排序方向
         val field = "reportedAt"

@@ -15,7 +15,7 @@ suspend fun getDeviceGroupAlarm(
     errorCallback: (String) -> Unit
 ) {
     try {
-        val retrofit = RetrofitFactory.getInstance()
+        val retrofit = RetrofitFactory.instance
         val apiService = retrofit.getService(ApiService::class.java)
         // handled is an Int here, not a Boolean as in the other alarm calls.
         val response = apiService.getDeviceGroupAlarm(deviceId,handled,userId,token)

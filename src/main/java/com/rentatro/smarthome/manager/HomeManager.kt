@@ -62,7 +62,7 @@ class HomeManager {
         // Both callbacks run on an IO thread; callers must switch threads before touching UI.
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 // 指定返回类型
                 val homeRes = apiService.getHome(appInfo) as HomeResponse
                 // Maps are only added to or overwritten here, never emptied; entries from an
@@ -125,7 +125,7 @@ class HomeManager {
     fun getProfile(userId: String, token: String, successCallback: () -> Unit, errorCallback: (String) -> Unit) {
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 // 指定返回类型
                 val profileRes = apiService.getProfile(
 
@@ -163,7 +163,7 @@ class HomeManager {
                 } else {
                     this@HomeManager.mProfile?.match2Server(id, name)
                 }
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 // 指定返回类型
                 val profileDataInfo = ProfileDataInfo(this@HomeManager.mProfile!!)
                 val resp = apiService.editProfile(
@@ -193,7 +193,7 @@ class HomeManager {
                 if (userId == id) {
                     this@HomeManager.mProfile?.avatarUrl = url
                 }
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 // 指定返回类型
                 val profileDataInfo = ProfileDataInfo(this@HomeManager.mProfile!!)
                 val resp = apiService.editProfile(
@@ -215,7 +215,7 @@ class HomeManager {
     fun logout(userId: String, token: String,successCallback: () -> Unit, errorCallback: (String) -> Unit) {
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 // 指定返回类型
                 val resp = apiService.logout(
                     userId,

@@ -78,14 +78,14 @@ class ModeManager {
                 DeviceTypeWithCheckedStatus(DeviceConfig.Device_Type.SPEAKER.value, R.string.speaker, (group?.type?.contains(DeviceConfig.Device_Type.SPEAKER.value)) == true, arrayListOf())
             )
 
-            MyApplication.getHomeManager().getHomeData()?.floors?.forEach { floor ->
+            MyApplication.homeManager.getHomeData()?.floors?.forEach { floor ->
                 if (area?.all != true && area?.floors?.firstOrNull { it.floorId == floor.floorIndex.toString() } == null) return@forEach
                 floor.rooms?.forEach { room ->
                     if (area?.all != true && area?.floors?.firstOrNull { it.floorId == floor.floorIndex.toString() }?.all != true
                             && area?.floors?.firstOrNull { it.floorId == floor.floorIndex.toString() }?.roomIds?.contains(room._id) != true
                             ) return@forEach
                     room.devices?.forEach { deviceId ->
-                        val device = (MyApplication.getDeviceManager().getDeviceMap()[deviceId] as Device?) ?: return@forEach
+                        val device = (MyApplication.deviceManager.getDeviceMap()[deviceId] as Device?) ?: return@forEach
                         // Only the presence of propName is checked, not its value. Devices whose
                         // type is not one of the eight entries are dropped.
                         if (device.properties?.get(propName) != null)

@@ -193,13 +193,13 @@ class ModeManager {
         GlobalScope.launch(Dispatchers.Default) {
             val types: MutableList<InputDeviceCategory> = arrayListOf()
             // With no home data the callback still runs, with an empty list.
-            MyApplication.getHomeManager().getHomeData()?.floors?.forEach { f ->
+            MyApplication.homeManager.getHomeData()?.floors?.forEach { f ->
                 val rs: MutableList<InputRoomCategory> = arrayListOf()
                 f.rooms?.forEach { r ->
                     val ds: MutableList<InputDeviceWithCheckedStatus> = arrayListOf()
                     // Device ids missing from the device map are skipped.
                     r.devices?.forEach { devId ->
-                        MyApplication.getDeviceManager().getDeviceMap()[devId]?.let { dev ->
+                        MyApplication.deviceManager.getDeviceMap()[devId]?.let { dev ->
                             //Check if the device type corresponds to an input condition
                             if (inputDeviceStateTypes.containsKey(dev.type)) {
                                 //Some special devices are processed separately

@@ -81,8 +81,8 @@ class SceneManager {
      */
     fun initSceneCreateInfo(): SceneCreateInfo {
         currentSceneCreateInfo.name = MyApplication.application.getString(R.string.custom_scene_name)
-        currentSceneCreateInfo.homeId = MyApplication.getHomeManager().getHomeData()?.home?.homeId
-        currentSceneCreateInfo.serial = MyApplication.getHomeManager().getHomeData()?.home?.hubSN
+        currentSceneCreateInfo.homeId = MyApplication.homeManager.getHomeData()?.home?.homeId
+        currentSceneCreateInfo.serial = MyApplication.homeManager.getHomeData()?.home?.hubSN
         currentSceneCreateInfo.iconUrl = "scene_default"
         currentSceneCreateInfo.shared = false
         currentSceneCreateInfo.timer =
@@ -101,7 +101,7 @@ class SceneManager {
         currentSceneEditInfo.name = currentMode?.name
         currentSceneEditInfo.iconUrl = currentMode?.iconUrl
         currentSceneEditInfo.homeId = currentMode?.homeId
-        currentSceneEditInfo.serial = MyApplication.getHomeManager().getHomeData()?.home?.hubSN
+        currentSceneEditInfo.serial = MyApplication.homeManager.getHomeData()?.home?.hubSN
         currentSceneEditInfo.shared = currentMode?.shared
 
         val timerInfo = ModeTimerInfo(
@@ -522,7 +522,7 @@ class SceneManager {
                         // "<label>：FloorRoomA,FloorRoomB".
                         details?.forEach {
                             if (it.result != 0) {
-                                val device = MyApplication.getDeviceManager().getDeviceMap()[it.deviceId]
+                                val device = MyApplication.deviceManager.getDeviceMap()[it.deviceId]
                                 device?.apply {
                                     if (failedDetails == null) {
                                         failedDetails = mutableMapOf()
@@ -620,14 +620,14 @@ class SceneManager {
     fun getDeviceCategoryByRoom(callback: (MutableList<DeviceCategory>) -> Unit) {
         GlobalScope.launch(Dispatchers.Default) {
             val deviceCategoryList = mutableListOf<DeviceCategory>()
-            MyApplication.getHomeManager().getHomeData()?.floors?.let { floors ->
+            MyApplication.homeManager.getHomeData()?.floors?.let { floors ->
                 for (floor in floors) {
                     val roomList = mutableListOf<RoomDetail>()
                     floor.rooms?.forEach { room ->
                         val deviceWithStatusList = mutableListOf<DeviceWithCheckedStatus>()
                         room.devices?.let { devs ->
                             devs.forEach { deviceId ->
-                                val device = MyApplication.getDeviceManager().getDeviceMap()[deviceId]
+                                val device = MyApplication.deviceManager.getDeviceMap()[deviceId]
                                 device?.apply {
                                     // Only device types listed in deviceTypeNames can be put in a
                                     // scene. Ids missing from the device map are skipped, and
@@ -741,7 +741,7 @@ class SceneManager {
         if (iconUrl.isNullOrEmpty() || iconUrl == "scene_default" || iconUrl == "scene_default_icon") {
             return R.drawable.scene_default_icon
         } else {
-            val icon = MyApplication.getSceneManager().mIconList.firstOrNull { it.name == iconUrl }
+            val icon = MyApplication.sceneManager.mIconList.firstOrNull { it.name == iconUrl }
             if (icon != null) {
                 return icon.icon
             }

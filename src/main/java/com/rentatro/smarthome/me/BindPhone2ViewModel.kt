@@ -22,7 +22,7 @@ class BindPhone2ViewModel : ViewModel() {
     ) {
         viewModelScope.launch {
             try {
-                val api = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val api = RetrofitFactory.instance.getService(ApiService::class.java)
                 // The cast throws if the body is not a JSON object; that, like a missing "status"
                 // field, ends up in the catch below.
                 val response = api.getCode(phone, "1") as JsonObject
@@ -49,7 +49,7 @@ class BindPhone2ViewModel : ViewModel() {
     ) {
         viewModelScope.launch {
             try {
-                val api = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val api = RetrofitFactory.instance.getService(ApiService::class.java)
                 // Phone and code go together in the body; userId and token are passed as separate
                 // arguments.
                 val response = api.bindPhone(PhoneLoginInfo(phone, code), userId, token) as JsonObject

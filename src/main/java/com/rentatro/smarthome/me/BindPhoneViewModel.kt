@@ -17,7 +17,7 @@ class BindPhoneViewModel : ViewModel() {
     ) {
         viewModelScope.launch {
             try {
-                val api = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val api = RetrofitFactory.instance.getService(ApiService::class.java)
                 val response = api.getCode(phone, "1") as JsonObject
                 if (response.get("status").asString == "success") {
                     successCallback()

@@ -18,7 +18,7 @@ class InviteMemberViewModel : ViewModel() {
         // ViewModel is cleared.
         viewModelScope.launch {
             try {
-                val api = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val api = RetrofitFactory.instance.getService(ApiService::class.java)
                 val response: InviteCodeResponse = api.memberInvitation(data,userId,token)
                 // Only an exact "success" status reaches successCallback; any other status gets
                 // fixed text.

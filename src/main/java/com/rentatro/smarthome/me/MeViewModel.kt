@@ -26,7 +26,7 @@ class MeViewModel : ViewModel() {
     ) {
         viewModelScope.launch {
             try {
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val response = apiService.logout(userId, token) as JsonObject
                 val status = response.get("status")
                 val statusStr = status.asString
@@ -46,7 +46,7 @@ class MeViewModel : ViewModel() {
     fun editProfile(data: ProfileData, successCallback: () -> Unit, errorCallback: (error: ErrorResponse) -> Unit) {
         viewModelScope.launch {
             try {
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val profileDataInfo = ProfileDataInfo(data)
                 val response = apiService.editProfile(profileDataInfo) as JsonObject
                 val status = response.get("status")
@@ -67,10 +67,10 @@ class MeViewModel : ViewModel() {
     private fun getProfile(successCallback: () -> Unit, errorCallback: (error: ErrorResponse) -> Unit) {
         viewModelScope.launch {
             try {
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val response = apiService.getProfile() as ProfileResponse
                 if (response.status == "success") {
-                    val userData = MyApplication.getMeManager().getUserData()
+                    val userData = MyApplication.meManager.getUserData()
                     userData?.profile = response.data
                     successCallback()
                 } else {
@@ -92,7 +92,7 @@ class MeViewModel : ViewModel() {
                     "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_APP_ID&secret=YOUR_APP_SECRET&code=$code&grant_type=authorization_code"
 
                 // 使用Retrofit向服务器发起请求
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val wxLoginResponse = apiService.wxAccessToken(url) as JsonObject
 
                 // 若获取成功则发送bindWx请求
@@ -103,7 +103,7 @@ class MeViewModel : ViewModel() {
                 if (accessToken != null && accessToken.asString.isNotEmpty() &&
                     openid != null && openid.asString.isNotEmpty() &&
                     unionid != null && unionid.asString.isNotEmpty()) {
-                    val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                    val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                     val wxLoginInfo = WxLoginInfo(accessToken.asString, openid.asString, unionid.asString)
                     // 调用bindWx方法，向服务器请求绑定微信
                     val wxBindResponse = apiService.wxBind(wxLoginInfo, userId, token) as JsonObject

@@ -23,7 +23,7 @@ class MyFamilyViewModel : ViewModel() {
     fun getMembers(successCallback:()->Unit, errorCallback: (ErrorResponse)->Unit){
         viewModelScope.launch {
             try{
-                val repository = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val repository = RetrofitFactory.instance.getService(ApiService::class.java)
                 val response = repository.getMembers()
                 if(response.status == "success"){
                     // userData is read only after loadData; a null userData passes a null profile.
@@ -45,7 +45,7 @@ class MyFamilyViewModel : ViewModel() {
     fun memberLeaveHome(userId: String, token: String, data: MemberLeaveHomeInfo, successCallback: () -> Unit, errorCallback: (ErrorResponse) -> Unit){
         viewModelScope.launch{
             try{
-                val repository = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val repository = RetrofitFactory.instance.getService(ApiService::class.java)
                 // A failed cast or a missing "status" field throws and is reported through
                 // errorCallback.
                 val resp = repository.leaveHome(data,userId,token) as JsonObject
@@ -65,7 +65,7 @@ class MyFamilyViewModel : ViewModel() {
     fun memberDelete(appInfo: AppInfo, userId: String, token: String, user: User, successCallback: () -> Unit, errorCallback: (String) -> Unit){
         viewModelScope.launch{
             try{
-                val repository = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val repository = RetrofitFactory.instance.getService(ApiService::class.java)
                 val resp = repository.deleteMember(MemberDeleteInfo(user._id)) as JsonObject
                 if(resp.get("status").asString == "success"){
                     // Reload the home so the member list reflects the deletion
@@ -86,7 +86,7 @@ class MyFamilyViewModel : ViewModel() {
     fun getHome(appInfo: AppInfo, userId: String, token: String, successCallback: () -> Unit, errorCallback: (String) -> Unit){
         viewModelScope.launch {
             try{
-                val repository = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val repository = RetrofitFactory.instance.getService(ApiService::class.java)
                 val resp = repository.getHome(appInfo) as HomeResponse
                 if(resp.status == "success"){
                     // If homeData is null nothing is stored, yet successCallback still fires; a

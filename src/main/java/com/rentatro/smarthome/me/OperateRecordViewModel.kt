@@ -30,7 +30,7 @@ class OperateRecordViewModel : ViewModel() {
         // thread, so the callbacks can update views.
         viewModelScope.launch {
             try {
-                val bean = RetrofitFactory.getInstance().getService(ApiService::class.java).getOperateRecord(
+                val bean = RetrofitFactory.instance.getService(ApiService::class.java).getOperateRecord(
                     sid = homeId,
                     page = page,
                     len = len,

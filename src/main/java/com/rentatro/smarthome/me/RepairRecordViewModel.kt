@@ -27,7 +27,7 @@ class RepairRecordViewModel : ViewModel() {
         // main thread.
         viewModelScope.launch {
             try {
-                val bean = RetrofitFactory.getInstance().getService(ApiService::class.java).getServiceList(homeId,
+                val bean = RetrofitFactory.instance.getService(ApiService::class.java).getServiceList(homeId,
                     userId,token)
                 // Any status other than "success" is reported as an error with a fixed message.
                 if (bean.status == "success") {

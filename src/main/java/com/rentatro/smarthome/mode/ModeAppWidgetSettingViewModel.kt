@@ -16,7 +16,7 @@ class ModeAppWidgetSettingViewModel: ViewModel() {
       // cleared.
       viewModelScope.launch {
          try {
-            val apiService: ApiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+            val apiService: ApiService = RetrofitFactory.instance.getService(ApiService::class.java)
             val response = apiService.getModes(homeId)
          } catch (e: Exception) {
             e.printStackTrace()

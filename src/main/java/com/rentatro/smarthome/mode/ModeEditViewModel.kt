@@ -31,7 +31,7 @@ class ModeEditViewModel: ViewModel() {
             // callback.
             viewModelScope.launch {
                 try {
-                    val response = RetrofitFactory.getInstance().getService(ApiService::class.java).createCustomScene(sceneCreateInfo, userId, token)
+                    val response = RetrofitFactory.instance.getService(ApiService::class.java).createCustomScene(sceneCreateInfo, userId, token)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     Log.i("请求失败", e.message.toString())
@@ -55,7 +55,7 @@ class ModeEditViewModel: ViewModel() {
 
                 // A null _id throws here inside the try, so it reaches errorCallback instead of
                 // crashing the app.
-                val response=  RetrofitFactory.getInstance().getService(ApiService::class.java).editCustomScene(
+                val response=  RetrofitFactory.instance.getService(ApiService::class.java).editCustomScene(
                     sceneEditInfo._id!!,
                     sceneEditInfo,
                     userId,
@@ -83,7 +83,7 @@ class ModeEditViewModel: ViewModel() {
 
         viewModelScope.launch {
             try {
-                val modeList: ModeResponse = RetrofitFactory.getInstance().getService(ApiService::class.java).getModes(homeId)
+                val modeList: ModeResponse = RetrofitFactory.instance.getService(ApiService::class.java).getModes(homeId)
 
                 // Only the exact status "success" updates the mode manager; any other status
                 // reports an error that carries no exception.

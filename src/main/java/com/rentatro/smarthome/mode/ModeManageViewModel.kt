@@ -30,7 +30,7 @@ class ModeManageViewModel : ViewModel() {
     ) {
         viewModelScope.launch {//创建协程
             try {
-                val response: ModeResponse = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val response: ModeResponse = RetrofitFactory.instance.getService(ApiService::class.java)
                     .getModes( homeId)
 
                 // Only the exact status "success" counts. Any other status reports a fixed message
@@ -66,7 +66,7 @@ class ModeManageViewModel : ViewModel() {
 
         viewModelScope.launch {//创建协程
             try {
-                val response = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val response = RetrofitFactory.instance.getService(ApiService::class.java)
                     .setShare(shareEditInfo, userId, token)
 
 
@@ -97,7 +97,7 @@ class ModeManageViewModel : ViewModel() {
             try {
 
 
-                val response = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val response = RetrofitFactory.instance.getService(ApiService::class.java)
                     .deleteMode(modeId, userId, token)
 
 
@@ -122,7 +122,7 @@ class ModeManageViewModel : ViewModel() {
             try {
 
 
-                val response = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val response = RetrofitFactory.instance.getService(ApiService::class.java)
                     .sort(sceneSortInfo, userId, token)
 
                 val status = response.get("status")

@@ -93,7 +93,7 @@ class SelectEffectivePeriodActivity : BaseActivity(), View.OnClickListener {
                         return true
                     }
                     if (start != null && end != null && currentModeRepeatUI != null) {
-                        MyApplication.getModeManager().saveEffectTimer(
+                        MyApplication.modeManager.saveEffectTimer(
                             start!!, end!!,
                             currentModeRepeatUI?.repeat!!
                         )
@@ -118,7 +118,7 @@ class SelectEffectivePeriodActivity : BaseActivity(), View.OnClickListener {
                 // the entry is not in the list, indexOf gives -1, so -2 is sent.
                 intent.putExtra(
                     "position",
-                    MyApplication.getModeManager().getModeRepeatUIList().indexOf(
+                    MyApplication.modeManager.getModeRepeatUIList().indexOf(
                         currentModeRepeatUI
                     ) - 1
                 )
@@ -193,16 +193,16 @@ class SelectEffectivePeriodActivity : BaseActivity(), View.OnClickListener {
      */
     fun setView() {
         //设置周期
-        currentModeRepeatUI = MyApplication.getModeManager().getTimerRepeatUIData(
-            MyApplication.getModeManager().getEffectRepeat()
+        currentModeRepeatUI = MyApplication.modeManager.getTimerRepeatUIData(
+            MyApplication.modeManager.getEffectRepeat()
         )
         tvPeriod.setText(
-            MyApplication.getModeManager().getTimerRepeatStr(currentModeRepeatUI)
+            MyApplication.modeManager.getTimerRepeatStr(currentModeRepeatUI)
         )
         //设置全天模式
-        start = MyApplication.getModeManager().getEffectStart()
-        end = MyApplication.getModeManager().getEffectEnd()
-        isAllDay = MyApplication.getModeManager().isAllDay(start, end)
+        start = MyApplication.modeManager.getEffectStart()
+        end = MyApplication.modeManager.getEffectEnd()
+        isAllDay = MyApplication.modeManager.isAllDay(start, end)
         setTimeColor()
         //设置生效时段
         tvStart.text = TimeUtil.getLocalDateTime(start, 11, 16)
@@ -260,16 +260,16 @@ class SelectEffectivePeriodActivity : BaseActivity(), View.OnClickListener {
             // getTimerRepeatStr. Other positions use the list entry as-is and show its title.
             if (position == 4) {
                 currentModeRepeatUI =
-                    MyApplication.getModeManager().getTimerRepeatUIData(
-                        MyApplication.getModeManager().getModeRepeatUIList().get(position).repeat
+                    MyApplication.modeManager.getTimerRepeatUIData(
+                        MyApplication.modeManager.getModeRepeatUIList().get(position).repeat
                     )
                 tvPeriod.setText(
-                    MyApplication.getModeManager().getTimerRepeatStr(
+                    MyApplication.modeManager.getTimerRepeatStr(
                         currentModeRepeatUI
                     )
                 )
             } else {
-                currentModeRepeatUI = MyApplication.getModeManager().getModeRepeatUIList().get(
+                currentModeRepeatUI = MyApplication.modeManager.getModeRepeatUIList().get(
                     position
                 )
                 if (currentModeRepeatUI != null) {
@@ -293,7 +293,7 @@ class SelectEffectivePeriodActivity : BaseActivity(), View.OnClickListener {
             if (isAllDay) {
                 // All-day is saved immediately, without waiting for the complete action. Turning
                 // it off saves nothing, and the start and end fields keep their values.
-                MyApplication.getModeManager().saveAllDay()
+                MyApplication.modeManager.saveAllDay()
             }
             setTimeColor()
         }

@@ -30,7 +30,7 @@ class SelectInfraredSettingActivity : BaseActivity() {
                     // do not set selectPosition, so they count as no row tapped.
                     if (selectPosition!=null){
                         val position = selectPosition!!
-                        MyApplication.getModeManager().saveInfraredStatus(infraredDevice,mInfraredStatus[position].value)
+                        MyApplication.modeManager.saveInfraredStatus(infraredDevice,mInfraredStatus[position].value)
                         if (intent.hasExtra("type")) {
                             val intent = Intent()
                             // The local val intent hides the activity's intent, so getIntent() is
@@ -90,14 +90,14 @@ class SelectInfraredSettingActivity : BaseActivity() {
 
         })
         rlPropertyList.adapter = mAdapter
-        val securityDeviceList = MyApplication.getDeviceManager().deviceTypeMap["security"]
+        val securityDeviceList = MyApplication.deviceManager.deviceTypeMap["security"]
 
         // Only the first "security" entry is used. If it has no Device, infraredDevice stays null
         // and the list stays empty.
-        val device = if (securityDeviceList!=null && securityDeviceList[0]!=null){MyApplication.getDeviceManager().deviceMap[securityDeviceList[0]]}  else null
+        val device = if (securityDeviceList!=null && securityDeviceList[0]!=null){MyApplication.deviceManager.deviceMap[securityDeviceList[0]]}  else null
         infraredDevice = device
         if (device!=null){
-            val modeManager = MyApplication.getModeManager()
+            val modeManager = MyApplication.modeManager
             val infraredStatus1 = modeManager.getInfraredStatus(device)
             val properties = device.properties
             if (properties!=null){

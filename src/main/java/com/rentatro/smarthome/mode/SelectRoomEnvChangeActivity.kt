@@ -54,7 +54,7 @@ class SelectRoomEnvChangeActivity : BaseActivity() {
 
         })
         rlPropertyList.adapter = mAdapter
-        val modeManager = MyApplication.getModeManager()
+        val modeManager = MyApplication.modeManager
         // The callback thread is not assumed, so the list swap and adapter update are posted to
         // the UI thread. Until the callback runs, mInputRoomStates is empty and taps cannot index
         // into it.

@@ -55,15 +55,15 @@ class SelectRunActionActivity : BaseActivity() {
         }
         val rlInfraredSetting = findViewById<RelativeLayout>(R.id.rl_infrared_setting)
         val tvInfrareCrSetting = findViewById<TextView>(R.id.tv_infrared_setting)
-        val securityDeviceList = MyApplication.getDeviceManager().deviceTypeMap["security"]
+        val securityDeviceList = MyApplication.deviceManager.deviceTypeMap["security"]
 
         // The infrared row is shown only when the first "security" entry maps to a Device.
-        val device = if (securityDeviceList!=null && securityDeviceList[0]!=null){MyApplication.getDeviceManager().deviceMap[securityDeviceList[0]]}  else null
+        val device = if (securityDeviceList!=null && securityDeviceList[0]!=null){MyApplication.deviceManager.deviceMap[securityDeviceList[0]]}  else null
         if (device == null){
             rlInfraredSetting.visibility = View.GONE
         }else{
             rlInfraredSetting.visibility = View.VISIBLE
-            val infraredStatus = MyApplication.getModeManager().getInfraredStatus(device)
+            val infraredStatus = MyApplication.modeManager.getInfraredStatus(device)
 
             // The row is clickable only while no infrared status is saved. Once one exists, the
             // text is greyed and no click listener is set.

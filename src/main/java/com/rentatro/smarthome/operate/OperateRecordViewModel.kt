@@ -22,7 +22,7 @@ class OperateRecordViewModel : ViewModel() {
         // catch below also receives that cancellation.
         viewModelScope.launch {
             try {
-                val service = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val service = RetrofitFactory.instance.getService(ApiService::class.java)
                 val response = service.getOperateRecord(homeId, page, len, "createdAt", -1, userId, token)
                 // A non-success status gets a fixed message; the server's own text is not passed
                 // on.

@@ -19,7 +19,7 @@ class JobCommentViewModel:ViewModel() {
     fun getProjectInfo(url:String,contract:String,id:String, successCallback:()->Unit, errorCallback: (ErrorResponse)->Unit){
        viewModelScope.launch {
            try {
-               val retrofit = RetrofitFactory.getInstance()
+               val retrofit = RetrofitFactory.instance
                val apiService = retrofit.getService(ApiService::class.java)
                val response = apiService.getProjectInfo(url, contract, id)
                if (response.success){
@@ -43,12 +43,12 @@ class JobCommentViewModel:ViewModel() {
     fun jobComment(url:String,contractNo: String,id:String,commentInfo: JobCommentInfo,successCallBack: () -> Unit,errorCallBack: (ErrorResponse) -> Unit){
         viewModelScope.launch {
             try {
-                val retrofit = RetrofitFactory.getInstance()
+                val retrofit = RetrofitFactory.instance
                 val apiService = retrofit.getService(ApiService::class.java)
                 val commentResponse = apiService.jobComment(url,commentInfo.projectJobId,commentInfo.operTime,commentInfo.comment)
                 if (commentResponse.success){
                     //评论成功后调项目详情接口
-                    val projectInfoResponse = RetrofitFactory.getInstance().getService(ApiService::class.java).getProjectInfo(url,contractNo,id)
+                    val projectInfoResponse = RetrofitFactory.instance.getService(ApiService::class.java).getProjectInfo(url,contractNo,id)
                     if (projectInfoResponse.success){
                         MyApplication.projectManager.initData(projectInfoResponse.data)
                         successCallBack.invoke()

@@ -22,7 +22,7 @@ class ProjectDetailViewModel : ViewModel() {
         // The request runs in viewModelScope, so its lifetime is bound to this ViewModel.
         viewModelScope.launch {
             try {
-                val res = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val res = RetrofitFactory.instance.getService(ApiService::class.java)
                     .getProjectInfo(url,contract,id)
                 if (res.success) {
                     // Shared project data is filled in before successCallback runs, so the caller
@@ -50,7 +50,7 @@ class ProjectDetailViewModel : ViewModel() {
     ) {
         viewModelScope.launch {
             try {
-                val res = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val res = RetrofitFactory.instance.getService(ApiService::class.java)
                     .jobLike(url,likeInfo.projectJobId,likeInfo.operTime,likeInfo.isLike)
                 // Only failures are reported. On success callBack is never called.
                 if (!res.success) {

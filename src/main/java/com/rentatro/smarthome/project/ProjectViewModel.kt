@@ -25,7 +25,7 @@ class ProjectViewModel : ViewModel() {
     fun jobLike(url: String, likeInfo: JobLikeInfo, callBack: (ErrorResponse) -> Unit) {
         viewModelScope.launch {
             try {
-                val response = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val response = RetrofitFactory.instance.getService(ApiService::class.java)
                     .jobLike(
                         url,
                         likeInfo.projectJobId,
@@ -77,7 +77,7 @@ class ProjectViewModel : ViewModel() {
                 // number.
                 val contractNo = MyApplication.homeManager.homeData?.project?.contractNo ?: ""
 
-                val infoResponse = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val infoResponse = RetrofitFactory.instance.getService(ApiService::class.java)
                     .getProjectIndex(indexUrl, contractNo, id)
                 if (infoResponse.success) {
                     MyApplication.homeManager.homeData?.project = infoResponse.data
@@ -123,7 +123,7 @@ class ProjectViewModel : ViewModel() {
                     "${MyApplication.homeManager.homeData?.ssjUrl}/project/info/index"
                 val contractNo = MyApplication.homeManager.homeData?.project?.contractNo ?: ""
 
-                val infoResponse = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val infoResponse = RetrofitFactory.instance.getService(ApiService::class.java)
                     .getProjectIndex(indexUrl, contractNo, id)
                 // On failure the old project data is kept, so the homepage still shows its state
                 // from before the comment.

@@ -24,7 +24,7 @@ class CameraViewModel: ViewModel() {
         errorCallback: (ErrorResponse) -> Unit) {
         viewModelScope.launch {
             try {
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val passwordInfo = CameraPasswordInfo(deviceId,password)
                 val response: JsonObject = apiService.addCameraPassword(passwordInfo,userId,token)
                 val status = response.get("status")

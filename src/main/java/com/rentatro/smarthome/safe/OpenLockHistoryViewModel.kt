@@ -25,7 +25,7 @@ class OpenLockHistoryViewModel : ViewModel() {
          viewModelScope.launch {
             try {
                 val apiService =
-                    RetrofitFactory.getInstance().getService(ApiService::class.java)
+                    RetrofitFactory.instance.getService(ApiService::class.java)
                 // The service takes homeId, deviceId, userId, token, which is a different order
                 // from this function's parameters.
                 val resultBean =

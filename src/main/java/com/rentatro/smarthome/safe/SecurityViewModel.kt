@@ -15,7 +15,7 @@ class SecurityViewModel : ViewModel() {
         // cleared.
         viewModelScope.launch {
             try {
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val response = apiService.getYingshiAccessToken( homeId = homeId)
                 // Only an exact "success" status hands data on; anything else reports a fixed
                 // message.

@@ -22,7 +22,7 @@ class UserManageViewModel : ViewModel() {
             try {
                 // If the service returns another type, this cast throws, and the catch reports it
                 // through errorCallback.
-                val pwdResponse = RetrofitFactory.getInstance().getService(ApiService::class.java).getLockUser(homeId,deviceId,userId, token) as LockUserResponse
+                val pwdResponse = RetrofitFactory.instance.getService(ApiService::class.java).getLockUser(homeId,deviceId,userId, token) as LockUserResponse
                 // Only the exact string "success" counts. Any other status goes to errorCallback.
                 if ( pwdResponse.status == "success") {
                     successCallback(pwdResponse.data)
@@ -41,7 +41,7 @@ class UserManageViewModel : ViewModel() {
     fun addLockUser(userId: String, token: String,homeId:String,deviceId: String, data: LockUserInfo, successCallback: () -> Unit, errorCallback: (String) -> Unit) {
         viewModelScope.launch {
             try {
-                val resp = RetrofitFactory.getInstance().getService(ApiService::class.java).addLockUser(homeId,deviceId,data,userId, token)
+                val resp = RetrofitFactory.instance.getService(ApiService::class.java).addLockUser(homeId,deviceId,data,userId, token)
                 // If the JSON has no "status" field, get returns null and this line throws, so the
                 // catch reports it through errorCallback.
                 if ((resp as com.google.gson.JsonObject).get("status").asString == "success") {
@@ -66,7 +66,7 @@ class UserManageViewModel : ViewModel() {
             try {
 
                 // The target userId follows deviceId, and userId2 and token come last.
-                val resp = RetrofitFactory.getInstance().getService(ApiService::class.java).editLockUser(homeId,deviceId,userId,data,userId2, token)
+                val resp = RetrofitFactory.instance.getService(ApiService::class.java).editLockUser(homeId,deviceId,userId,data,userId2, token)
                 if ((resp as com.google.gson.JsonObject).get("status").asString == "success") {
                     successCallback()
                 } else {
@@ -86,7 +86,7 @@ class UserManageViewModel : ViewModel() {
     fun deleteLockUser(userId2: String, token: String,homeId:String,deviceId: String, userId:String, successCallback: () -> Unit, errorCallback: (String) -> Unit) {
         viewModelScope.launch {
             try {
-                val resp = RetrofitFactory.getInstance().getService(ApiService::class.java).deleteLockUser(homeId,deviceId,userId,userId2, token)
+                val resp = RetrofitFactory.instance.getService(ApiService::class.java).deleteLockUser(homeId,deviceId,userId,userId2, token)
                 if ((resp as com.google.gson.JsonObject).get("status").asString == "success") {
                     successCallback()
                 } else {
@@ -106,7 +106,7 @@ class UserManageViewModel : ViewModel() {
     fun clearLockUser(userId: String, token: String,homeId:String,deviceId: String, successCallback: () -> Unit, errorCallback: (String) -> Unit) {
         viewModelScope.launch {
             try {
-                val resp = RetrofitFactory.getInstance().getService(ApiService::class.java).clearLockUser(homeId,deviceId,userId, token)
+                val resp = RetrofitFactory.instance.getService(ApiService::class.java).clearLockUser(homeId,deviceId,userId, token)
                 if ((resp as com.google.gson.JsonObject).get("status").asString == "success") {
                     successCallback()
                 } else {

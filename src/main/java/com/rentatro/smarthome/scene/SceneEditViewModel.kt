@@ -18,7 +18,7 @@ class SceneEditViewModel : ViewModel() {
         // calls no callback.
         viewModelScope.launch {
             try {
-                val service = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val service = RetrofitFactory.instance.getService(ApiService::class.java)
                 val result = service.createCustomScene(sceneCreateInfo, userId, token)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -36,7 +36,7 @@ class SceneEditViewModel : ViewModel() {
     ) {
         viewModelScope.launch {
             try {
-                val service = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val service = RetrofitFactory.instance.getService(ApiService::class.java)
                 // A null _id throws inside the try, so it reaches errorCallback instead of
                 // crashing.
                 val result = service.editCustomScene(sceneEditInfo._id!!, sceneEditInfo, userId, token)

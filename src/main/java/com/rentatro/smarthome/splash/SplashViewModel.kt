@@ -29,7 +29,7 @@ class SplashViewModel : ViewModel() {
     ) {
         viewModelScope.launch {
             try {
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 // A response that is not an UpgrageResponse fails the cast and is reported through
                 // errorCallback.
                 val resp = apiService.checkUpgrage("android") as UpgrageResponse
@@ -54,7 +54,7 @@ class SplashViewModel : ViewModel() {
         viewModelScope.launch {
             try {
 
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val resp = apiService.updateToken(userId, token) as JsonObject
                 // Two response shapes are accepted: a flat object without "status", or one with
                 // status "success" whose fields sit under "data". A missing field throws and ends
@@ -93,7 +93,7 @@ class SplashViewModel : ViewModel() {
     ) {
         viewModelScope.launch {
             try {
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val resp = apiService.validateToken(userId, token) as JsonObject
                 // A missing "status" throws and goes to errorCallback rather than callback(false),
                 // so a failed request and a rejected token stay distinct.
@@ -115,7 +115,7 @@ class SplashViewModel : ViewModel() {
     ) {
         viewModelScope.launch {
             try {
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
 
 
                 val homeResp = apiService.getHome(appInfo) as HomeResponse
@@ -129,9 +129,9 @@ class SplashViewModel : ViewModel() {
                     // already stored and loaded.
                     withContext(Dispatchers.Default) {
                         //存储家庭信息
-                        Util.cacheApiData(MyApplication.getApplication(), "home_response", homeResp)
+                        Util.cacheApiData(MyApplication.application, "home_response", homeResp)
                         //加载家庭信息
-                        MyApplication.getHomeManager()
+                        MyApplication.homeManager
                             .loadHomeData(homeResp)
                     }
 
@@ -142,15 +142,15 @@ class SplashViewModel : ViewModel() {
                     } else {
                         // Templates are fetched only when a home exists, and the same ApiService
                         // is requested again.
-                        val templateResp = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                        val templateResp = RetrofitFactory.instance.getService(ApiService::class.java)
                             .getTemplates() as TemplateResponse
                         withContext(Dispatchers.Default) {
                             Util.cacheApiData(
-                                MyApplication.getApplication(),
+                                MyApplication.application,
                                 "template_data",
                                 templateResp.data.res
                             )
-                            MyApplication.getDeviceManager().loadDeviceData(templateResp.data.res)
+                            MyApplication.deviceManager.loadDeviceData(templateResp.data.res)
                             // This callback runs on Dispatchers.Default, while the one for a
                             // response without a home runs on the viewModelScope dispatcher.
                             successCallback(homeResp)
@@ -186,7 +186,7 @@ class SplashViewModel : ViewModel() {
             // Only a cached response with status "success" is loaded into the home manager; cached
             // templates are loaded only when that response has a home.
             if (response?.status == "success") {
-                MyApplication.getHomeManager().loadHomeData(response)
+                MyApplication.homeManager.loadHomeData(response)
                 if (response.data.res?.home != null) {
                     val data = Util.loadCacheApiData(
                         context,
@@ -194,7 +194,7 @@ class SplashViewModel : ViewModel() {
                         TemplateData::class.java
                     )
                     if (data != null) {
-                        MyApplication.getDeviceManager().loadDeviceData(data)
+                        MyApplication.deviceManager.loadDeviceData(data)
                     }
                 }
 

@@ -18,7 +18,7 @@ class DeviceAlarmHistoryListViewModel : ViewModel() {
     ) {
         viewModelScope.launch {
             try {
-                val response = RetrofitFactory.getInstance().getService(ApiService::class.java).getFloorsAlarm(userId,token)
+                val response = RetrofitFactory.instance.getService(ApiService::class.java).getFloorsAlarm(userId,token)
                 // Only a status of exactly "success" passes data on. Any other status sends
                 // errorCallback a fixed message.
                 if (response.status == "success") {

@@ -14,7 +14,7 @@ class DeviceAlarmListViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 // 使用 Retrofit 请求楼层设备报警列表
-                val response = RetrofitFactory.getInstance()
+                val response = RetrofitFactory.instance
                     .getService(ApiService::class.java)
                     .getFloorsAlarm(userId, token)
                 // Any status other than "success" reports a fixed message. The server's own text

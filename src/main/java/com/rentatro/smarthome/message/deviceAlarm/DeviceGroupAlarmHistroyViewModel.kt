@@ -20,7 +20,7 @@ class DeviceGroupAlarmHistroyViewModel:ViewModel() {
                             errorCallback: (String) -> Unit) {
         viewModelScope.launch {
             try {
-                val apiService = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val deviceGroupAlarmHistory = apiService.getDeviceGroupAlarm(deviceId,handled, userId, token)
                 // Data reaches successCallback only when status is exactly "success"; any other
                 // status reports a fixed failure message.

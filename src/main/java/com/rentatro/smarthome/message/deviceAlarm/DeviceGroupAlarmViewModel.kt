@@ -26,7 +26,7 @@ class DeviceGroupAlarmViewModel : ViewModel() {
         //使用协程调用服务
         viewModelScope.launch {
             try {
-                val service = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val service = RetrofitFactory.instance.getService(ApiService::class.java)
                 val apiResponse = service.getDeviceGroupAlarm(deviceId,handled,userId,token)
                 // Only the exact string "success" counts; any other status reports a fixed message
                 // and drops the server's data.
@@ -56,10 +56,10 @@ class DeviceGroupAlarmViewModel : ViewModel() {
         //使用协程调用服务
         viewModelScope.launch {
             try {
-                val service = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val service = RetrofitFactory.instance.getService(ApiService::class.java)
                 // The method is looked up from propertyName inside the try, so a failure here
                 // reaches errorCallback like a network error.
-                val info = AlarmGroupEditInfo(MyApplication.getAlarmManager().getSuggestedMethod(propertyName),status,propertyName)
+                val info = AlarmGroupEditInfo(MyApplication.alarmManager.getSuggestedMethod(propertyName),status,propertyName)
                 val apiResponse = service.editGroupAlarm(deviceId,info,userId,token)
                 // This shadows the status parameter. A response without a "status" field throws
                 // here and ends in errorCallback.

@@ -24,7 +24,7 @@ class InfraredAlarmViewModel : ViewModel() {
         //使用协程调用服务
         viewModelScope.launch {
             try {
-                val service = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val service = RetrofitFactory.instance.getService(ApiService::class.java)
                 // Only page and len come from the caller; the other query arguments are the same
                 // on every call.
                 val apiResponse = service.getDeviceAlarmDetail(deviceId, 1, page, len,"reportedAt",-1,userId,token)
@@ -50,7 +50,7 @@ class InfraredAlarmViewModel : ViewModel() {
         // The request is cancelled along with the ViewModel, and then neither callback runs.
         viewModelScope.launch {
             try {
-                val service = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val service = RetrofitFactory.instance.getService(ApiService::class.java)
                 val apiResponse = service.deleteAlarmById(id,userId,token)
                 // Status is read from the raw JSON. If the field is missing, this throws and the
                 // failure is reported through errorCallback.

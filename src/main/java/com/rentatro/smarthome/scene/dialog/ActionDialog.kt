@@ -50,7 +50,7 @@ class ActionDialog :AppCompatDialogFragment(){
                 if (this.isNullOrBlank()||this == "scene_default"||this == "scene_default_icon")
                     ivIcon.setImageResource(R.drawable.scene_default_icon)
                 else
-                    ivIcon.setImageResource(MyApplication.getSceneManager().getIcon(this))
+                    ivIcon.setImageResource(MyApplication.sceneManager.getIcon(this))
             }
             //根据参数初始化按钮
             if(args.getBoolean("isEdit")){

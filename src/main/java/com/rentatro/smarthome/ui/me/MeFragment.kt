@@ -98,7 +98,7 @@ class MeFragment : Fragment(), View.OnClickListener {
 
             // Loads with the application context, so the request is not tied to this fragment; a
             // null avatarUrl shows the error drawable, the same default image.
-            Glide.with(MyApplication.getApplication())
+            Glide.with(MyApplication.application)
                 .load(avatarSrc)
                 .placeholder(R.drawable.default_user)
                 .error(R.drawable.default_user)
@@ -114,7 +114,7 @@ class MeFragment : Fragment(), View.OnClickListener {
     }
 
     private fun initView(){
-        MyApplication.getHomeManager().let {
+        MyApplication.homeManager.let {
             val homeAddress = it.getHomeData()
 
             // Smart and repair entries appear only when home data exists, is accepted and has a

@@ -28,7 +28,7 @@ class MeViewModel : ViewModel() {
         // setValue.
         viewModelScope.launch {
             try {
-                val results = RetrofitFactory.getInstance()
+                val results = RetrofitFactory.instance
                     .getService(ApiService::class.java)
                     .getUser()
 
@@ -36,9 +36,9 @@ class MeViewModel : ViewModel() {
                 if (results.status == "success") {
                     // Stored in MeManager before publishing, so the UI and other readers see the
                     // same data.
-                    MyApplication.getMeManager().userData = results.data
+                    MyApplication.meManager.userData = results.data
 
-                    val users = Response(MyApplication.getMeManager().userData)
+                    val users = Response(MyApplication.meManager.userData)
 
                     this@MeViewModel.users.setValue(users)
                 } else {

@@ -29,7 +29,7 @@ class ModeViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val modeResponse =
-                    RetrofitFactory.getInstance().getService(ApiService::class.java)
+                    RetrofitFactory.instance.getService(ApiService::class.java)
                         .getModes(homeId)
                 // A non-success status posts an error with no data and returns before the mode
                 // manager is touched, so the previous mode list stays in place.
@@ -41,18 +41,18 @@ class ModeViewModel : ViewModel() {
                     return@launch
                 }
                 // Scene icons are only fetched once and cached in the mode manager
-                if (MyApplication.getModeManager().modeIconList.size == 0) {
+                if (MyApplication.modeManager.modeIconList.size == 0) {
                     val sceneIconResponse: SceneIconResponse =
-                        RetrofitFactory.getInstance().getService(ApiService::class.java)
+                        RetrofitFactory.instance.getService(ApiService::class.java)
                             .getSceneIcons()
                     if (modeResponse.status == "success") {
-                        MyApplication.getModeManager().modeIconList = sceneIconResponse.data.res
+                        MyApplication.modeManager.modeIconList = sceneIconResponse.data.res
                     }
                 }
                 // The manager must be filled before posting, because observers receive the
                 // manager's list, not the raw response.
-                MyApplication.getModeManager().initData(modeResponse.data.res)
-                getModesData().value = Response(MyApplication.getModeManager().modeList)
+                MyApplication.modeManager.initData(modeResponse.data.res)
+                getModesData().value = Response(MyApplication.modeManager.modeList)
             } catch (e: Exception) {
                 e.printStackTrace()
                 LogUtil.error("请求失败", "${e.message}")
@@ -67,14 +67,14 @@ class ModeViewModel : ViewModel() {
         // Each call rebuilds the list from the manager's current modes, so it reflects only data
         // loaded before the call.
         manualModeListData.value =
-            MyApplication.getModeManager().modeList.filter { it.runType == "manual" }.toMutableList()
+            MyApplication.modeManager.modeList.filter { it.runType == "manual" }.toMutableList()
         return manualModeListData
     }
 
     fun getAutoModeList(): LiveData<List<Mode>> {
         // Any run type other than "manual" counts as automatic.
         autoModeListData.value =
-            MyApplication.getModeManager().modeList.filter { it.runType != "manual" }
+            MyApplication.modeManager.modeList.filter { it.runType != "manual" }
                 .toMutableList()
         return autoModeListData
     }
@@ -90,7 +90,7 @@ class ModeViewModel : ViewModel() {
             try {
                 // A missing _id throws inside the try and is reported through errorCallback;
                 // success produces no callback.
-                val jsonObject = RetrofitFactory.getInstance().getService(ApiService::class.java)
+                val jsonObject = RetrofitFactory.instance.getService(ApiService::class.java)
                     .editCustomScene(sceneEditInfo._id!!, sceneEditInfo, userId, token)
             } catch (e: Exception) {
                 e.printStackTrace()
