@@ -193,7 +193,7 @@ class JoinHomeActivity : BaseActivity() {
                 } else {
                     // The home id may still be null when only a project came back;
                     // addOperateRecord then skips the record.
-                    addOperateRecord(it.data.getRes().getHome()?.getHomeId())
+                    addOperateRecord(it.data.getRes().getHome()?.homeId)
                 }
             },
             {

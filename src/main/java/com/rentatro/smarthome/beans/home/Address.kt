@@ -7,19 +7,11 @@ import android.os.Parcelable
  * Parcelable address. Each field is written and read as a plain string in declaration order.
  */
 data class Address(
-    private val name : String,
-    private val state : String,
-    private val city : String,
-    private val country : String
+    val name : String,
+    val state : String,
+    val city : String,
+    val country : String
 ) : Parcelable {
-
-    fun getName(): String { return name }
-
-    fun getState(): String { return state }
-
-    fun getCity(): String { return city }
-
-    fun getCountry(): String { return country }
 
     override fun describeContents(): Int { return 0 }
 

@@ -4,16 +4,10 @@ import android.os.Parcel
 import android.os.Parcelable
 
 data class ConstantSysProperty(
-    private val priority: Int,
-    private val id: String,
-    private val property: String
+    val priority: Int,
+    val id: String,
+    val property: String
 ) : Parcelable {
-
-    fun getPriority(): Int { return priority }
-
-    fun getId(): String { return id }
-
-    fun getProperty(): String { return property }
 
     override fun describeContents(): Int { return 0 }
 

@@ -7,16 +7,10 @@ import android.os.Parcelable
  * All three default to null, so ConstantSysSensor() means no sensor values at all.
  */
 data class ConstantSysSensor(
-    private val temperature: ConstantSysProperty? = null,
-    private val co2: ConstantSysProperty? = null,
-    private val humidity: ConstantSysProperty? = null
+    val temperature: ConstantSysProperty? = null,
+    val co2: ConstantSysProperty? = null,
+    val humidity: ConstantSysProperty? = null
 ) : Parcelable {
-
-    fun getTemperature(): ConstantSysProperty? { return temperature }
-
-    fun getCo2(): ConstantSysProperty? { return co2 }
-
-    fun getHumidity(): ConstantSysProperty? { return humidity }
 
     override fun describeContents(): Int { return 0 }
 

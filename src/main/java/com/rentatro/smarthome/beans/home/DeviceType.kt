@@ -3,11 +3,7 @@ package com.rentatro.smarthome.beans.home
 import android.os.Parcel
 import android.os.Parcelable
 
-data class DeviceType(private val type : String, private val icon : String) : Parcelable {
-
-    fun getType(): String { return type }
-
-    fun getIcon(): String { return icon }
+data class DeviceType(val type : String, val icon : String) : Parcelable {
 
     override fun describeContents(): Int { return 0 }
 

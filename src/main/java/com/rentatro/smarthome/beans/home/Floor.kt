@@ -4,25 +4,12 @@ import android.os.Parcel
 import android.os.Parcelable
 
 data class Floor(
-    private val floorIndex: Int,
-    private val name: String,
-    private val floorplan: String,
-    private val icon: String,
-    private val rooms: MutableList<Room>? = mutableListOf()
+    val floorIndex: Int,
+    val name: String,
+    val floorplan: String,
+    val icon: String,
+    val rooms: MutableList<Room>? = mutableListOf()
 ) : Parcelable {
-
-    fun getFloorIndex(): Int { return floorIndex }
-
-    fun getName(): String { return name }
-
-    fun getFloorplan(): String { return floorplan }
-
-    fun getIcon(): String { return icon }
-
-    /**
-     * Returns the held list itself, so callers' changes show in this Floor.
-     */
-    fun getRooms(): MutableList<Room>? { return rooms }
 
     override fun describeContents(): Int { return 0 }
 

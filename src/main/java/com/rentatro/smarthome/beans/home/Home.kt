@@ -4,19 +4,11 @@ import android.os.Parcel
 import android.os.Parcelable
 
 data class Home(
-    private val homeId: String,
-    private val hubSN: String,
-    private val bgIcon: String,
-    private val address: Address
+    val homeId: String,
+    val hubSN: String,
+    val bgIcon: String,
+    val address: Address
 ) : Parcelable {
-
-    fun getHomeId(): String { return homeId }
-
-    fun getHubSN(): String { return hubSN }
-
-    fun getBgIcon(): String { return bgIcon }
-
-    fun getAddress(): Address { return address }
 
     override fun describeContents(): Int { return 0}
 

@@ -18,9 +18,8 @@ class JobNode(
     /**
      * A null child list makes this a leaf in the node tree.
      */
-    override fun getChildNode(): MutableList<BaseNode>? {
-        return null
-    }
+    override val childNode: MutableList<BaseNode>?
+        get() = null
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(phaseCode)

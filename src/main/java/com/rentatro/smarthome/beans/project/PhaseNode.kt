@@ -12,7 +12,6 @@ class PhaseNode(
     /**
      * Returns the live list, not a copy, so changes to jobNode change the children.
      */
-    override fun getChildNode(): MutableList<BaseNode> {
-        return jobNode
-    }
+    override val childNode: MutableList<BaseNode>
+        get() = jobNode
 }

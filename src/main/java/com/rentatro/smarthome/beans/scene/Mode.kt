@@ -1,5 +1,7 @@
 package com.rentatro.smarthome.beans.scene
 
+import com.rentatro.smarthome.beans.mode.LastRunAck
+
 /**
  *
  * @param homeId 家庭Id

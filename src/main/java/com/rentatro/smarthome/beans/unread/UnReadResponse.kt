@@ -1,0 +1,5 @@
+package com.rentatro.smarthome.beans.unread
+
+data class UnReadResponse(
+    val data: UnReadCounts
+)
