@@ -112,6 +112,7 @@ class MyApplication :Application() , IApp{
         val meManager by lazy { MeManager() }
 
         val  mEZOpenSDK by lazy {
+            EZOpenSDK.initLib(application, Constant.YINGSHI_APP_KEY)
             EZOpenSDK.getInstance()
         }
 
