@@ -86,7 +86,7 @@ class CustomFrequencyActivity : BaseActivity() {
         // This must run before the days are built, since each check reads repeat.extra. A missing
         // "position" falls back to index 4, and the element must be a ModeRepeatUI or the cast
         // throws.
-        repeat = (MyApplication.modeManager.modeRepeatUIList[intent.getIntExtra("position", 4)] as ModeRepeatUI).repeat
+        repeat = (MyApplication.modeManager.getModeRepeatUIList()[intent.getIntExtra("position", 4)] as ModeRepeatUI).repeat
         data.apply {
             clear()
             // Day values run from 0 for Sunday to 6 for Saturday. A null repeat or extra leaves

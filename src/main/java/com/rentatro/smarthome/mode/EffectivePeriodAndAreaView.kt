@@ -69,7 +69,7 @@ class EffectivePeriodAndAreaView @JvmOverloads constructor(context: Context,
 
     fun setEffectAreaView() {
         // With no area set, the text keeps whatever it showed before.
-        MyApplication.modeManager.area?.let { area ->
+        MyApplication.modeManager.getArea()?.let { area ->
             if (area.all == true) {
                 tvEffectiveArea.text = context.getString(R.string.all_room)
             } else if (area.floors.size == 0) {

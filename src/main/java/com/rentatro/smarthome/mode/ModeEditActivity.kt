@@ -197,7 +197,7 @@ class ModeEditActivity : BaseActivity() {
         // setCurrentMode as is.
         if (modeId != null) {
             //指定模式
-            MyApplication.modeManager.setCurrentMode(MyApplication.modeManager.modeMap.get(modeId!!))
+            MyApplication.modeManager.currentMode = MyApplication.modeManager.modeMap.get(modeId!!)
         }
 
         //新增

@@ -82,7 +82,7 @@ class ModeListFragment : Fragment() {
                             0
                         }
                         val intent = Intent(requireContext(), ModeEditActivity::class.java)
-                        MyApplication.modeManager.setEditMode(editMode)
+                        MyApplication.modeManager.editMode = editMode
                         intent.putExtra("modeId", it._id ?: "")
                         // Request code 201 must match the branch in onActivityResult, which
                         // reloads the list on RESULT_OK.
@@ -216,7 +216,7 @@ class ModeListFragment : Fragment() {
                 it.enable = true
             }
         }
-        MyApplication.modeManager.setCurrentMode(mode)
+        MyApplication.modeManager.currentMode = mode
         val modeViewModel = (parentFragment as ModeFragment).modeViewModel
         val modeInfo = MyApplication.modeManager.initModeEditInfo()
         modeViewModel.editCustomScene(modeInfo, (requireActivity() as BaseActivity).mUserId, (requireActivity() as BaseActivity).mToken,{

@@ -126,7 +126,7 @@ class ModeManageActivity : BaseActivity() {
     }
 
     private fun showFailTipDialog(message: AckModeMessage) {
-        val modeMap = MyApplication.modeManager.getModeMap()
+        val modeMap = MyApplication.modeManager.modeMap
 
         val mode = modeMap[message.payload?.`_id`]
         val title = "${mode?.name} ${message.resultMsg}"

@@ -235,7 +235,7 @@ class RunActionView @JvmOverloads constructor(
         // Groups whose switch value is 1 fill the open header, and those with 0 fill the close
         // header. Other values, or groups with no switch property, are skipped. If several groups
         // share a value, the last one's text is what remains.
-        val opsGroups: List<ModeGroupInfo>? = MyApplication.modeManager.opsGroups
+        val opsGroups: List<ModeGroupInfo>? = MyApplication.modeManager.getOpsGroups()
         if (opsGroups != null) {
             for (info in opsGroups) {
                 val propertyInfo =

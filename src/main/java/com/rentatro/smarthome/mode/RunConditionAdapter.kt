@@ -68,7 +68,7 @@ class RunConditionAdapter (val layoutRes:Int):BaseQuickAdapter<ModeInput,BaseVie
                 propUnitMap[property]?.let { holder.setText(R.id.tv_input_device_value,"${value}${context.getString(propUnitMap[property]!!)}") }
 
                 // The enter arrow is hidden only when edit mode is 0.
-                holder.setVisible(R.id.iv_input_device_enter,if(MyApplication.modeManager.getEditMode()==0) false else true)
+                holder.setVisible(R.id.iv_input_device_enter,if(MyApplication.modeManager.editMode==0) false else true)
 
             }
         }

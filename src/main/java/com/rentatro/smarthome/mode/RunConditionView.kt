@@ -278,7 +278,7 @@ class RunConditionView @JvmOverloads constructor(
             setTimerView()
         } else if (runType == "condition") {
             setConditionView()
-            MyApplication.modeManager.inputOperand?.let { setOperandView(it) }
+            MyApplication.modeManager.getInputOperand()?.let { setOperandView(it) }
         }
     }
 

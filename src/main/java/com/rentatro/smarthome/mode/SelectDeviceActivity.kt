@@ -121,7 +121,7 @@ class SelectDeviceActivity : BaseActivity() {
         }else{
             setLightToolBar(getString(R.string.scene_edit_room),true)
             mToolbar.setOnMenuItemClickListener(onMenuItemClickListener)
-            MyApplication.modeManager.getModeDeviceInfoList().forEach { modeDeviceInfo ->
+            MyApplication.modeManager.modeDeviceInfoList.forEach { modeDeviceInfo ->
                 selectedModeDeviceMap[modeDeviceInfo.deviceId] = modeDeviceInfo
             }
             showLoading()

@@ -117,7 +117,7 @@ class TimerActivity : BaseActivity() {
             intent.putExtra("type", 302)
             intent.putExtra(
                 "position",
-                MyApplication.modeManager.modeRepeatUIList.indexOf(currentModeRepeatUI)
+                MyApplication.modeManager.getModeRepeatUIList().indexOf(currentModeRepeatUI)
             )
             startActivityForResult(intent, 310)
         }
@@ -176,14 +176,14 @@ class TimerActivity : BaseActivity() {
                 if (intExtra == 4) {
                     currentModeRepeatUI =
                         MyApplication.modeManager.getTimerRepeatUIData(
-                            MyApplication.modeManager.modeRepeatUIList[intExtra].repeat
+                            MyApplication.modeManager.getModeRepeatUIList()[intExtra].repeat
                         )
                     tvFrequency.setText(
                         MyApplication.modeManager.getTimerRepeatStr(currentModeRepeatUI)
                     )
                 } else {
                     currentModeRepeatUI =
-                        MyApplication.modeManager.modeRepeatUIList[intExtra]
+                        MyApplication.modeManager.getModeRepeatUIList()[intExtra]
                     if (currentModeRepeatUI != null) {
                         tvFrequency.setText(getString(currentModeRepeatUI!!.title))
                     }

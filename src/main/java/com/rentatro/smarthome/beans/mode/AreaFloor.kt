@@ -7,5 +7,5 @@ package com.rentatro.smarthome.beans.mode
 data class AreaFloor(
     var floorId: String,
     var all: Boolean? = true,
-    var roomIds: List<String>? = null
+    var roomIds: MutableList<String>? = null
 )

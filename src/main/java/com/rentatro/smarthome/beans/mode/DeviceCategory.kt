@@ -2,5 +2,5 @@ package com.rentatro.smarthome.beans.mode
 
 data class DeviceCategory(
     var floorName: String? = null,
-    var rooms: List<RoomDetail>
+    var rooms: MutableList<RoomDetail>
 )

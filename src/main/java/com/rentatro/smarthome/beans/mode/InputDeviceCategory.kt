@@ -8,5 +8,5 @@ import java.io.Serializable
 data class InputDeviceCategory(
     var floorId: String? = null,
     var floorName: String? = null,
-    var rooms: List<InputRoomCategory>
+    var rooms: MutableList<InputRoomCategory>
 ) : Serializable

@@ -8,5 +8,5 @@ import java.io.Serializable
 data class InputRoomCategory(
     var roomId:String,
     var roomName:String,
-    var devices:List<InputDeviceWithCheckedStatus>
+    var devices:MutableList<InputDeviceWithCheckedStatus>
 ):Serializable

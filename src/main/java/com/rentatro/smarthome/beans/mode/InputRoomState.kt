@@ -6,6 +6,6 @@ package com.rentatro.smarthome.beans.mode
 data class InputRoomState(
     var type:String,
     var title: Int,
-    var inputDeviceCategoryList:List<InputDeviceCategory>,
+    var inputDeviceCategoryList:MutableList<InputDeviceCategory>,
 
 )

@@ -98,7 +98,7 @@ class RemindFragment : Fragment() {
             // These types update the reminder status on the server directly. The callbacks are
             // posted to the UI thread before touching views.
             RemindManage.DEVICE_REMIND.AIR_COND.value, RemindManage.DEVICE_REMIND.FRESH_AIR.value,
-            RemindManage.DEVICE_REMIND.WATER_BACKFLUSH.value -> {
+            RemindManage.DEVICE_REMIND.WATER.value -> {
                 (context as RemindActivity).showLoading()
                 MyApplication.remindManager.updateRemind(
                     (context as RemindActivity).mUserId,

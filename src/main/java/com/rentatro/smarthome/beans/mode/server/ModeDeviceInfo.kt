@@ -7,6 +7,6 @@ import com.google.gson.JsonObject
  */
 data class ModeDeviceInfo(
     var deviceId: String, //关联设备的id
-    var properties: List<JsonObject>? = null //当前设备关联动作的json集合
+    var properties: MutableList<JsonObject>? = null //当前设备关联动作的json集合
 ) {
 }

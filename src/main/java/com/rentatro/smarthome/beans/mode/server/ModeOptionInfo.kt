@@ -8,8 +8,8 @@ import com.rentatro.smarthome.beans.mode.ModeGroupInfo
 data class ModeOptionInfo(
     var start: String? = "0",//实施时间
     var delay: Int? = 0, //延时
-    var devices: List<ModeDeviceInfo>? = ArrayList(),//关联设备集合
-    var groups: List<ModeGroupInfo>? = ArrayList()//执行动作集合
+    var devices: MutableList<ModeDeviceInfo>? = ArrayList(),//关联设备集合
+    var groups: MutableList<ModeGroupInfo>? = ArrayList()//执行动作集合
 ) {
 
 }
