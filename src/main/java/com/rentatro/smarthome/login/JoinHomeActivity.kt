@@ -85,9 +85,9 @@ class JoinHomeActivity : BaseActivity() {
         }
     }
 
-    private fun getUser() {
+    private fun getUserInfo() {
         showLoading()
-        joinHomeViewModel.getUserData().observe(this, Observer<Response<UserData>> { response ->
+        joinHomeViewModel.userData.observe(this, Observer<Response<UserData>> { response ->
             response.error?.let {
                 showNetworkActionError(it)
             }
@@ -164,13 +164,13 @@ class JoinHomeActivity : BaseActivity() {
         val inviteCode = Uri.parse(inviteInfo).getQueryParameter("code") ?: ""
         showLoading()
         joinHomeViewModel.memberJoin(
-            getMUserId(),
-            getMToken(),
+            mUserId,
+            mToken,
             inviteCode,
             {
                 // Marks the home as joined so a later "join" event does not fetch home data a
                 // second time.
-                HomeManager.setJoined(true)
+                HomeManager.isJoined = true
                 SPUtils.put(this, "homeId", it)
                 getHomeAndTemplate()
             },
@@ -185,15 +185,15 @@ class JoinHomeActivity : BaseActivity() {
         joinHomeViewModel.getHomeAndTemplate(
             Util.getAppInfo(this),
             {
-                val res = it.data.getRes()
+                val res = it.data.res
                 // && binds tighter than ||, so this stops on a non-success status or when both
                 // home and project are null.
-                if (it.status != "success" || res?.getHome() == null && res?.getProject() == null) {
+                if (it.status != "success" || res?.home == null && res?.project == null) {
                     dismissLoading()
                 } else {
                     // The home id may still be null when only a project came back;
                     // addOperateRecord then skips the record.
-                    addOperateRecord(it.data.getRes().getHome()?.homeId)
+                    addOperateRecord(it.data.res?.home?.homeId)
                 }
             },
             {
@@ -213,8 +213,8 @@ class JoinHomeActivity : BaseActivity() {
             // joining.
             joinHomeViewModel.operateAdd(
                 homeId, OperateInfo(System.currentTimeMillis(), "加入家庭"),
-                getMUserId(),
-                getMToken(),
+                mUserId,
+                mToken,
                 {
                     dismissLoading()
                     startMain()
@@ -245,8 +245,8 @@ class JoinHomeActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onJoin(messageWrap: MessageWrap) {
         // Skipped if the join already went through, so home data is fetched once.
-        if (messageWrap.message == "join" && !HomeManager.isJoined()) {
-            HomeManager.setJoined(true)
+        if (messageWrap.message == "join" && !HomeManager.isJoined) {
+            HomeManager.isJoined = true
             getHomeAndTemplate()
         }
     }

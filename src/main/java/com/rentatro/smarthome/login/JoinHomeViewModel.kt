@@ -57,7 +57,7 @@ class JoinHomeViewModel:ViewModel() {
         viewModelScope.launch {
             try {
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
-                val memberJoinInfo = MemberJoinInfo(affirm = code)
+                val memberJoinInfo = MemberJoinInfo(code = code)
                 val response = apiService.memberJoin(memberJoinInfo,userId,token).asJsonObject
                 val status = response.get("status")
                 if (status.asString == "success"){

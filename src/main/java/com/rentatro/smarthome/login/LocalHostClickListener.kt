@@ -25,7 +25,7 @@ internal class LocalHostClickListener(private val activity: LoginActivity) : Vie
                         // the current process. The host and MQTT URL are also stored under "host"
                         // and "mqtt_host" so the choice outlasts the restart.
                         RetrofitFactory.baseUrl = "https://demo.vendor.example"
-                        RetrofitFactory.instance.getHostSelectionInterceptor()
+                        RetrofitFactory.instance.hostSelectionInterceptor
                             .host = "demo.vendor.example"
                         RetrofitFactory.mqttServerUrl = "wss://demo.vendor.example/wss/"
                         SPUtils.put(activity, "host", "demo.vendor.example")
@@ -36,7 +36,7 @@ internal class LocalHostClickListener(private val activity: LoginActivity) : Vie
                     }
                     1 -> {
                         RetrofitFactory.baseUrl = "https://staging.vendor.example"
-                        RetrofitFactory.instance.getHostSelectionInterceptor()
+                        RetrofitFactory.instance.hostSelectionInterceptor
                             .host = "staging.vendor.example"
                         RetrofitFactory.mqttServerUrl = "wss://staging.vendor.example/wss/"
                         SPUtils.put(activity, "host", "staging.vendor.example")
@@ -47,7 +47,7 @@ internal class LocalHostClickListener(private val activity: LoginActivity) : Vie
 
                     2-> {
                         RetrofitFactory.baseUrl = "https://admin.vendor.example"
-                        RetrofitFactory.instance.getHostSelectionInterceptor()
+                        RetrofitFactory.instance.hostSelectionInterceptor
                             .host = "admin.vendor.example"
                         RetrofitFactory.mqttServerUrl = "wss://admin.vendor.example/wss/"
                         SPUtils.put(activity, "host", "admin.vendor.example")

@@ -68,11 +68,10 @@ class LoginActivity : BaseActivity() {
         // The "authcode" action must match the broadcast that carries the WeChat code.
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering it.
         intentFilter.addAction("authcode")
-        ContextCompat.registerReceiver(
-            this,
+        registerReceiver(
             myReceiver,
             intentFilter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
 
 

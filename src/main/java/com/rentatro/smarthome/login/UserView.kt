@@ -24,9 +24,9 @@ class UserView @JvmOverloads constructor(
 
     fun setView(){
         // With no user data, the views keep whatever they showed before.
-        val user = MyApplication.meManager.getUserData() ?: return
+        val user = MyApplication.meManager.userData ?: return
         findViewById<TextView>(R.id.tvName).apply {
-            text = user.displayName
+            text = user.getDisplayName()
         }
         // default_user shows while loading, on failure, and when avatarUrl is null.
         Glide.with(MyApplication.application)

@@ -250,7 +250,7 @@ class HomeManager {
         return getMemberList()?.find { userId == it._id }?.profile?.avatarUrl
     }
     fun getUserName(userId:String) : String? {
-        return getMemberList()?.find { userId == it._id }?.getDisplayName()
+        return getMemberList()?.find { userId == it._id }?.displayName
     }
 
     fun getImageUrl(res:String?="") : String {

@@ -608,7 +608,7 @@ class MQTTHelper(private val context: Context) {
             // finds nothing, and the message becomes "执行失败". For ack_cmd and ack_room_cmd a
             // missing result counts as success instead.
             if (downMessage.result?.toInt() != 0) {
-                downMessage.setResultMsg(ackResults[downMessage.result?.toInt()] ?: "执行失败")
+                downMessage.resultMsg = ackResults[downMessage.result?.toInt()] ?: "执行失败"
             }
             EventBus.getDefault().post(MessageWrap.getInstance(ACK_MODE, downMessage))
         } else if (json.type == "refresh") {

@@ -192,7 +192,7 @@ class Main3Activity : BaseActivity() {
         bd.putParcelableArrayList("homesList", switchHomesList as ArrayList<SwitchHomes>)
         val switchHomeDialog = SwitchHomeDialog()
         switchHomeDialog.setConfirmListener(object : SwitchHomeDialog.OnConfirmListener {
-            override fun onConfirm(homeId: String?, key: String?) {
+            override fun onConfirm(homeId: String, key: String) {
                 if (homeId != null && key != null) {
                     MyApplication.mqttHelper?.disconnect()
                     MyApplication.mqttHelper?.disconnectFromLocal()
@@ -222,7 +222,7 @@ class Main3Activity : BaseActivity() {
         MyApplication.mqttHelper?.initData()
         if (isEnableServerHub && ConnectionDetector.isNetworkAvailable(this))
             main3ViewModel.timeShift(mUserId, mToken) {
-                MyApplication.mqttHelper?.setMqttTimeShift(it)
+                MyApplication.mqttHelper?.mqttTimeShift = it
                 MyApplication.mqttHelper?.connect()
             }
     }

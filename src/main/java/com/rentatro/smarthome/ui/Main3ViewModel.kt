@@ -80,7 +80,7 @@ class Main3ViewModel : ViewModel() {
                         MyApplication.homeManager.loadHomeData(res)
                     }
                 }else{
-                    homeResponse.value = Response(errorResponse = ErrorResponse("获取家庭信息失败"))
+                    homeResponse.value = Response(error = ErrorResponse("获取家庭信息失败"))
                     return@launch
                 }
                 // With no home there is nothing to template, so the response is emitted without
@@ -100,7 +100,7 @@ class Main3ViewModel : ViewModel() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 LogUtil.error("请求失败",e.message.toString())
-                homeResponse.value = Response(errorResponse = ErrorResponse("", e))
+                homeResponse.value = Response(error = ErrorResponse("", e))
             }
         }
     }

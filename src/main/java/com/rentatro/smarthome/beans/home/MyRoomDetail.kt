@@ -7,5 +7,5 @@ import com.rentatro.smarthome.beans.constantsys.Property
  */
 data class MyRoomDetail(
     val room: MyRoom,
-    val propertyList: List<Property>
+    val propertyList: MutableList<Property>
 )

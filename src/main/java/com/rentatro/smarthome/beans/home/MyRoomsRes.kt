@@ -8,6 +8,6 @@ data class MyRoomsRes(
     val homeId: String? = null,
     val userId: String? = null,
     val createdAt: String? = null,
-    val sorts: List<MyRoom>? = null,
+    val sorts: MutableList<MyRoom>? = null,
     val updatedAt: String? = null
 )

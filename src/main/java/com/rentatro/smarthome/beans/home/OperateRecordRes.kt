@@ -8,6 +8,6 @@ data class OperateRecordRes(
     val homeId: String? = null,
     val userId: String? = null,
     val createdAt: String? = null,
-    val sorts: List<OperateRecord>? = null,
+    val sorts: MutableList<OperateRecord>? = null,
     val updatedAt: String? = null
 )

@@ -30,7 +30,7 @@ data class Device(
     var floorId: Int? = null
 
     //设备属性
-    var properties: Map<String, Property>? = LinkedHashMap<String, Property>()
+    var properties: MutableMap<String, Property>? = LinkedHashMap<String, Property>()
 
     //设备类型
     var type: String? = ""

@@ -291,12 +291,12 @@ class HomeFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).setEnabled(true)
         } else if (messageWrap.message == "network_available") {
-            if (MyApplication.mqttHelper?.getHubConnectStatus() == 0 &&
-                    (MyApplication.mqttHelper?.getMqttConnectStatusForLocalHub() == 0 || MyApplication.mqttHelper?.getMqttConnectStatusForLocalHub() == -1)) {
+            if (MyApplication.mqttHelper?.hubConnectStatus == 0 &&
+                    (MyApplication.mqttHelper?.mqttConnectStatusForLocalHub == 0 || MyApplication.mqttHelper?.mqttConnectStatusForLocalHub == -1)) {
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).text = getString(R.string.hub_error)
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).setEnabled(false)
-            } else if (MyApplication.mqttHelper?.getMqttConnectStatus() == 0) {
+            } else if (MyApplication.mqttHelper?.mqttConnectStatus == 0) {
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).text = getString(R.string.MQTT_error)
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).setEnabled(false)
@@ -307,8 +307,8 @@ class HomeFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).visibility = View.GONE
 
         } else if (messageWrap.message == "HUB_DISCONNECTED") {
-            if (MyApplication.mqttHelper?.getHubConnectStatus() == 0 &&
-                    (MyApplication.mqttHelper?.getMqttConnectStatusForLocalHub() == 0 || MyApplication.mqttHelper?.getMqttConnectStatusForLocalHub() == -1)) {
+            if (MyApplication.mqttHelper?.hubConnectStatus == 0 &&
+                    (MyApplication.mqttHelper?.mqttConnectStatusForLocalHub == 0 || MyApplication.mqttHelper?.mqttConnectStatusForLocalHub == -1)) {
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).text = getString(R.string.hub_error)
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).setEnabled(false)
@@ -316,8 +316,8 @@ class HomeFragment : Fragment() {
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).visibility = View.GONE
             }
         } else if (messageWrap.message == "CONNECTION_SUCCESS" || messageWrap.message == "CONNECTION_COMPLETE") {
-            if (MyApplication.mqttHelper?.getHubConnectStatus() == 0 &&
-                    (MyApplication.mqttHelper?.getMqttConnectStatusForLocalHub() == 0 || MyApplication.mqttHelper?.getMqttConnectStatusForLocalHub() == -1)) {
+            if (MyApplication.mqttHelper?.hubConnectStatus == 0 &&
+                    (MyApplication.mqttHelper?.mqttConnectStatusForLocalHub == 0 || MyApplication.mqttHelper?.mqttConnectStatusForLocalHub == -1)) {
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).text = getString(R.string.hub_error)
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).setEnabled(false)
@@ -325,7 +325,7 @@ class HomeFragment : Fragment() {
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).visibility = View.GONE
             }
         } else if (messageWrap.message == "CONNECTION_FAILURE") {
-            if (MyApplication.mqttHelper?.getMqttConnectStatus() == 0) {
+            if (MyApplication.mqttHelper?.mqttConnectStatus == 0) {
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).text = getString(R.string.MQTT_error)
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).setEnabled(false)
@@ -338,7 +338,7 @@ class HomeFragment : Fragment() {
             var displayName: String? = null
             MyApplication.meManager.userData?.apply {
                 if (profile != null) {
-                    displayName = profile.getDisplayName(_id, (requireActivity() as BaseActivity).mUserId)
+                    displayName = profile?.getDisplayName(_id, (requireActivity() as BaseActivity).mUserId)
                 }
             }
             requireView().findViewById<TextView>(R.id.tvUserName).text =

@@ -50,21 +50,21 @@ class HomeViewModel : ViewModel() {
                         // The first six entries in server order are kept; with 9 records, indices
                         // 0 to 5 are stored.
                         if (it.size > 6){
-                            MyApplication.deviceManager.setRecentOperateRecordList(it.subList(0, 6))
+                            MyApplication.deviceManager.recentOperateRecordList = it.subList(0, 6)
                         } else {
-                            MyApplication.deviceManager.setRecentOperateRecordList(it)
+                            MyApplication.deviceManager.recentOperateRecordList = it
                         }
                     }
                     // Publishes what deviceManager holds rather than the new list, so when sorts
                     // is null the previously stored records are re-sent.
-                    recentOperateRecordListData.value = Response(MyApplication.deviceManager.getRecentOperateRecordList())
+                    recentOperateRecordListData.value = Response(MyApplication.deviceManager.recentOperateRecordList)
                 } else {
-                    recentOperateRecordListData.value = Response(exception = ErrorResponse("获取最近操作记录失败"))
+                    recentOperateRecordListData.value = Response(error = ErrorResponse("获取最近操作记录失败"))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 LogUtil.error("请求失败", e.message.toString())
-                recentOperateRecordListData.value = Response(exception = ErrorResponse("", e))
+                recentOperateRecordListData.value = Response(error = ErrorResponse("", e))
             }
         }
     }
@@ -73,7 +73,7 @@ class HomeViewModel : ViewModel() {
      * Republishes the stored records without a network request.
      */
     fun setOperateRecord() {
-        recentOperateRecordListData.value = Response(MyApplication.deviceManager.getRecentOperateRecordList())
+        recentOperateRecordListData.value = Response(MyApplication.deviceManager.recentOperateRecordList)
     }
 
     fun getWeather(homeId: String) {
@@ -116,12 +116,12 @@ class HomeViewModel : ViewModel() {
                     // list instead of an empty one.
                     myRoomListData.value = Response(MyApplication.homeManager.myRoomList)
                 } else {
-                    myRoomListData.value = Response(exception = ErrorResponse("获取我的房间"))
+                    myRoomListData.value = Response(error = ErrorResponse("获取我的房间"))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 LogUtil.error("请求失败", e.message.toString())
-                myRoomListData.value = Response(exception = ErrorResponse("", e))
+                myRoomListData.value = Response(error = ErrorResponse("", e))
             }
         }
     }
@@ -139,12 +139,12 @@ class HomeViewModel : ViewModel() {
                     // the stored state, not the local edit.
                     getMyRoom()
                 } else {
-                    myRoomListData.value = Response(exception = ErrorResponse("编辑房间失败"))
+                    myRoomListData.value = Response(error = ErrorResponse("编辑房间失败"))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 LogUtil.error("请求失败", e.message.toString())
-                myRoomListData.value = Response(exception = ErrorResponse("", e))
+                myRoomListData.value = Response(error = ErrorResponse("", e))
             }
         }
     }

@@ -28,8 +28,8 @@ class MyRoomAdapter(@LayoutRes val layoutRes: Int) : BaseQuickAdapter<MyRoomDeta
     override fun convert(holder: BaseViewHolder, item: MyRoomDetail) {
         // A floor or room missing from the lookup maps gives null, which the concatenation shows
         // as the text "null".
-        val floorName = MyApplication.homeManager.getFloorIdToName()[item.room.floorId.toInt()]
-        val roomName = MyApplication.homeManager.getRoomIdToRoom()[item.room._id]?.name
+        val floorName = MyApplication.homeManager.floorIdToName[item.room.floorId.toInt()]
+        val roomName = MyApplication.homeManager.roomIdToRoom[item.room._id]?.name
         holder.setText(R.id.tv_floor_room, floorName + roomName)
 
         val myPropertyRL = holder.getView<RecyclerView>(R.id.rl_property_list)

@@ -77,7 +77,8 @@ class RecentOperateFragment : Fragment() {
                 if (position == -1) {
                     return
                 }
-                val item = MyApplication.deviceManager.recentOperateRecordList[position]
+                // position is in the shown list, which leaves out records of removed devices
+                val item = recordList[position]
                 // Only device records open a screen. Other record types do nothing on tap.
                 if (item.recordType == "device") {
                     val deviceLightIntent = Intent(requireContext(),DeviceLightActivity::class.java)
@@ -109,7 +110,7 @@ class RecentOperateFragment : Fragment() {
                                 // play value; if the current value matches neither button value,
                                 // playValue is null and nothing is sent.
                                 if(play?.value?.toInt() != playValue){
-                                    (requireActivity() as BaseActivity).sendDeviceCommand(device = device, data = mutableListOf(
+                                    (requireActivity() as BaseActivity).sendDeviceCommand(device = device, cmdPropertyList = mutableListOf(
                                         CmdProperty("play",playValue)))
 
                                 }
@@ -127,7 +128,7 @@ class RecentOperateFragment : Fragment() {
                                 // No command is sent when the target already equals the current
                                 // value, for example when min equals max.
                                 if(property.value.toInt() != value){
-                                    (this@RecentOperateFragment.context as BaseActivity).sendDeviceCommand(device = device, data = mutableListOf(
+                                    (this@RecentOperateFragment.context as BaseActivity).sendDeviceCommand(device = device, cmdPropertyList = mutableListOf(
                                         CmdProperty("switch",value)))
                                 }
                             }
@@ -143,7 +144,7 @@ class RecentOperateFragment : Fragment() {
 
     private fun getData() {
         (requireActivity() as BaseActivity).showLoading()
-        (parentFragment as HomeFragment).homeViewModel.getRecentOperateRecordListData()
+        (parentFragment as HomeFragment).homeViewModel.recentOperateRecordListData
             .observe(viewLifecycleOwner, Observer { response ->
                 response.error?.run {
                     (requireActivity() as BaseActivity).dismissLoading()

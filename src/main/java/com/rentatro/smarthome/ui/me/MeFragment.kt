@@ -92,7 +92,7 @@ class MeFragment : Fragment(), View.OnClickListener {
     private fun setUserView() {
         userInfo?.let { user ->
             requireView().findViewById<TextView>(R.id.userName).text =
-                user.displayName
+                user.getDisplayName()
 
             val avatarSrc = user.profile?.avatarUrl
 
@@ -115,11 +115,11 @@ class MeFragment : Fragment(), View.OnClickListener {
 
     private fun initView(){
         MyApplication.homeManager.let {
-            val homeAddress = it.getHomeData()
+            val homeAddress = it.homeData
 
             // Smart and repair entries appear only when home data exists, is accepted and has a
             // home; otherwise both are removed from layout.
-            if (homeAddress != null && homeAddress.accepted && it.getHomeData()?.home != null) {
+            if (homeAddress != null && homeAddress.accepted && it.homeData?.home != null) {
                 requireView().findViewById<androidx.cardview.widget.CardView>(R.id.smart).visibility =
                     View.VISIBLE
                 requireView().findViewById<RelativeLayout>(R.id.repair).visibility =
