@@ -82,8 +82,8 @@ class InviteMemberActivity : BaseActivity() {
             userId,
             token,
             InviteCodeInfo(homeId),
-            onNext = {
-                val homeData = MyApplication.homeManager.getHomeData()
+            successCallback = {
+                val homeData = MyApplication.homeManager.homeData
                 val owner = homeData?.owner
                 val param = "?code=${it.code}&expireAt=${it.expireAt}"
                 val url = "${RetrofitFactory.baseUrl}/invite$param"
@@ -93,7 +93,7 @@ class InviteMemberActivity : BaseActivity() {
                 mShareView.setExpired(invitationInfo)
                 createQRCode(url)
             },
-            onError = {
+            errorCallback = {
                 Toast.makeText(this, it, Toast.LENGTH_SHORT).show()
             }
         )

@@ -29,6 +29,7 @@ import com.rentatro.smarthome.R
 import com.rentatro.smarthome.SingleInstanceActivity
 import com.rentatro.smarthome.base.BaseActivity
 import com.rentatro.smarthome.base.MessageWrap
+import com.rentatro.smarthome.beans.ErrorResponse
 import com.rentatro.smarthome.jpush.TagAliasOperatorHelper
 import com.rentatro.smarthome.login.LoginActivity
 import com.rentatro.smarthome.network.RetrofitFactory
@@ -50,11 +51,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.Response
 
 import org.greenrobot.eventbus.EventBus
 
@@ -94,11 +98,10 @@ class MeActivity : BaseActivity(), View.OnClickListener {
         // WeChat auth codes arrive as an "authcode" broadcast. Not exporting the receiver means
         // only this app's broadcasts reach it.
         intentFilter.addAction("authcode")
-        ContextCompat.registerReceiver(
-            this,
+        registerReceiver(
             myReceiver,
             intentFilter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
     }
 
@@ -120,8 +123,8 @@ class MeActivity : BaseActivity(), View.OnClickListener {
         val userData = MyApplication.meManager.userData
         currentUserId = userData?._id
         userData?.apply {
-            currentName = displayName
-            findViewById<TextView>(R.id.tvNickname).text = displayName
+            currentName = getDisplayName() ?: ""
+            findViewById<TextView>(R.id.tvNickname).text = getDisplayName()
             Glide.with(MyApplication.Companion.application)
                 .load(profile?.avatarUrl)
                 .placeholder(R.drawable.default_user)
@@ -162,7 +165,7 @@ class MeActivity : BaseActivity(), View.OnClickListener {
         meViewModel.wxBind(mUserId, mToken, code,
             {
                 dismissLoading()
-                MyApplication.homeManager.getUserInfo(mUserId)?.wechat = true
+                MyApplication.homeManager.getUserInfo(mUserId)?.isWechat = true
                 tvWechat.text = "已绑定"
                 ivEnterWechat.visibility = View.INVISIBLE
             },
@@ -225,8 +228,7 @@ class MeActivity : BaseActivity(), View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Passes the result to the dispatcher so the checked calls started in showEditAvatarDialog
         // can continue or fall back.
-        MeActivityPermissionsDispatcher.onRequestPermissionsResult(
-            this,
+        onRequestPermissionsResult(
             requestCode,
             grantResults
         )
@@ -326,6 +328,38 @@ class MeActivity : BaseActivity(), View.OnClickListener {
         OkHttpClient().newCall(request).enqueue(postImageCallback(this))
     }
 
+    /**
+     * The body is read as Avatar. A "success" with data goes on to editAvatar, which saves the new
+     * url in the profile; anything else drops the loading indicator. Both run on the UI thread.
+     */
+    private fun postImageCallback(activity: MeActivity): Callback {
+        return object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                activity.runOnUiThread {
+                    activity.dismissLoading()
+                    activity.showNetworkActionError(ErrorResponse(e.message, e))
+                }
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                val avatar = try {
+                    activity.gson.fromJson(response.body()?.string(), Avatar::class.java)
+                } catch (e: Exception) {
+                    null
+                }
+                activity.runOnUiThread {
+                    val data = avatar?.data
+                    if (avatar?.status == "success" && data != null) {
+                        activity.editAvatar(data._id, data.url)
+                    } else {
+                        activity.dismissLoading()
+                        Toast.makeText(activity, R.string.avatar_upload_fail, Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+        }
+    }
+
     // 编辑头像
     private fun editAvatar(id: String, avatarUrl: String) {
         val userData = MyApplication.meManager.userData
@@ -410,16 +444,14 @@ class MeActivity : BaseActivity(), View.OnClickListener {
                     // The camera feature is checked before any permission request, so devices
                     // without a camera only get a toast.
                     if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
-                        MeActivityPermissionsDispatcher.dispatchTakePictureIntentWithPermissionCheck(
-                            this
-                        )
+                        dispatchTakePictureIntentWithPermissionCheck()
                     } else {
                         Toast.makeText(this, R.string.camera_unsupport, Toast.LENGTH_SHORT).show()
                     }
                 }
                 1 -> {
                     dialogInterface.dismiss()
-                    MeActivityPermissionsDispatcher.openAlbumWithPermissionCheck(this)
+                    openAlbumWithPermissionCheck()
                 }
                 2 -> {
                     dialogInterface.dismiss()

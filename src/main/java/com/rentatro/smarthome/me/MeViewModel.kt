@@ -70,7 +70,7 @@ class MeViewModel : ViewModel() {
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val response = apiService.getProfile() as ProfileResponse
                 if (response.status == "success") {
-                    val userData = MyApplication.meManager.getUserData()
+                    val userData = MyApplication.meManager.userData
                     userData?.profile = response.data
                     successCallback()
                 } else {

@@ -106,8 +106,8 @@ class MemberSetActivity : BaseActivity() {
                     // The loading state is dismissed on both success and error.
                     showLoading()
                     memberSetViewModel.memberDelete(
-                        userId = member?._id ?: "",
-                        success = {
+                        id = member?._id ?: "",
+                        successCallback = {
                             dismissLoading()
 
                             // 通知调用方删除成功
@@ -115,7 +115,7 @@ class MemberSetActivity : BaseActivity() {
 
                             finish()
                         },
-                        error = {
+                        errorCallback = {
                             dismissLoading()
                             showNetworkActionError(it)
                         }

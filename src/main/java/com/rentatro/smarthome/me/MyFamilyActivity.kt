@@ -42,7 +42,7 @@ class MyFamilyActivity : BaseActivity() {
         window.statusBarColor = ContextCompat.getColor(this, R.color.white)
         setLightStatusBar()
         val homeName = MyApplication.homeManager.homeData?.home?.address?.name
-        setLightToolBar(homeName, true)
+        setLightToolBar(homeName ?: "", true)
 
         myFamilyViewModel = ViewModelProvider(this)[MyFamilyViewModel::class.java]
         initView()

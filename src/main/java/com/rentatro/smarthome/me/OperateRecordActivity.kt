@@ -20,7 +20,7 @@ class OperateRecordActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Setup runs only when register returns non-null; otherwise the layout and list are never
         // initialised.
-        SingleInstanceActivity.register(pActivity = this@OperateRecordActivity)?.let {
+        SingleInstanceActivity.register(activity = this@OperateRecordActivity)?.let {
             setContentView(R.layout.activity_operate_record)
             window.statusBarColor = ContextCompat.getColor(this, R.color.white)
             setLightStatusBar()
@@ -78,9 +78,9 @@ class OperateRecordActivity : BaseActivity() {
 
     private fun getOperateRecord() {
         operateRecordViewModel.getOperateRecord(
-            userId = getMUserId(),
-            token = getMToken(),
-            homeId = getMHomeId(),
+            userId = mUserId,
+            token = mToken,
+            homeId = mHomeId,
             page = pageInfo.page,
             len = mPageSize,
             successCallback = { operationList->

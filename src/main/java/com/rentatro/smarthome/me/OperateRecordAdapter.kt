@@ -16,7 +16,7 @@ class OperateRecordAdapter : BaseQuickAdapter<Operation, BaseViewHolder>(
         holder.setText(R.id.operate_group_item_action,item.operation)
         // A missing createdAt is passed as an empty string.
         holder.setText(R.id.operate_group_item_create,TimeUtil.getLocalDateTime(item.createdAt?:""))
-        val memberList = MyApplication.homeManager.memberList
+        val memberList = MyApplication.homeManager.getMemberList()
         // A member of the current home list takes priority over the user embedded in the record.
         // If neither is found, the role text is not set.
         val member = memberList?.firstOrNull { it._id == item.userId }?:item.user

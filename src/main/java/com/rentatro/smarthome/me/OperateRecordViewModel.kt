@@ -31,11 +31,11 @@ class OperateRecordViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val bean = RetrofitFactory.instance.getService(ApiService::class.java).getOperateRecord(
-                    sid = homeId,
+                    homeId = homeId,
                     page = page,
                     len = len,
                     sort = "createdAt",
-                    dir = -1,
+                    order = -1,
                     userId = userId,
                     token = token
                 )

@@ -105,7 +105,7 @@ class JobProvider : BaseNodeProvider() {
                 // request carries the new value. On error only a message is shown, and isLike
                 // keeps the flipped value.
                 job.isLike = !job.isLike
-                adapter?.notifyItemChanged(position)
+                getAdapter()?.notifyItemChanged(position)
                 val ssjApiUrl = MyApplication.homeManager.homeData?.ssjUrl+"/project/job/comment"
                 (context as ProjectDetailActivity).projectDetailViewModel.jobLike(ssjApiUrl,JobLikeInfo(job.projectJobId,job.operTime,job.isLike),{
                     (context as BaseActivity).showNetworkActionError(it)

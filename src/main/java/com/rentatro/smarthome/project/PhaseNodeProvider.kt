@@ -105,6 +105,6 @@ class PhaseNodeProvider : BaseNodeProvider() {
     override fun onClick(
         helper: BaseViewHolder, view: View, data: BaseNode, position: Int
     ) {
-        adapter?.expandOrCollapse(position)
+        getAdapter()?.expandOrCollapse(position)
     }
 }

@@ -158,7 +158,7 @@ class ProjectDetailFragment : Fragment() {
 
         // 已有项目信息，直接显示
         if (MyApplication.projectManager.projectInfo != null) {
-            adapter.setList(MyApplication.projectManager.getPhaseList())
+            adapter.setList(MyApplication.projectManager.phaseList)
         } else {
             // 没有项目信息，显示加载框并请求
             (requireActivity() as BaseActivity).showLoading()
@@ -172,7 +172,7 @@ class ProjectDetailFragment : Fragment() {
                     // requireActivity would throw, so the result is dropped.
                     if (isAdded) {
                         (requireActivity() as BaseActivity).dismissLoading()
-                        adapter.setList(MyApplication.projectManager.getPhaseList())
+                        adapter.setList(MyApplication.projectManager.phaseList)
                     }
                 },
                 {
@@ -194,7 +194,7 @@ class ProjectDetailFragment : Fragment() {
                 // result was shown, so the list refreshes quietly. Failures are ignored here, and
                 // no loading dialog is shown.
                 if (isAdded) {
-                    adapter.setList(MyApplication.projectManager.getPhaseList())
+                    adapter.setList(MyApplication.projectManager.phaseList)
                 }
             },{
             }

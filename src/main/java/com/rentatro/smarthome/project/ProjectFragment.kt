@@ -67,7 +67,7 @@ class ProjectFragment : Fragment() {
     }
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val homeData = MyApplication.homeManager.getHomeData()
+        val homeData = MyApplication.homeManager.homeData
         // With no home data or project, the title is empty.
         val projectName = homeData?.project?.name ?:""
         requireView().findViewById<TextView>(R.id.tv_title).text = projectName
@@ -83,7 +83,7 @@ class ProjectFragment : Fragment() {
     }
 
     private fun setMultiSmartOrProjectView(){
-        val homeData = MyApplication.homeManager.getHomeData()
+        val homeData = MyApplication.homeManager.homeData
         val projectName = homeData?.project?.name ?:""
         requireView().findViewById<TextView>(R.id.tv_title).text = projectName
         (requireActivity() as Main3Activity).main3ViewModel.homesDataData.observe(viewLifecycleOwner,
@@ -122,7 +122,7 @@ class ProjectFragment : Fragment() {
             override fun onRate() {
                 // A missing home, project or flag counts as not rated. Once the project is rated,
                 // the branch back to the project page is skipped, so the rating page stays shown.
-                val isRate = MyApplication.homeManager.getHomeData()?.project?.isRate ?: false
+                val isRate = MyApplication.homeManager.homeData?.project?.isRate ?: false
                 // Toggle between the rating page and the project page
                 if (!requireView().findViewById<RateView>(R.id.rateView).isShowMark) {
                     displayFragment(RateFragment.newInstance())
@@ -140,10 +140,10 @@ class ProjectFragment : Fragment() {
     private fun initBanner(){
         val bannerImageAdapter = BannerImageAdapter(bannerImages)
         // This ties the banner to this fragment's lifecycle.
-        requireView().findViewById<Banner>(R.id.banner).addBannerLifecycleObserver(this)
-        requireView().findViewById<Banner>(R.id.banner)
+        requireView().findViewById<Banner<BannerImage, BannerImageAdapter>>(R.id.banner).addBannerLifecycleObserver(this)
+        requireView().findViewById<Banner<BannerImage, BannerImageAdapter>>(R.id.banner)
             .setIndicator(CircleIndicator(requireContext()))
-        requireView().findViewById<Banner>(R.id.banner)
+        requireView().findViewById<Banner<BannerImage, BannerImageAdapter>>(R.id.banner)
             .setAdapter(bannerImageAdapter)
 
     }

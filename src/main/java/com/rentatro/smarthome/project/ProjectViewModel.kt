@@ -61,7 +61,7 @@ class ProjectViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val response = RetrofitFactory
-                    .getInstance()
+                    .instance
                     .getService(ApiService::class.java)
                     .rating(url, id, rating)
 
@@ -108,7 +108,7 @@ class ProjectViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val response = RetrofitFactory
-                    .getInstance()
+                    .instance
                     .getService(ApiService::class.java)
                     .comment(url, id, rating, title, content)
 

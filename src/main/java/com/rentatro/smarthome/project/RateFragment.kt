@@ -133,7 +133,7 @@ class RateFragment : Fragment() {
             //收起评论
             (parentFragment as ProjectFragment).displayFragment(ProjectingFragment.newInstance())
             (parentFragment as ProjectFragment).requireView().findViewById<RateView>(R.id.rateView).setRateButtonText(R.string.view_mark)
-            (parentFragment as ProjectFragment).requireView().findViewById<RateView>(R.id.rateView).setShowMark(false)
+            (parentFragment as ProjectFragment).requireView().findViewById<RateView>(R.id.rateView).isShowMark = false
         } else {
             //编辑评论
             (parentFragment as ProjectFragment).displayFragment(CommentFragment.newInstance())

@@ -194,7 +194,7 @@ class AlarmDetailActivity : BaseActivity() {
 
     private fun setDismissedView(dismissedBy:String?,dismissedAt:String?,way: String){
         findViewById<ConstraintLayout>(R.id.csSolve).visibility=View.GONE
-        val name= MyApplication.homeManager.getUserName(dismissedBy)
+        val name= MyApplication.homeManager.getUserName(dismissedBy ?: "")
         // The operator name, in full-width brackets, is appended only when getUserName finds one.
         // For example, the result is way + "（name）".
         val operator= if(name!=null)"（$name）" else ""

@@ -104,7 +104,7 @@ class InfraredAlarmActivity : BaseActivity() {
         mAdapter.loadMoreModule.isAutoLoadMore = true
         // Load-more starts when the end of the list is reached, but not while the first page is
         // too short to fill the screen.
-        mAdapter.loadMoreModule.enableLoadMoreIfNotFullPage = false
+        mAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
     }
 
     // Pages hold 20 alarms; a shorter page means the end of the list

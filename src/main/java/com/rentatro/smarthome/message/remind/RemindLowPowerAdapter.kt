@@ -18,7 +18,7 @@ import com.rentatro.smarthome.util.TimeUtil
  */
 class RemindLowPowerAdapter(val mContext: Context) : RecyclerView.Adapter<RemindLowPowerAdapter.ViewHolder>() {
 
-    var mRemindList: MutableList<Remind> = mutableListOf<Remind>()
+    var mRemindList: List<Remind> = mutableListOf<Remind>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
         ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_remind_low_power, null))
@@ -38,7 +38,7 @@ class RemindLowPowerAdapter(val mContext: Context) : RecyclerView.Adapter<Remind
         }
     }
 
-    fun setData(remindList: MutableList<Remind>, type: String) {
+    fun setData(remindList: List<Remind>, type: String) {
         // Keeps the caller's list itself rather than a copy.
         mRemindList = remindList
         notifyDataSetChanged()
