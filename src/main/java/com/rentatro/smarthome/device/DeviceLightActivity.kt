@@ -37,10 +37,10 @@ class DeviceLightActivity : BaseActivity() {
         setLightStatusBar()
         // The activity cannot work without a device id; a missing "deviceId" extra throws here.
         mDeviceId = intent.getStringExtra("deviceId")!!
-        // Null when the id is not in the device map; the toolbar then gets a null title and
+        // Null when the id is not in the device map; the toolbar then gets an empty title and
         // displayFragment falls back to a plain DeviceFragment.
         mDevice = MyApplication.deviceManager.deviceMap[mDeviceId]
-        setLightToolBar(mDevice?.name, true)
+        setLightToolBar(mDevice?.name ?: "", true)
         if (intent.hasExtra("isModeEdit"))
             mIsModeEdit = intent.getBooleanExtra("isModeEdit", false)
         displayFragment()
@@ -113,7 +113,7 @@ class DeviceLightActivity : BaseActivity() {
                 // Only speakers restyle the page: transparent toolbar, setToolBar replacing the
                 // light toolbar from onCreate, and a board background.
                 mToolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent))
-                setToolBar(mDevice?.name, true)
+                setToolBar(mDevice?.name ?: "", true)
                 findViewById<ConstraintLayout>(R.id.bgContent).setBackgroundResource(R.drawable.speaker_board_bg)
                 SpeakerFragment.newInstance(mDeviceId, mIsModeEdit)
             }

@@ -29,7 +29,7 @@ class DeviceListAdapter : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item
      * state. If the id is not in the map, the row is left untouched.
      */
     override fun convert(holder: BaseViewHolder, item: String) {
-        val deviceMap = MyApplication.deviceManager.getDeviceMap()
+        val deviceMap = MyApplication.deviceManager.deviceMap
         val device = deviceMap[item] as Device?
 
         if (device != null) {
@@ -126,7 +126,7 @@ class DeviceListAdapter : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item
             }
 
             // With no image for the key, iv_icon keeps whatever it showed before.
-            val deviceTypeImage = MyApplication.deviceManager.getDeviceTypeImgs()[imageDeviceType] as Int?
+            val deviceTypeImage = MyApplication.deviceManager.deviceTypeImgs[imageDeviceType] as Int?
             if (deviceTypeImage != null) {
                 holder.setImageResource(R.id.iv_icon, deviceTypeImage)
             }

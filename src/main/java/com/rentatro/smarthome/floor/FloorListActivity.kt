@@ -54,7 +54,7 @@ class FloorListActivity: BaseActivity() {
         // home data
         val homeData = MyApplication.homeManager.homeData
         val address: String? = homeData?.home?.address?.name
-        setLightToolBar(address, true)
+        setLightToolBar(address ?: "", true)
 
         floorViewModel = ViewModelProvider(this).get(FloorListViewModel::class.java)
 
@@ -202,12 +202,12 @@ class FloorListActivity: BaseActivity() {
                 floorViewModel.editMyRoom(
                     userId = mUserId,
                     token = mToken,
-                    successBlock = {
+                    successCallback = {
                         dismissLoading()
                         setResult(Activity.RESULT_OK)
                         finish()
                     },
-                    errorBlock = {
+                    errorCallback = {
                         dismissLoading()
                         showNetworkActionError(it)
                     }

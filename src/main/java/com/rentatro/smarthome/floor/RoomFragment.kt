@@ -154,7 +154,7 @@ class RoomFragment : Fragment() {
     fun onMqttMsgReceive(messageWrap: MessageWrap) {
         if (messageWrap.message == MQTTHelper.REPORT) {
           mAdapter.notifyDataSetChanged()
-            propertyView.adapter.notifyDataSetChanged()
+            propertyView.getAdapter().notifyDataSetChanged()
             // requireActivity throws once the fragment is detached, so the loading dialog is
             // dismissed only while it is added.
             if (isAdded) {

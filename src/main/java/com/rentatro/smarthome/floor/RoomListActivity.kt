@@ -48,7 +48,7 @@ class RoomListActivity : BaseActivity() {
                 // mCurrentTab indexes the floor's full room list here, and get throws when it is
                 // past the end.
                 val room = mCurrentFloor?.rooms?.get(mCurrentTab)
-                setLightToolBar(room?.name, true)
+                setLightToolBar(room?.name ?: "", true)
                 val tabLayout = findViewById<TabLayout>(R.id.tabLayoutRoom)
                 tabLayout.tabMode = TabLayout.MODE_SCROLLABLE
             }

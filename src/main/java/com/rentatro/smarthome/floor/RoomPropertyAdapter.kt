@@ -14,13 +14,13 @@ class RoomPropertyAdapter : BaseQuickAdapter<Property, BaseViewHolder>(R.layout.
     override fun convert(holder: BaseViewHolder, item: Property) {
         // The name label is set only when the ability has a name entry; otherwise this call leaves
         // it untouched.
-        MyApplication.constantModeManager.getPropertyNames()[item.ability]?.let { holder.setText(R.id.tv_property_name, context.getString(it)) }
+        MyApplication.constantModeManager.propertyNames[item.ability]?.let { holder.setText(R.id.tv_property_name, context.getString(it)) }
         val device = MyApplication.deviceManager.deviceMap[item.deviceId]
         var content = context.getString(R.string.room_property_no_data)
         // A reading is shown only for a known device whose connection equals 1; any other case
         // keeps the no-data text.
         if (device != null && device.connection == 1) {
-            content = device.properties?.get(item.property)?.value.toString() + context.getString(MyApplication.constantModeManager.getPropertyUnits()[item.ability]!!)
+            content = device.properties?.get(item.property)?.value.toString() + context.getString(MyApplication.constantModeManager.propertyUnits[item.ability]!!)
         }
         holder.setText(R.id.tv_property_value, content)
         // Only these three abilities set a background here; any other ability gets no background

@@ -479,12 +479,12 @@ class CameraActivity : BaseActivity(),
                 removeFragmentByTag("Dialog")
                 val verifyCodeinputDialog = VerifyCodeInputDialog()
                 // After confirming, the code is stored and playback is started again.
-                verifyCodeinputDialog.setOnConfirm {
+                verifyCodeinputDialog.onConfirm = {
                     verifyCodeinputDialog.dismiss()
                     addCameraPassword(it)
                 }
                 // Cancelling leaves the screen, since the stream cannot play without the code.
-                verifyCodeinputDialog.setOnCancel {
+                verifyCodeinputDialog.onCancel = {
                     verifyCodeinputDialog.dismiss()
                     finish()
                 }

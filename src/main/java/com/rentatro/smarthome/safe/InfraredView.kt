@@ -53,6 +53,6 @@ class InfraredView @JvmOverloads constructor( context: Context, attrs: Attribute
         // The command goes to the live entry in deviceMap. A missing id makes device!! throw, and
         // the host must be a BaseActivity.
         val device = deviceMap[mDeviceInfo?._id]
-         (context as BaseActivity).sendDeviceCommand(device!!, cmdProperties = mutableListOf(CmdProperty("guard",value.toInt())))
+         (context as BaseActivity).sendDeviceCommand(device!!, cmdPropertyList = mutableListOf(CmdProperty("guard",value.toInt())))
     }
 }

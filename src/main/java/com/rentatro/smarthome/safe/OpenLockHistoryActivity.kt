@@ -61,8 +61,8 @@ class OpenLockHistoryActivity : BaseActivity() {
         // 获取门锁在门锁列表中的位置
         mPosition = intent.getIntExtra("position", -1)
         // 获取门锁设备信息
-        mLockInfo = MyApplication.deviceManager.getDeviceMap()
-            .get(MyApplication.deviceManager.getDeviceTypeMap()["lock"]?.get(mPosition))!!
+        mLockInfo = MyApplication.deviceManager.deviceMap
+            .get(MyApplication.deviceManager.deviceTypeMap["lock"]?.get(mPosition))!!
         // 获取开锁记录数据
         getData()
     }

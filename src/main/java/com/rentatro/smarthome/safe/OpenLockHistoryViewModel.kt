@@ -18,7 +18,7 @@ class OpenLockHistoryViewModel : ViewModel() {
         token: String,
         homeId: String,
         deviceId: String,
-        successCallback: (MutableList<LockRecord>) -> Unit,
+        successCallback: (List<LockRecord>) -> Unit,
         errorCallback: (String) -> Unit
     ) {
          // Tied to viewModelScope, so the request is cancelled when the ViewModel is cleared.

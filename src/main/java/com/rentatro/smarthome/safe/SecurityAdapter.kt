@@ -35,10 +35,10 @@ class SecurityAdapter :
         var serial = item.deviceName
         if (item.deviceSerial != null) {
             (context as SecurityActivity).cameraDevices?.forEach {
-                val address = MyApplication.deviceManager.getDeviceMap()
+                val address = MyApplication.deviceManager.deviceMap
                     .get(it)?.deviceParams?.address
                 if (address == item.deviceSerial) {
-                    serial = MyApplication.deviceManager.getDeviceMap()
+                    serial = MyApplication.deviceManager.deviceMap
                         .get(it)?.name
                 }
             }

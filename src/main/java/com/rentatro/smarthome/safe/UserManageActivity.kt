@@ -137,9 +137,9 @@ class UserManageActivity : BaseActivity() {
                 bundle.putString("name", user.username)
                 val dialog = EditNameDialog()
                 dialog.setConfirmListener(object : EditNameDialog.OnConfirmListener {
-                    override fun onConfirm(userName: String) {
+                    override fun onConfirm(userName: String?) {
                        showLoading()
-                        userManageViewModel.editLockUser(userId2,token,homeId,mLockInfo._id,user.userId?:"",LockUserName(userName),
+                        userManageViewModel.editLockUser(userId2,token,homeId,mLockInfo._id,user.userId?:"",LockUserName(userName ?: ""),
                             {
                                 getData()
                                 Toast.makeText(this@UserManageActivity, "操作成功", Toast.LENGTH_SHORT)
@@ -278,7 +278,7 @@ class UserManageActivity : BaseActivity() {
 
                         val dialog = AddUserDialog()
                         dialog.setConfirmListener(object : AddUserDialog.OnConfirmListener {
-                            override fun onConfirm(userId: String?, userName: String) {
+                            override fun onConfirm(userId: String?, userName: String?) {
                                 val info = LockUserInfo(userId, userName)
                                 showLoading()
                                 userManageViewModel.addLockUser(mUserId,token,homeId,mLockInfo._id,info,

@@ -62,13 +62,13 @@ class BrightnessView @JvmOverloads constructor(
                     properties.add(CmdProperty("origColor",origRgb10 ))
                     // In mode editing, values are stored in the mode manager instead of being sent
                     // to the device.
-                    if (isModeEdit()) {
+                    if (isModeEdit) {
                         MyApplication.modeManager.saveDeviceProperty(device._id, Property("color", cColor.toString()))
                         MyApplication.modeManager.saveDeviceProperty(device._id, Property("origColor",origRgb10.toString() ))
                     }
                 }
                 properties.add(CmdProperty("brightness", currentProgress))
-                if (isModeEdit()) {
+                if (isModeEdit) {
                     MyApplication.modeManager.saveDeviceProperty(device._id, Property("brightness", currentProgress.toString()))
                 }else{
                     (context as BaseActivity).sendDeviceCommand(device,properties)
@@ -113,7 +113,7 @@ class BrightnessView @JvmOverloads constructor(
         available = device!!.connection == 1 && propertyS?.value == "1"
         // In mode editing, availability follows only the saved switch value and ignores the
         // connection state.
-        if (isModeEdit()) {
+        if (isModeEdit) {
             val switchProperty = MyApplication.modeManager.getDeviceProperty(device._id, "switch")
             available = switchProperty?.value == "1"
         }
@@ -121,7 +121,7 @@ class BrightnessView @JvmOverloads constructor(
         // false, so only brightness is sent.
         if (propertyC?.value != null && propertyC.value.toInt() != 0) {
             color = colorHex(propertyC.value.toInt())
-            if (isModeEdit()){
+            if (isModeEdit){
                 val deviceProperty = MyApplication.modeManager.getDeviceProperty(device._id,"origColor")
                 if (!(deviceProperty == null || deviceProperty.value.toInt() == 0)){
                     color = colorHex(deviceProperty.value.toInt())
@@ -142,7 +142,7 @@ class BrightnessView @JvmOverloads constructor(
 
         //设置初始进度
         var brightness = device!!.properties?.get("brightness")?.value?.toInt() ?: 100
-        if (isModeEdit()) {
+        if (isModeEdit) {
             brightness = MyApplication.modeManager.getDeviceProperty(device._id, "brightness")?.value?.toInt() ?: 100
         }
         // Progress 0 and 1 both show as 1%, so a stored 1 does not move a bar already at 0.

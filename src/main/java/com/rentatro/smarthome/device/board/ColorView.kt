@@ -42,7 +42,7 @@ class ColorView @JvmOverloads constructor(
                     var val10=0
                     // In mode edit, brightness comes from the saved mode property, not the live
                     // device. It falls back to 100 when absent.
-                    if(isModeEdit()){
+                    if(isModeEdit){
                         val10=MyApplication.modeManager.getDeviceProperty(device._id,"brightness")
                             ?.value?.toInt()?: 100
                     }else{
@@ -59,7 +59,7 @@ class ColorView @JvmOverloads constructor(
         //判断设备是否可用（是否在线&开关是否打开）
         available=this.device.connection==1 && this.device.properties?.get("switch")?.value=="1"
         // In mode edit only the saved switch counts; online status is ignored.
-        if(isModeEdit()){
+        if(isModeEdit){
             available=MyApplication.modeManager.getDeviceProperty(this.device._id,"switch")?.value=="1"
         }
         if(available){
@@ -75,7 +75,7 @@ class ColorView @JvmOverloads constructor(
             currentColor=colorHex(val10)
         }
 
-        if(isModeEdit()){
+        if(isModeEdit){
             val10=MyApplication.modeManager.getDeviceProperty(this.device._id,"origColor")?.value?.toInt()
             if(val10!=null&&val10!=0){
                 currentColor=colorHex(val10)
@@ -110,7 +110,7 @@ class ColorView @JvmOverloads constructor(
 
         // While editing a mode, the values are only saved to the mode and an update event is
         // posted. Nothing is sent to the device.
-        if(isModeEdit()){
+        if(isModeEdit){
             MyApplication.modeManager.saveDeviceProperty(this.device._id,
                 Property("color",realColor10.toString()))
             MyApplication.modeManager.saveDeviceProperty(this.device._id,

@@ -26,7 +26,7 @@ class CurtainOperateView @JvmOverloads constructor(
         // Buttons do nothing while editing a mode. Each sends the device's own translated value
         // for its key. If the property or key is missing, nothing is sent.
         findViewById<TextView>(R.id.curtainOperateOpen).setOnClickListener {
-            if(!isModeEdit()){
+            if(!isModeEdit){
                 val openVal=device.properties?.get("operate")?.translate?.
                 firstOrNull { it.key=="open"}?.value
                 openVal?.let { v->
@@ -36,7 +36,7 @@ class CurtainOperateView @JvmOverloads constructor(
         }
 
         findViewById<TextView>(R.id.curtainOperatePause).setOnClickListener {
-            if(!isModeEdit()){
+            if(!isModeEdit){
                 // Pause sends the value mapped to "stop".
                 val openVal=device.properties?.get("operate")?.translate?.
                 firstOrNull { it.key=="stop"}?.value
@@ -47,7 +47,7 @@ class CurtainOperateView @JvmOverloads constructor(
         }
 
         findViewById<TextView>(R.id.curtainOperateClose).setOnClickListener {
-            if(!isModeEdit()){
+            if(!isModeEdit){
                 val openVal=device.properties?.get("operate")?.translate?.
                 firstOrNull { it.key=="close"}?.value
                 openVal?.let { v->

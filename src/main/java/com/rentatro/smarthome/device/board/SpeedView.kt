@@ -52,7 +52,7 @@ class SpeedView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // In mode edit, availability follows the switch saved in the mode rather than the live
         // state. An offline device can still be configured here, and disable keeps its previous
         // value.
-        if (isModeEdit()) {
+        if (isModeEdit) {
             available =
                 (MyApplication.modeManager.getDeviceProperty(device._id!!, "switch")?.value == "1")
             modeSpeedProp = MyApplication.modeManager.getDeviceProperty(device._id!!, "speed")
@@ -79,7 +79,7 @@ class SpeedView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             // currIndex is a position in the mode translate list. -1 (no saved mode, or no match)
             // skips the mode check below and leaves available unchanged.
             var currIndex = properties.translateIndex
-            if (isModeEdit()) {
+            if (isModeEdit) {
                 currIndex = properties.translate?.indexOfFirst {
                     val value = it.value
                     val property = MyApplication.modeManager.getDeviceProperty(device._id!!, "mode")
@@ -144,7 +144,7 @@ class SpeedView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             // against the stored value keeps a refresh from re-saving or re-sending the same
             // speed, and unchecks are ignored.
             radioButton.setOnCheckedChangeListener { buttonView, isChecked ->
-                val editMode = isModeEdit()
+                val editMode = isModeEdit
                 if (editMode) {
                     val modeSpeedProp = MyApplication.modeManager.getDeviceProperty(device._id!!, "speed")
                     //如果勾上为true 值不一样就保存
@@ -157,12 +157,12 @@ class SpeedView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                             )
                         )
                 } else {
-                    if (!isModeEdit()) {
+                    if (!isModeEdit) {
                         val property = device.properties?.get("speed")
                         if (isChecked && available && speed.value.toString() != property?.value)// 只有选中并且需要更新(value不同) 才更新
                             (context as BaseActivity).sendDeviceCommand(
                                 device,
-                                mutableListOf(CmdProperty("speed", speed.value as Any))
+                                mutableListOf(CmdProperty("speed", speed.value))
                             )
                     }
                 }
@@ -187,7 +187,7 @@ class SpeedView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         radioButton.isEnabled = available
         // In mode edit, the speed saved in the mode takes priority over the live translateIndex.
         // The return skips the live checked state.
-        if (isModeEdit()) {
+        if (isModeEdit) {
             val value = speed.value
             val modeValue = modeSpeedProp?.value
             if (modeValue != null && value == modeValue.toInt()) {

@@ -23,13 +23,13 @@ class SpeedViewAuto @JvmOverloads constructor(context: Context, attrs: Attribute
         // Clicks do nothing in mode edit, before initData sets operateProp, or when there is no
         // "fa_operate_manual" entry.
         findViewById<TextView>(R.id.tvCancelTimer).setOnClickListener {
-            if(!isModeEdit()) {
+            if(!isModeEdit) {
             val cancelTimerValue =
                 operateProp?.translate?.find { it.key == "fa_operate_manual" }?.value
             if (cancelTimerValue != null) {
                 (context as BaseActivity).sendDeviceCommand(
                     device,
-                    mutableListOf(CmdProperty("operate", cancelTimerValue as Any))
+                    mutableListOf(CmdProperty("operate", cancelTimerValue))
                 )
             }
         }

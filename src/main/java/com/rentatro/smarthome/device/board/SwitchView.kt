@@ -31,11 +31,11 @@ class SwitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         super.initData(data, isModeEdit)
         var switch = device.properties?.get("switch")?.value
         // A missing saved value leaves switch null, which is shown and toggled as off.
-        if (isModeEdit()) {// 编辑状态下switch 的值是模式保存的值
+        if (isModeEdit) {// 编辑状态下switch 的值是模式保存的值
             switch = MyApplication.modeManager.getDeviceProperty(device._id!!, "switch")?.value
         }
         // Offline replaces the button only outside mode edit.
-        if (device.connection != 1 && !isModeEdit()) {//离线 && 不是在模式编辑下 才显示离线
+        if (device.connection != 1 && !isModeEdit) {//离线 && 不是在模式编辑下 才显示离线
             findViewById<TextView>(R.id.tvOffline).visibility = View.VISIBLE
             findViewById<ImageButton>(R.id.btSwitch).visibility = View.GONE
         } else {
@@ -50,7 +50,7 @@ class SwitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         findViewById<ImageButton>(R.id.btSwitch).setOnClickListener {
             // "1" maps to 0; anything else, including null, maps to 1.
             val value = if (switch == "1") 0 else 1// 期望设置的值 // 和当前值相反
-            if (isModeEdit()) {
+            if (isModeEdit) {
                 MyApplication.modeManager.saveDeviceProperty(
                     device._id!!,
                     Property("switch", (value).toString())
@@ -64,7 +64,7 @@ class SwitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             } else {
                 (context as BaseActivity).sendDeviceCommand(
                     device,
-                    mutableListOf(CmdProperty("switch", value as Any))
+                    mutableListOf(CmdProperty("switch", value))
                 )
             }
         }

@@ -160,8 +160,8 @@ class AirSensorFragment : DeviceFragment() {
                             if (it == "pm2dot5") data.apply {
                                 // The quality text and colour are looked up from the integer
                                 // value.
-                                des = MyApplication.deviceManager.getQuality(value.toInt())
-                                desColor = MyApplication.deviceManager.getQualityColor(value.toInt())
+                                des = MyApplication.deviceManager.getQuality(value!!.toInt())
+                                desColor = MyApplication.deviceManager.getQualityColor(value!!.toInt())
                             }
                             datas.add(data)
                         }
@@ -181,7 +181,7 @@ class AirSensorFragment : DeviceFragment() {
             }
             // This replaces the whole list. The list is empty when the device has none of the
             // listed abilities.
-            propertyAdapter.data = datas
+            propertyAdapter.setData(datas)
         }
     }
 }

@@ -23,7 +23,7 @@ open class DeviceFragment : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         return TextView(activity).also {
             it.setText(R.string.device_unfind)
         }

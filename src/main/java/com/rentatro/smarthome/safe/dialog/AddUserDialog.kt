@@ -32,12 +32,12 @@ class AddUserDialog : AppCompatDialogFragment() {
         val bundle = arguments
 
         val root = LayoutInflater.from(context).inflate(R.layout.dialog_add_user, null)
-        val tvUserId: TextView = root.findViewById(R.ViewIds.tv_userid)
-        val tvTime: TextView = root.findViewById(R.ViewIds.tv_time)
-        val etName: EditText = root.findViewById(R.ViewIds.et_name)
-        val btConfirm: Button = root.findViewById(R.ViewIds.bt_confirm)
+        val tvUserId: TextView = root.findViewById(R.id.tv_userid)
+        val tvTime: TextView = root.findViewById(R.id.tv_time)
+        val etName: EditText = root.findViewById(R.id.et_name)
+        val btConfirm: Button = root.findViewById(R.id.bt_confirm)
 
-        val ibClose: ImageButton = root.findViewById(R.ViewIds.ib_close)
+        val ibClose: ImageButton = root.findViewById(R.id.ib_close)
         ibClose.setOnClickListener{
             dismiss()
         }

@@ -20,8 +20,8 @@ class ClearUserDialog: AppCompatDialogFragment(){
         val bundle = arguments
 
         val root = LayoutInflater.from(context).inflate(R.layout.dialog_user_clear, null)
-        val btCancel: Button =root.findViewById(R.ViewIds.bt_cancel)
-        val btConfirm: Button =root.findViewById(R.ViewIds.bt_confirm)
+        val btCancel: Button =root.findViewById(R.id.bt_cancel)
+        val btConfirm: Button =root.findViewById(R.id.bt_confirm)
 
         btCancel.setOnClickListener {
             dismiss()

@@ -24,9 +24,9 @@ class EditNameDialog : AppCompatDialogFragment() {
         val bundle = arguments
 
         val root = LayoutInflater.from(context).inflate(R.layout.dialog_lock_user_name, null)
-        val etName: EditText = root.findViewById(R.ViewIds.et_name)
-        val ibClose: ImageButton = root.findViewById(R.ViewIds.ib_close)
-        val btConfirm: Button = root.findViewById(R.ViewIds.bt_confirm)
+        val etName: EditText = root.findViewById(R.id.et_name)
+        val ibClose: ImageButton = root.findViewById(R.id.ib_close)
+        val btConfirm: Button = root.findViewById(R.id.bt_confirm)
 
         ibClose.setOnClickListener{
             dismiss()

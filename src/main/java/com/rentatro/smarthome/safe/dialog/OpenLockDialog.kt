@@ -26,7 +26,7 @@ class OpenLockDialog : AppCompatDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val root = LayoutInflater.from(context).inflate(R.layout.dialog_open_lock, null)
-        val ibClose: ImageButton = root.findViewById(R.ViewIds.ib_close)
+        val ibClose: ImageButton = root.findViewById(R.id.ib_close)
 
         ibClose.setOnClickListener{
             // The dialog is not cancelable, so this is the only path that runs the callback, and

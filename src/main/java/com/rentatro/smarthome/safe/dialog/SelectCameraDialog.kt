@@ -20,14 +20,14 @@ class SelectCameraDialog : AppCompatDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val bundle: Bundle? =arguments
         val root= LayoutInflater.from(context).inflate(R.layout.dialog_select_camera,null)
-        val recyclerView: RecyclerView =root.findViewById(R.ViewIds.recyclerview)
+        val recyclerView: RecyclerView =root.findViewById(R.id.recyclerview)
 
         // 设置 RecyclerView Adapter
         val adapter = SelectCameraAdapter(requireContext())
 
         adapter.setOnItemClickListener( object :
             SelectCameraAdapter.OnItemClickListener {
-            override fun onItemClick(view: View, position: Int) {
+            override fun onItemClick(view: View?, position: Int) {
                 // Requires setData to have stored device info; the !! throws otherwise, for
                 // example when no arguments were passed.
                 if (adapter.mDeviceInfo!!.cameraInfoList[position] != null) {

@@ -24,9 +24,9 @@ class VerifyCodeInputDialog : AppCompatDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val root = LayoutInflater.from(context).inflate(R.layout.dialog_verify_code_input, null)
-        val etVerifyCode: EditText = root.findViewById(R.ViewIds.et_verify_code)
-        val btConfirm: Button = root.findViewById(R.ViewIds.bt_confirm)
-        val btCancel: Button = root.findViewById(R.ViewIds.bt_cancel)
+        val etVerifyCode: EditText = root.findViewById(R.id.et_verify_code)
+        val btConfirm: Button = root.findViewById(R.id.bt_confirm)
+        val btCancel: Button = root.findViewById(R.id.bt_cancel)
 
         // Neither button dismisses, and the dialog is not cancelable, so the caller must close it.
         btCancel.setOnClickListener {
