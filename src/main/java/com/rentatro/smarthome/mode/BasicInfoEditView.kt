@@ -79,7 +79,7 @@ class BasicInfoEditView : FrameLayout,View.OnClickListener {
                         btShareNo.isSelected = false
                         MyApplication.modeManager.saveShare(true)
                     }
-                    (context as ModeEditActivity).setHasChanged(true)
+                    (context as ModeEditActivity).hasChanged = true
                 } else {
                     Toast.makeText(context, "只有执行条件为手动时，可以设置联动共享", Toast.LENGTH_SHORT).show()
                 }

@@ -373,10 +373,10 @@ class ModeEditActivity : BaseActivity() {
     fun onMqttMsgReceive(messageWrap: MessageWrap) {
         // Loading is dismissed on every ACK_MODE, even one from another sender or while this
         // screen is in the background.
-        if (messageWrap.getMessage() == MQTTHelper.ACK_MODE) {
+        if (messageWrap.message == MQTTHelper.ACK_MODE) {
             dismissLoading()
             // The value must be an AckModeMessage, or the cast throws.
-            val ackModeMessage = messageWrap.getValue() as AckModeMessage
+            val ackModeMessage = messageWrap.value as AckModeMessage
             // Only acknowledgements sent for this user's own request are handled. The isForeground
             // check keeps a paused screen from showing toasts or finishing.
             if (ackModeMessage.senderId == mUserId) {

@@ -120,7 +120,7 @@ class ModeListAdapter(
             holder.tvPublic.visibility = View.GONE
             holder.ivUserIcon.visibility = View.VISIBLE
             Glide.with((mContext as FragmentActivity))
-                .load((MyApplication.homeManager.getUserIcon(mode.userId)))
+                .load((MyApplication.homeManager.getUserIcon(mode.userId ?: "")))
                 .placeholder(R.drawable.default_user)
                 .error(R.drawable.default_user)
                 .into(holder.ivUserIcon)

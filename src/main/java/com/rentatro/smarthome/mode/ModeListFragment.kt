@@ -129,9 +129,9 @@ class ModeListFragment : Fragment() {
     fun setView() {
         // Any runType other than "manual" or "auto" observes nothing, so the list stays empty.
         if (runType == "manual") {
-            (parentFragment as ModeFragment).modeViewModel.manualModeList.observe(viewLifecycleOwner, object :
-                Observer<MutableList<Mode>> {
-                override fun onChanged(list: MutableList<Mode>?) {
+            (parentFragment as ModeFragment).modeViewModel.getManualModeList().observe(viewLifecycleOwner, object :
+                Observer<List<Mode>> {
+                override fun onChanged(list: List<Mode>?) {
                     // An empty list hides the RecyclerView and shows the empty text without
                     // clearing the adapter's data.
                     if (list!!.size > 0) {
@@ -145,9 +145,9 @@ class ModeListFragment : Fragment() {
                 }
             })
         } else if (runType == "auto") {
-            (parentFragment as ModeFragment).modeViewModel.autoModeList.observe(viewLifecycleOwner, object :
-                Observer<MutableList<Mode>> {
-                override fun onChanged(list: MutableList<Mode>?) {
+            (parentFragment as ModeFragment).modeViewModel.getAutoModeList().observe(viewLifecycleOwner, object :
+                Observer<List<Mode>> {
+                override fun onChanged(list: List<Mode>?) {
                     if (list!!.size > 0) {
                         requireView().findViewById<RecyclerView>(R.id.rvModeList).visibility = View.VISIBLE
                         requireView().findViewById<TextView>(R.id.tvEmptyMode).visibility = View.GONE

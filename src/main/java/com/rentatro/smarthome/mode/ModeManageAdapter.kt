@@ -56,7 +56,7 @@ class ModeManageAdapter(val runType: String?, val userId: String, val modeList: 
             holder.getView<CircleImageView>(R.id.iv_user_icon).visibility = View.VISIBLE
             // The user icon loads with the application context, not the activity context.
             Glide.with(MyApplication.application)
-                .load(MyApplication.homeManager.getUserIcon(item.userId))
+                .load(MyApplication.homeManager.getUserIcon(item.userId ?: ""))
                 .placeholder(R.drawable.default_user)
                 .error(R.drawable.default_user)
                 .into(holder.getView<CircleImageView>(R.id.iv_user_icon))

@@ -115,7 +115,7 @@ class RunActionView @JvmOverloads constructor(
                             // so the rows are rebuilt from it after deleting.
                             MyApplication.modeManager.deleteOpsDevice(currentItem)
                             setActionDevicesView()
-                            (context as ModeEditActivity).setHasChanged(true)
+                            (context as ModeEditActivity).hasChanged = true
                         }
                         R.id.bt_open, R.id.ll_open -> {
                             saveStates(currentItem, "open", i)
@@ -174,7 +174,7 @@ class RunActionView @JvmOverloads constructor(
             val device1 = list?.get(0)?.let { MyApplication.deviceManager.deviceMap[it] as Device? }
             if (device1 == null) {
                 MyApplication.modeManager.removeModeDeviceInfo(info) {
-                    (context as ModeEditActivity).setHasChanged(
+                    (context as ModeEditActivity).hasChanged = (
                         true
                     )
                 }
@@ -202,7 +202,7 @@ class RunActionView @JvmOverloads constructor(
                             MyApplication.modeManager.deleteOpsDevice(info)
                             mRunActionAdapter.removeHeaderView(mInfraredSettingView!!)
                             mInfraredSettingView = null
-                            (context as ModeEditActivity).setHasChanged(true)
+                            (context as ModeEditActivity).hasChanged = true
                         }
                     }
                     mRunActionAdapter.addHeaderView(mInfraredSettingView!!)
@@ -266,7 +266,7 @@ class RunActionView @JvmOverloads constructor(
                                         // Clearing the field lets a later setView inflate and add
                                         // the header again.
                                         mOpenDeviceTypeView = null
-                                        (context as ModeEditActivity).setHasChanged(true)
+                                        (context as ModeEditActivity).hasChanged = true
                                     }
                                 }
                             }
@@ -307,7 +307,7 @@ class RunActionView @JvmOverloads constructor(
                                         (context as ModeEditActivity).dismissLoading()
                                         mRunActionAdapter.removeHeaderView(mCloseDeviceTypeView!!)
                                         mCloseDeviceTypeView = null
-                                        (context as ModeEditActivity).setHasChanged(true)
+                                        (context as ModeEditActivity).hasChanged = true
                                     }
                                 }
                             }

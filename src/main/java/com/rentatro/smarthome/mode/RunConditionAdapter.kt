@@ -34,7 +34,7 @@ class RunConditionAdapter (val layoutRes:Int):BaseQuickAdapter<ModeInput,BaseVie
     override fun convert(holder: BaseViewHolder, item: ModeInput) {
 
         // When deviceId is not in the device map, nothing in the row is bound.
-        val device = MyApplication.deviceManager.getDeviceMap()[item.deviceId]
+        val device = MyApplication.deviceManager.deviceMap[item.deviceId]
 
         device?.run{
             if(item.inputType == "deviceState"){
@@ -126,7 +126,7 @@ class RunConditionAdapter (val layoutRes:Int):BaseQuickAdapter<ModeInput,BaseVie
 
     private fun enableSwitch(helper: BaseViewHolder, device: Device) {
         // Null abilities hide both buttons, and each button shows only if its ability is present.
-        val abilities = device.getAbilities()
+        val abilities = device.abilities
         if (abilities != null && abilities.contains("open")) {
             helper.getView<LinearLayout>(R.id.ll_open).visibility = View.VISIBLE
             helper.setText(R.id.bt_open,context.getString(R.string.list_open))
@@ -160,7 +160,7 @@ class RunConditionAdapter (val layoutRes:Int):BaseQuickAdapter<ModeInput,BaseVie
     }
 
     private fun enableSensor(helper: BaseViewHolder,device: Device) {
-        val properties = device.getProperties()
+        val properties = device.properties
         // Gas and water-leak alarms share the open button, and gas is checked first when a device
         // has both properties.
         if (properties?.get("gasAlarm") != null) {
@@ -215,8 +215,8 @@ class RunConditionAdapter (val layoutRes:Int):BaseQuickAdapter<ModeInput,BaseVie
     private fun setStatesWitchPlay(helper: BaseViewHolder,modeInput:ModeInput,device: Device) {
         // The play and pause thresholds come from the device's own translate table, looked up by
         // the keys ba_play and ba_pause, not from fixed numbers.
-        val playValue = device.getProperties()?.get("play")?.translate?.firstOrNull{it.key=="ba_play"}?.value
-        val puaseValue = device.getProperties()?.get("play")?.translate?.firstOrNull{it.key=="ba_pause"}?.value
+        val playValue = device.properties?.get("play")?.translate?.firstOrNull{it.key=="ba_play"}?.value
+        val puaseValue = device.properties?.get("play")?.translate?.firstOrNull{it.key=="ba_pause"}?.value
 
         val open = modeInput.properties.firstOrNull {
             val property = (it as JsonObject).get("property")
@@ -269,8 +269,8 @@ class RunConditionAdapter (val layoutRes:Int):BaseQuickAdapter<ModeInput,BaseVie
     private fun setStatesForLock(helper:BaseViewHolder,modeInput:ModeInput,device: Device) {
         // Lock thresholds come from the translate tables of open_lock and intruder_alarm, under
         // the keys lck_open and lck_alarm.
-        val openLockValue = device.getProperties()?.get("open_lock")?.translate?.firstOrNull{it.key=="lck_open"}?.value
-        val alarmValue = device.getProperties()?.get("intruder_alarm")?.translate?.firstOrNull{it.key=="lck_alarm"}?.value
+        val openLockValue = device.properties?.get("open_lock")?.translate?.firstOrNull{it.key=="lck_open"}?.value
+        val alarmValue = device.properties?.get("intruder_alarm")?.translate?.firstOrNull{it.key=="lck_alarm"}?.value
 
         val open = modeInput.properties.firstOrNull {
             val property = (it as JsonObject).get("property")

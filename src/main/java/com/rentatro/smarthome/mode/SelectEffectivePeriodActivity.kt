@@ -147,7 +147,7 @@ class SelectEffectivePeriodActivity : BaseActivity(), View.OnClickListener {
                     bundle.putString("start", start)
                     val dialog = TimeDialog()
                     dialog.setConfirmListener(object : TimeDialog.OnConfirmListener {
-                        override fun onConfirm(timeStr: String) {
+                        override fun onConfirm(timeStr: String?) {
                             start = timeStr
                             // In the yyyy-MM-dd'T'HH:mm pattern, characters 11 to 16 are HH:mm,
                             // for example 08:30.
@@ -174,7 +174,7 @@ class SelectEffectivePeriodActivity : BaseActivity(), View.OnClickListener {
                     bundle.putString("start", end)
                     val dialog = TimeDialog()
                     dialog.setConfirmListener(object : TimeDialog.OnConfirmListener {
-                        override fun onConfirm(timeStr: String) {
+                        override fun onConfirm(timeStr: String?) {
                             end = timeStr
                             tvEnd.text = TimeUtil.getLocalDateTime(timeStr, 11, 16)
                             dialog.dismiss()

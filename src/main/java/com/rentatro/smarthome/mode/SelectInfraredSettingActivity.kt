@@ -83,7 +83,7 @@ class SelectInfraredSettingActivity : BaseActivity() {
                // Single choice: only the tapped row stays checked and all others are cleared, so
                // the whole list is redrawn.
                for ((index, infraredStatus) in mInfraredStatus.withIndex()){
-                   infraredStatus.setCheck(index == position)
+                   infraredStatus.check = (index == position)
                }
                 adapter.notifyDataSetChanged()
             }

@@ -132,7 +132,7 @@ class TimerActivity : BaseActivity() {
                 }
                 val dialog = TimeDialog()
                 dialog.setConfirmListener(object : TimeDialog.OnConfirmListener {
-                    override fun onConfirm(time: String) {
+                    override fun onConfirm(time: String?) {
                         start = time
                         val localtime: String = TimeUtil.getLocalDateTime(time, 11, 16)
                         tvTime.setText(localtime)

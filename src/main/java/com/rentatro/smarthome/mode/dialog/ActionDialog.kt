@@ -57,7 +57,7 @@ class ActionDialog : AppCompatDialogFragment() {
             val updateAt = bundle.getString("updateAt")
 
             // For iconUrl "a1" this gives the base URL followed by "/assets/app/scene/a1.png".
-            val modeIconUrl = RetrofitFactory.getBaseUrl() + "/assets/app/scene/" + iconUrl + ".png"
+            val modeIconUrl = RetrofitFactory.baseUrl + "/assets/app/scene/" + iconUrl + ".png"
             Glide.with(this)
                 .load(modeIconUrl)
                 .signature(ObjectKey("$modeIconUrl$updateAt"))

@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.beans.mode.InputRoomCategory
 
-class SelectRoomAdapter(val roomList: List<InputRoomCategory>) : BaseQuickAdapter<InputRoomCategory, BaseViewHolder>(R.layout.item_select_input_device, roomList) {
+class SelectRoomAdapter(val roomList: MutableList<InputRoomCategory>) : BaseQuickAdapter<InputRoomCategory, BaseViewHolder>(R.layout.item_select_input_device, roomList) {
 
     /**
      * Null leaves row colors untouched. Any other value recolors every row, and -1 highlights

@@ -84,11 +84,11 @@ class SelectThredholdDialog : BottomSheetDialogFragment() {
                     numberPicker.minValue = 0
                     numberPicker.maxValue = pickedValue.max - pickedValue.min
                     numberPicker.displayedValues = pickedValue.range.toTypedArray()
-                    numberPicker.formatter = object : NumberPicker.Formatter {
+                    numberPicker.setFormatter(object : NumberPicker.Formatter {
                         override fun format(value: Int): String {
                             return (value + pickedValue.min).toString()
                         }
-                    }
+                    })
                     numberPicker.setOnValueChangedListener(object :
                         NumberPicker.OnValueChangeListener {
                         override fun onValueChange(picker: NumberPicker?, oldV: Int, newV: Int) {

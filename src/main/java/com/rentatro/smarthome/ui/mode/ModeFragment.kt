@@ -159,7 +159,7 @@ class ModeFragment : Fragment() {
     private fun getModeData() {
         (requireActivity() as BaseActivity).showLoading()
         // Tied to viewLifecycleOwner, so the observer is removed when the view is destroyed.
-        modeViewModel.modesData.observe(viewLifecycleOwner, object : Observer<Response<List<Mode>>> {
+        modeViewModel.getModesData().observe(viewLifecycleOwner, object : Observer<Response<List<Mode>>> {
             override fun onChanged(response: Response<List<Mode>>) {
                 response.error?.let {
                     (requireActivity() as BaseActivity).dismissLoading()
