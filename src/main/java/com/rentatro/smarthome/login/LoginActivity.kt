@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.view.View
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -179,6 +180,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun switchLocalHost() {
+        findViewById<View>(R.id.iv_logo).setOnClickListener(LocalHostClickListener(this))
     }
 
     /**
@@ -204,6 +206,7 @@ class LoginActivity : BaseActivity() {
     private fun wxLogin() {
         if (!MyApplication.mWxApi.isWXAppInstalled) {
             Toast.makeText(this, getString(R.string.not_found_wx), Toast.LENGTH_SHORT).show()
+            return
         }
         val req = SendAuth.Req()
         req.scope = "snsapi_userinfo"
