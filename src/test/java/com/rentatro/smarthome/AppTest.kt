@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import java.net.InetAddress
-import java.net.ServerSocket
 
 /**
  * Runs the app as the program starts it: the stand-ins (cloud, hub, broker) on 127.0.0.1, the
@@ -38,17 +36,22 @@ abstract class AppTest {
     fun startStandIns() {
         System.setProperty("robolectric.bindRealServices", "true")
         cloud = StandIns.start(Ports.http, Ports.ws)
+        Ports.http = cloud.baseUrl.substringAfterLast(':').toInt()
+        Ports.ws = cloud.mqttUrl.substringAfterLast(':').substringBefore('/').toInt()
         SPUtils.put(app, "host", cloud.host)
         SPUtils.put(app, "mqtt_host", cloud.mqttHost)
     }
 
     @After
     fun stopStandIns() {
-        MyApplication.mqttHelper?.disconnect()
-        MyApplication.mqttHelper = null
-        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        shadowOf(Looper.getMainLooper()).idle()
-        cloud.stop()
+        try {
+            MyApplication.mqttHelper?.disconnect()
+            MyApplication.mqttHelper = null
+            controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            cloud.stop()
+        }
     }
 
     /** A returning user: the session the login screens store, and the intro already seen. */
@@ -108,10 +111,9 @@ abstract class AppTest {
         return out
     }
 
-    /** One pair of free ports for the sandbox: the app reads its server choice once per process. */
+    /** The ports of the first start, kept for the sandbox: the app reads its server choice once per process. */
     object Ports {
-        val http = free()
-        val ws = free()
-        private fun free() = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        var http = 0
+        var ws = 0
     }
 }
