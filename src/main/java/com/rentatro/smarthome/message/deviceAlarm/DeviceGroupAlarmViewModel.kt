@@ -63,7 +63,7 @@ class DeviceGroupAlarmViewModel : ViewModel() {
                 val apiResponse = service.editGroupAlarm(deviceId,info,userId,token)
                 // This shadows the status parameter. A response without a "status" field throws
                 // here and ends in errorCallback.
-                val status = apiResponse.get("status").asString
+                val status = apiResponse.status
                 if (status == "success"){
                     successCallback()
                 }else{
