@@ -12,7 +12,8 @@ object JPushInterface {
     private const val ERROR_EMPTY_ALIAS = 1
 
     /** The alias currently bound to this device; null when none. */
-    private var alias: String? = null
+    var alias: String? = null
+        private set
 
     @JvmStatic
     fun setAlias(context: Context, sequence: Int, alias: String?) {

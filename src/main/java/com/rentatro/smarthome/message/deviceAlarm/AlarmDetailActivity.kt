@@ -167,8 +167,8 @@ class AlarmDetailActivity : BaseActivity() {
                             }
                         }
                         if(ignoredBy!=null){
-                            val dismissedBy=mAlarm?.dismissedBy
-                            val dismissedAt=mAlarm?.dismissedAt
+                            val dismissedBy=ignoredBy.userId
+                            val dismissedAt=ignoredBy.ignoredAt
                             val way=getString(R.string.manual_ignore)
                             setDismissedView(dismissedBy,dismissedAt,way)
                         }
