@@ -15,6 +15,7 @@ import com.rentatro.smarthome.base.BaseActivity
 import com.rentatro.smarthome.login.EmailLoginActivity
 import com.rentatro.smarthome.login.JoinHomeActivity
 import com.rentatro.smarthome.login.LoginActivity
+import com.rentatro.smarthome.manager.HomeManager
 import com.rentatro.smarthome.message.MessageActivity
 import com.rentatro.smarthome.message.deviceAlarm.AlarmDetailActivity
 import com.rentatro.smarthome.message.deviceAlarm.AlarmHistoryListActivity
@@ -76,6 +77,7 @@ class MessageTest : AppTest() {
 
     @Test
     fun unreadCountsReachTheHomeBadgeAndTheMessageCentre() {
+        MyApplication.alarmManager.clear() // no counts yet, as in a new process
         val main = home()
         val homeTab = main.supportFragmentManager.fragments.first { it is HomeFragment }
         idleUntil(what = "home badge") { badge(homeTab, "badge").badgeNumber == -1 }
@@ -204,6 +206,7 @@ class MessageTest : AppTest() {
 
     @Test
     fun pushJoinOpensTheHomeAndAlarmPushRefreshesTheBadge() {
+        HomeManager.isJoined = false // as in a new process
         signedIn("user-zhao-lei", "tok-zhao-lei-0001")
         start()
         next(JoinHomeActivity::class.java)
