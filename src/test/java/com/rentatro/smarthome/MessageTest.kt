@@ -11,7 +11,6 @@ import cloud.str
 import cn.jpush.android.api.JPushInterface
 import cn.jpush.android.service.JPushMessageReceiver
 import com.google.gson.JsonObject
-import com.rentatro.smarthome.base.BaseActivity
 import com.rentatro.smarthome.login.EmailLoginActivity
 import com.rentatro.smarthome.login.JoinHomeActivity
 import com.rentatro.smarthome.login.LoginActivity
@@ -132,7 +131,7 @@ class MessageTest : AppTest() {
         val centre = messageCentre(home())
         centre.findViewById<View>(R.id.rl_device_alarm).performClick()
         val list = next(AlarmListActivity::class.java)
-        (list as BaseActivity).mToolbar.menu.performIdentifierAction(R.id.action_history_record, 0)
+        list.mToolbar.menu.performIdentifierAction(R.id.action_history_record, 0)
         val history = next(AlarmHistoryListActivity::class.java)
         row(history, R.id.rlAlarmList, 1)
         assertTrue(texts(history).toString(), texts(history).containsAll(listOf("水浸传感器报警", "手动处理", "空气检测仪报警", "已忽略")))
