@@ -431,6 +431,20 @@ class CloudRest(private val state: CloudState, private val hub: HubStandIn) {
                     "expireTime" to System.currentTimeMillis() + 7 * 24 * 3600 * 1000L, "message" to "").also { place.add("yingshi", it) }
             ok(token.deepCopy())
         }
+        // The EZVIZ open platform, which the camera SDK stand-in asks (StandIns tells it this server): a page of the
+        // camera devices of the home whose access token is given (serial = deviceParams.address, status = connection);
+        // "ezviz" in the seed device holds what only the camera knows: its channels and verify code.
+        route("POST", "/api/lapp/device/list", auth = false) { c ->
+            val place = state.places.firstOrNull { it.o("yingshi")?.str("accessToken") == c.form["accessToken"] }
+                ?: return@route jsonOf("code" to "10002", "msg" to "accessToken异常或过期")
+            val size = c.form["pageSize"]?.toIntOrNull() ?: 10
+            jsonOf("code" to "200", "data" to state.devicesOfType(place, "camera")
+                .drop((c.form["pageStart"]?.toIntOrNull() ?: 0) * size).take(size).map { d ->
+                    val serial = d.o("deviceParams")?.str("address")
+                    jsonOf("deviceSerial" to serial, "deviceName" to "EZVIZ $serial", "status" to d.get("connection"),
+                        "channels" to (d.o("ezviz")?.get("channels")?.asInt ?: 1), "verifyCode" to d.o("ezviz")?.str("verifyCode"))
+                }.arr())
+        }
         route("POST", "/api/v1/homes/device/yingshi") { c ->
             val d = state.device(c.home(), c.json.str("deviceId")) ?: return@route fail("设备不存在")
             d.objMap("settings").add("__yingshi", jsonOf("password" to c.json.str("password")))

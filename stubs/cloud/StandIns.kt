@@ -73,6 +73,8 @@ object StandIns {
         }
         CloudRest(state, hub).attach(http)
         http.start()
+        // the camera SDK stand-in's open platform (com.videogo.openapi.EZOpenSDK) is this cloud
+        System.setProperty("ezviz.apiServer", baseUrl)
         return Running(baseUrl, mqttUrl, state, hub, http, broker)
     }
 

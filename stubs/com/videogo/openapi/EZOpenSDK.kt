@@ -1,6 +1,8 @@
-// Stand-in for the EZVIZ camera SDK (not served). Cameras are devices and the EZVIZ cloud is not rebuilt: the cloud's
-// device list is the registry `devices` (with `verifyCodes` for encrypted devices), which the caller fills; there are
-// no cameras until it does. Cloud calls need an access token (setAccessToken) and throw BaseException otherwise.
+// Stand-in for the EZVIZ camera SDK (not served). Cameras are devices: the device list comes from the open platform
+// (POST <server>/api/lapp/device/list with the access token; the server is the system property ezviz.apiServer, which
+// the cloud stand-in sets, else EZVIZ's own) and is kept in the registry `devices` (with `verifyCodes` for encrypted
+// devices), which snapshots and the player use. Cloud calls need an access token (setAccessToken) and throw
+// BaseException otherwise.
 package com.videogo.openapi
 
 import android.app.Application
@@ -8,10 +10,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import com.google.gson.JsonParser
 import com.videogo.errorlayer.ErrorInfo
 import com.videogo.exception.BaseException
+import com.videogo.openapi.bean.EZCameraInfo
 import com.videogo.openapi.bean.EZDeviceInfo
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -33,12 +40,41 @@ class EZOpenSDK private constructor(internal val application: Application) {
     /** Page [page] (from 0) of [pageSize] devices. */
     fun getDeviceList(page: Int, pageSize: Int): List<EZDeviceInfo> {
         requireToken()
-        return devices.drop(page * pageSize).take(pageSize)
+        return fetchDevices(page, pageSize)
     }
 
     fun getDeviceInfo(deviceSerial: String?): EZDeviceInfo {
         requireToken()
-        return findDevice(deviceSerial) ?: throw BaseException("no device $deviceSerial", ERROR_NO_DEVICE)
+        return fetchDevices(0, 1000).firstOrNull { it.deviceSerial == deviceSerial }
+            ?: throw BaseException("no device $deviceSerial", ERROR_NO_DEVICE)
+    }
+
+    /** One page of the account's devices from the open platform; the registry learns them. */
+    private fun fetchDevices(page: Int, pageSize: Int): List<EZDeviceInfo> {
+        val server = System.getProperty("ezviz.apiServer") ?: "https://open.ys7.com"
+        val answer = try {
+            val conn = URL("$server/api/lapp/device/list").openConnection() as HttpURLConnection
+            conn.requestMethod = "POST"
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            val form = "accessToken=${URLEncoder.encode(accessToken, "UTF-8")}&pageStart=$page&pageSize=$pageSize"
+            conn.outputStream.use { it.write(form.toByteArray()) }
+            conn.inputStream.use { JsonParser.parseString(String(it.readBytes(), Charsets.UTF_8)).asJsonObject }
+        } catch (e: Exception) {
+            throw BaseException("open platform unreachable: $e", ERROR_NETWORK)
+        }
+        if (answer.get("code")?.asString != "200") throw BaseException(answer.get("msg")?.asString, ERROR_NO_TOKEN)
+        return answer.getAsJsonArray("data").map { it.asJsonObject }.map { d ->
+            val serial = d.get("deviceSerial").asString
+            val name = d.get("deviceName").asString
+            val channels = d.get("channels").asInt
+            val cameras = (1..channels).map { EZCameraInfo(serial, it, if (channels == 1) name else "通道$it") }
+            val device = EZDeviceInfo(serial, name, d.get("status").asInt, cameras)
+            devices.removeAll { it.deviceSerial == serial }
+            devices.add(device)
+            d.get("verifyCode")?.takeIf { it.isJsonPrimitive }?.let { verifyCodes[serial] = it.asString } ?: verifyCodes.remove(serial)
+            device
+        }
     }
 
     /** Takes a snapshot of the camera and returns the path of the picture file. */
@@ -91,6 +127,7 @@ class EZOpenSDK private constructor(internal val application: Application) {
         private const val ERROR_NO_DEVICE = 2
         private const val ERROR_OFFLINE = 3
         private const val ERROR_NO_CAMERA = 4
+        private const val ERROR_NETWORK = 5
         private const val ERROR_VERIFY_CODE_NEEDED = 400035
         private const val ERROR_VERIFY_CODE_WRONG = 400036
 

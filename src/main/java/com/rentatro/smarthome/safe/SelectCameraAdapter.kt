@@ -42,6 +42,7 @@ class SelectCameraAdapter(val mContext: Context) : RecyclerView.Adapter<SelectCa
         // here.
         val cameraName = mDeviceInfo!!.cameraInfoList[position].cameraName
         holder.tvCameraName.text = cameraName
+        holder.itemView.setOnClickListener { mOnItemClickListener?.onItemClick(it, position) }
     }
 
     fun setData(deviceInfo: EZDeviceInfo?) {

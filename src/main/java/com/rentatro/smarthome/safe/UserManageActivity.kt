@@ -119,8 +119,6 @@ class UserManageActivity : BaseActivity() {
         val homeManager = MyApplication.homeManager
         if (homeManager.checkOwner(userId2)) {
             tvAddUser.visibility = View.VISIBLE
-            // item stays null until onCreateOptionsMenu has run.
-            item?.isVisible = true
             // Owners get the row layout with a delete control, and other members get one without
             // it.
             mAdapter = LockUserAdapter(R.layout.item_lock_user)
@@ -249,8 +247,8 @@ class UserManageActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.smart_lock, menu)
         item = menu?.findItem(R.id.action_clear)
-        // The clear action starts out hidden.
-        item?.isVisible = false
+        // The clear action shows only for the home's owner.
+        item?.isVisible = MyApplication.homeManager.checkOwner(mUserId)
         return super.onCreateOptionsMenu(menu)
     }
 
