@@ -26,7 +26,6 @@ import com.rentatro.smarthome.ui.Main3Activity
 import com.videogo.openapi.bean.EZCameraInfo
 import com.videogo.util.LocalInfo
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -110,6 +109,7 @@ class SecurityTest : AppTest() {
     fun cameraPlaysLiveWithSoundOnAndOffAndFullScreen() {
         val cam = openCamera("入户摄像头")
         assertTrue(cam.shown("入户摄像头") != null)
+        surface(cam)
         assertTrue(playing(cam))
         val sound = LocalInfo.getInstance().isSoundOpen
         cam.findViewById<View>(R.id.tv_sound).performClick()
@@ -124,6 +124,7 @@ class SecurityTest : AppTest() {
     fun verifyCodeDialogStoresTheCameraPassword() {
         synchronized(cloud.state) { device("dev-camera", copy = false).objMap("ezviz").addProperty("verifyCode", "K7Q2PX") }
         val cam = openCamera("入户摄像头")
+        surface(cam)
         idleUntil(what = "the verify-code dialog") { dialog(cam) != null }
         dialog(cam)!!.findViewById<EditText>(R.id.et_verify_code).setText("K7Q2PX")
         dialog(cam)!!.findViewById<View>(R.id.bt_confirm).performClick()
@@ -143,6 +144,7 @@ class SecurityTest : AppTest() {
         rowOf(find(dialog(safe)!!.window!!.decorView, "通道2")!!).performClick()
         val cam = next(CameraActivity::class.java)
         assertEquals(2, cam.intent.getParcelableExtra<EZCameraInfo>("com.videogo.EXTRA_CAMERA_INFO")!!.cameraNo)
+        surface(cam)
         assertTrue(playing(cam))
     }
 
@@ -152,7 +154,10 @@ class SecurityTest : AppTest() {
         signedIn()
         start()
         val main = next(Main3Activity::class.java)
-        idleUntil(what = "the security entry") { main.findViewById<View>(R.id.tvEnterSecurity)?.isShown == true }
+        // connected: the hub's answers and events reach the app from here on
+        idleUntil(what = "the security entry") {
+            main.findViewById<View>(R.id.tvEnterSecurity)?.isShown == true && MyApplication.mqttHelper?.mqttConnectStatus == 1
+        }
         main.findViewById<View>(R.id.tvEnterSecurity).performClick()
         return next(SecurityActivity::class.java)
     }
@@ -173,10 +178,14 @@ class SecurityTest : AppTest() {
         return next(CameraActivity::class.java)
     }
 
-    /** Android creates the live view's surface; then the player reports: playing is no spinner and no dialog. */
-    private fun playing(cam: CameraActivity): Boolean {
+    /** Android creates the live view's surface, which starts the player. */
+    private fun surface(cam: CameraActivity) {
         val surface = cam.findViewById<SurfaceView>(R.id.surface)
         shadowOf(surface).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(surface.holder) }
+    }
+
+    /** Once the player has reported: playing shows no spinner and no dialog. */
+    private fun playing(cam: CameraActivity): Boolean {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         return cam.findViewById<View>(R.id.realplay_play_loading).visibility == View.GONE && dialog(cam) == null
     }
