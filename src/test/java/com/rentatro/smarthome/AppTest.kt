@@ -35,6 +35,10 @@ abstract class AppTest {
     @Before
     fun startStandIns() {
         System.setProperty("robolectric.bindRealServices", "true")
+        // Bugly's crash handler, installed by MyApplication, ends the process on an uncaught
+        // exception of any thread; a test reports it instead.
+        app.hashCode()
+        Thread.setDefaultUncaughtExceptionHandler(null)
         cloud = StandIns.start(Ports.http, Ports.ws)
         Ports.http = cloud.baseUrl.substringAfterLast(':').toInt()
         Ports.ws = cloud.mqttUrl.substringAfterLast(':').substringBefore('/').toInt()
