@@ -106,8 +106,9 @@ class MeActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        // Unregistered before super so the receiver cannot call into a destroyed activity.
-        unregisterReceiver(myReceiver)
+        // Unregistered before super so the receiver cannot call into a destroyed activity; a second
+        // instance, finished in onCreate, never registered it.
+        if (::meViewModel.isInitialized) unregisterReceiver(myReceiver)
         super.onDestroy()
     }
 
@@ -269,11 +270,12 @@ class MeActivity : BaseActivity(), View.OnClickListener {
             setUserView()
             EventBus.getDefault().post(MessageWrap.getInstance("update_home_user_nickname"))
         } else if (requestCode == REQUEST_BIND_PHONE && resultCode == RESULT_OK) {
-            // "current" carries the newly bound phone number. If it is absent, the label keeps its
-            // old text.
+            // "current" carries the newly bound phone number; it is kept in the cached user too, so
+            // the Me tab shows it. If it is absent, the label keeps its old text.
             val current = data?.getStringExtra("current")
             current?.also {
                 tvPhone.text = it
+                MyApplication.meManager.userData?.phone = it
             }
             setResult(RESULT_OK)
         }

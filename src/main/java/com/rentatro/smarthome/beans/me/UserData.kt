@@ -5,7 +5,7 @@ data class UserData(
     var profile: ProfileData? = null,
     val email: String? = null,
     val username: String? = null,
-    val phone: String? = null,
+    var phone: String? = null,
     val isWechat: Boolean? = true
 ) {
 
