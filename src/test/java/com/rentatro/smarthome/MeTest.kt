@@ -265,11 +265,17 @@ class MeTest : AppTest() {
 
     @Test
     fun operationRecordsListWhoDidWhatAndWhen() {
+        (1..21).forEach { cloud.state.addOperation(home, "user-li-ming", "旧操作$it", timestamp = 1_700_000_000_000L - it) }
         meTab()
         val records = tapTo(main, R.id.operateRecord, OperateRecordActivity::class.java)
         idleUntil(what = "the records") { "运行情景模式：离家模式" in texts(records) }
         val t = texts(records)
         assertEquals(listOf("运行情景模式：离家模式", local("2024-06-10T00:30:00Z"), "芳芳", "部分成功"), t.subList(t.indexOf("运行情景模式：离家模式"), t.indexOf("运行情景模式：离家模式") + 4))
+        val list = records.findViewById<RecyclerView>(R.id.operateListView)
+        assertEquals(20, (list.adapter as OperateRecordAdapter).data.size)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idleUntil(what = "the second page") { (list.adapter as OperateRecordAdapter).data.size == 25 }
+        assertEquals("旧操作21", (list.adapter as OperateRecordAdapter).data.last().operation)
     }
 
     private fun local(utc: String) = java.time.Instant.parse(utc).atZone(java.time.ZoneId.systemDefault())
