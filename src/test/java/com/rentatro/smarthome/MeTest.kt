@@ -3,6 +3,7 @@ package com.rentatro.smarthome
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -23,7 +24,9 @@ import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.rentatro.smarthome.base.WebActivity
 import com.rentatro.smarthome.login.LoginActivity
+import com.rentatro.smarthome.base.MessageWrap
 import com.rentatro.smarthome.me.*
+import com.rentatro.smarthome.mqtt.MQTTHelper
 import com.rentatro.smarthome.repair.RepairActivity
 import com.rentatro.smarthome.repair.RepairRecordActivity
 import com.rentatro.smarthome.splash.SplashActivity
@@ -34,6 +37,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -48,9 +53,18 @@ class MeTest : AppTest() {
     private val liMing get() = cloud.state.user("user-li-ming")!!
     private val home get() = cloud.state.places.first { it.o("home") != null }
 
+    /** The home's MQTT connection is up (so no connect answer is still on its way when a test ends). */
+    class Connected {
+        @Volatile var done = false
+        @Subscribe fun on(m: MessageWrap) { if (m.message == MQTTHelper.CONNECTION_COMPLETE) done = true }
+    }
+
     private fun meTab(userId: String = "user-li-ming", token: String = "tok-li-ming-0001") {
+        val connected = Connected().also { EventBus.getDefault().register(it) }
         signedIn(userId, token); start()
         main = next(Main3Activity::class.java)
+        idleUntil(what = "MQTT") { connected.done }
+        EventBus.getDefault().unregister(connected)
         main.findViewById<BottomNavigationView>(R.id.navView).selectedItemId = R.id.navigation_me
         idleUntil { main.findViewById<TextView>(R.id.userName).text.isNotEmpty() }
     }
@@ -61,6 +75,15 @@ class MeTest : AppTest() {
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
     private fun grant(vararg p: String) = shadowOf(app).grantPermissions(*p)
+
+    /** The person allows the permission dialog; Android refuses what the manifest does not declare. */
+    private fun allow(a: Activity) {
+        val asked = shadowOf(a).lastRequestedPermission
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!.toSet()
+        asked.requestedPermissions.filter { it in declared }.forEach { grant(it) }
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, asked.requestedPermissions
+            .map { if (it in declared) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
+    }
 
     /** The child screen closes; Android hands its result to the screen that started it. */
     private fun back(child: Activity, parent: Activity) {
@@ -101,9 +124,9 @@ class MeTest : AppTest() {
     fun avatarFromTheAlbumIsCroppedUploadedAndShown() {
         meTab()
         val me = profile()
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE)
         tap(me, R.id.llSelectAvatar)
         chooseItem(1)
+        allow(me)
         val album = shadowOf(me).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, album.intent.action)
         val picked = File(me.cacheDir, "picked.png").apply { writeBytes(Png.make(40, 40, "picked")) }
@@ -314,9 +337,9 @@ class MeTest : AppTest() {
         val repair = tapTo(main, R.id.repair, RepairActivity::class.java)
         assertEquals("13800138000", text(repair, R.id.et_phone))
         type(repair, R.id.et_desc, "客厅灯不亮")
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val grid = repair.findViewById<RecyclerView>(R.id.rv_pictures)
         row(grid, 0).findViewById<View>(R.id.iv_picture).performClick()
+        allow(repair)
         val album = shadowOf(repair).nextStartedActivityForResult
         assertEquals(PictureConfig.CHOOSE_REQUEST, album.requestCode)
         val pics = (1..2).map { i ->
