@@ -65,7 +65,8 @@ object StandIns {
         val mqttUrl = "ws://127.0.0.1:$ws/wss/"
         val hub = HubStandIn(state, mqttUrl)
         try {
-            hub.start()
+            // the broker's WebSocket listener may drop the very first connection while it starts
+            runCatching { hub.start() }.recoverCatching { Thread.sleep(500); hub.start() }.getOrThrow()
         } catch (e: Exception) {
             broker.stopServer()
             http.stop(0)
