@@ -1,5 +1,7 @@
 package com.rentatro.smarthome.device
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
@@ -125,6 +127,12 @@ class DeviceLightActivity : BaseActivity() {
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_holder, currentFragment)
             .commitAllowingStateLoss()
+    }
+
+    override fun onBackPressed() {
+        // Leaving mode edit reports RESULT_OK so the mode editor takes the saved values.
+        if (mIsModeEdit) setResult(Activity.RESULT_OK, Intent())
+        super.onBackPressed()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

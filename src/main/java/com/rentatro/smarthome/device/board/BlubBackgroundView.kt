@@ -1,8 +1,10 @@
 package com.rentatro.smarthome.device.board
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
+import androidx.core.content.ContextCompat
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.beans.template.Device
 
@@ -22,9 +24,9 @@ class BlubBackgroundView @JvmOverloads constructor(
         // Both properties are optional, so either may be null when the device reports no such key.
         val switch = device!!.properties?.get("switch")
         val brightness = device!!.properties?.get("brightness")
+        var swtichOn = false
         if (device!!.connection == 1) {
-            val swtichOn = switch?.value == "1"
-
+            swtichOn = switch?.value == "1"
         }
         val hStr: String
         if (brightness != null) {
@@ -34,7 +36,12 @@ class BlubBackgroundView @JvmOverloads constructor(
             hStr = alpha.toString(16)
             // two-digit alpha followed by the fixed background rgb
             val colorStr = (if (hStr.length < 2) "0$hStr" else hStr) + "353542"
+            if (swtichOn) {
+                getChildAt(0).setBackgroundColor(Color.parseColor("#$colorStr"))
+                return
+            }
         }
+        getChildAt(0).setBackgroundColor(ContextCompat.getColor(context, R.color.black_353542))
     }
 
     private fun initView() {

@@ -57,8 +57,8 @@ class CurtainOperateView @JvmOverloads constructor(
         }
     }
 
-    override fun initData(device: Device) {
-        super.initData(device)
+    override fun initData(data: Device, edit: Boolean) {
+        super.initData(data, edit)
         //设置可用
         available=this.device.connection==1
         if(available){

@@ -41,8 +41,8 @@ class ProtView @JvmOverloads constructor(context : Context, attrs : AttributeSet
         }
     }
 
-    override fun initData(data: Device) {
-        super.initData(data)
+    override fun initData(data: Device, edit: Boolean) {
+        super.initData(data, edit)
         val available = device.connection == 1
         val protProp = device.properties?.get("setProt")
         val setProt = protProp?.value

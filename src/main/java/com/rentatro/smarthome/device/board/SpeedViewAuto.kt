@@ -36,8 +36,8 @@ class SpeedViewAuto @JvmOverloads constructor(context: Context, attrs: Attribute
         }
     }
 
-    override fun initData(data: Device) {
-        super.initData(data)
+    override fun initData(data: Device, edit: Boolean) {
+        super.initData(data, edit)
         // Read on each initData so the click uses the latest operate translations.
         operateProp = device.properties?.get("operate")
     }

@@ -49,9 +49,9 @@ class TempView @JvmOverloads constructor(
             findViewById<TextView>(R.id.tvTempMark).visibility = View.GONE
             findViewById<TextView>(R.id.tvTempOrPmValue).text = pm25.value
             findViewById<TextView>(R.id.tvQuality).text =
-                MyApplication.deviceManager.getQuality(pm25.value!!.toInt())
+                MyApplication.deviceManager.getQuality(pm25.value!!.toFloat().toInt())
             // When no colour is returned, the quality text keeps its current colour.
-            MyApplication.deviceManager.getQualityColor(pm25.value!!.toInt())?.let {
+            MyApplication.deviceManager.getQualityColor(pm25.value!!.toFloat().toInt())?.let {
                 findViewById<TextView>(R.id.tvQuality).setTextColor(
                     ContextCompat.getColor(
                         context, it

@@ -160,8 +160,8 @@ class AirSensorFragment : DeviceFragment() {
                             if (it == "pm2dot5") data.apply {
                                 // The quality text and colour are looked up from the integer
                                 // value.
-                                des = MyApplication.deviceManager.getQuality(value!!.toInt())
-                                desColor = MyApplication.deviceManager.getQualityColor(value!!.toInt())
+                                des = MyApplication.deviceManager.getQuality(value!!.toFloat().toInt())
+                                desColor = MyApplication.deviceManager.getQualityColor(value!!.toFloat().toInt())
                             }
                             datas.add(data)
                         }

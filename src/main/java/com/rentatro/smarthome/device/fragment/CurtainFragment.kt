@@ -65,9 +65,8 @@ class CurtainFragment : DeviceFragment() {
                     View.GONE
                 requireView().findViewById<CurtainOperateView>(R.id.curtainOperateView).visibility =
                     View.VISIBLE
-                // Unlike the position view, the operate view is not given mIsModeEdit.
                 requireView().findViewById<CurtainOperateView>(R.id.curtainOperateView)
-                    .initData(this)
+                    .initData(this, mIsModeEdit)
             } else if (type == "position") {
                 requireView().findViewById<CurtainPositionView>(R.id.curtainPositionView).visibility =
                     View.VISIBLE

@@ -44,7 +44,7 @@ class FloorHeatFragment : DeviceFragment() {
             // Without setProt the protection panel is collapsed with GONE and its initData is not
             // called.
             if (it.properties?.get("setProt") != null) {
-                this@FloorHeatFragment.requireView().findViewById<ProtView>(R.id.fhProtView).initData(it)
+                this@FloorHeatFragment.requireView().findViewById<ProtView>(R.id.fhProtView).initData(it, this.mIsModeEdit)
                 this@FloorHeatFragment.requireView().findViewById<ProtView>(R.id.fhProtView).visibility = View.VISIBLE
             } else {
                 this@FloorHeatFragment.requireView().findViewById<ProtView>(R.id.fhProtView).visibility = View.GONE

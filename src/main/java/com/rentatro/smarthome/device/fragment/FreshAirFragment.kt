@@ -117,7 +117,7 @@ class FreshAirFragment : DeviceFragment() {
                     this@FreshAirFragment.requireView().findViewById<SpeedViewAuto>(R.id.faSpeedAutoView).visibility =
                         View.VISIBLE
                     this@FreshAirFragment.requireView().findViewById<SpeedViewAuto>(R.id.faSpeedAutoView)
-                        .initData(it)
+                        .initData(it, this.mIsModeEdit)
                 } else {
                     this@FreshAirFragment.requireView().findViewById<SpeedViewAuto>(R.id.faSpeedAutoView).visibility =
                         View.INVISIBLE

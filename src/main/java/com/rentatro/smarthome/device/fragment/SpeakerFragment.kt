@@ -197,9 +197,7 @@ class SpeakerFragment : DeviceFragment() {
             }
 
             volumeProperty = device.properties?.get("volume")
-            // A device whose volume property has no value makes this throw, so updateViews
-            // requires the device to report one.
-            currentVolume = volumeProperty?.value?.toInt() ?: throw NullPointerException()
+            currentVolume = volumeProperty?.value?.toInt() ?: 0
             if (mIsModeEdit) {
                 // In mode editing the volume saved for the mode replaces the device's live volume,
                 // and falls back to 0 when the mode has none saved.
