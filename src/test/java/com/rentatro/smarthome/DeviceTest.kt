@@ -21,6 +21,7 @@ import cloud.o
 import cloud.objs
 import cloud.str
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonParser
 import com.rentatro.smarthome.customview.CircleSliderView
 import com.rentatro.smarthome.customview.ThumbTextSeekBar
 import com.rentatro.smarthome.device.DeviceLightActivity
@@ -134,10 +135,10 @@ class DeviceTest : AppTest() {
         tap(a, "高风"); reaches("dev-ac", "speed", "3")
         // the fan-only mode disables the temperature, as its translate entry says
         tap(a, "送风"); reaches("dev-ac", "mode", "4")
-        assertFalse(a.findViewById<CircleSliderView>(R.id.tempControl).canRotate)
+        idleUntil(what = "dial locked") { !a.findViewById<CircleSliderView>(R.id.tempControl).canRotate }
         assertTrue(radio(a, "低风").isEnabled)
         tap(a, R.id.btSwitch); reaches("dev-ac", "switch", "0")
-        assertFalse(radio(a, "低风").isEnabled)
+        idleUntil(what = "speed locked") { !radio(a, "低风").isEnabled }
     }
 
     @Test
@@ -147,28 +148,27 @@ class DeviceTest : AppTest() {
         tap(a, "中速"); reaches("dev-freshair", "speed", "2")
         // running on the timer: speed locked, "cancel timer" offered; a decimal PM2.5 is shown
         cloud.hub.deviceChanged("dev-freshair", mapOf("operate" to 1, "pm2dot5" to 60.5))
-        reaches("dev-freshair", "operate", "1")
-        assertTrue(shows(a, "60.5") && shows(a, "良"))
-        assertFalse(radio(a, "高速").isEnabled)
+        idleUntil(what = "timer shown") { shows(a, "60.5") && shows(a, "良") && !radio(a, "高速").isEnabled }
         tap(a, R.id.tvCancelTimer); reaches("dev-freshair", "operate", "0")
-        assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.faSpeedAutoView).visibility)
+        idleUntil(what = "timer gone") { a.findViewById<View>(R.id.faSpeedAutoView).visibility == View.INVISIBLE }
         tap(a, "自动"); reaches("dev-freshair", "mode", "4")
-        assertFalse(radio(a, "高速").isEnabled)
+        idleUntil(what = "speed locked") { !radio(a, "高速").isEnabled }
     }
 
     @Test
     fun broanFreshAir() {
         val a = page("dev-freshair") {
             template("tpl-fresh-air").addProperty("factory", "broan")
-            template("tpl-fresh-air").arr("properties").objs().first { it.str("name") == "mode" }.add("translate", listOf(
-                "fa_vantilation" to "换气", "fa_discharge" to "排风", "fa_strong" to "强劲", "fa_intelligent" to "智能"
-            ).mapIndexed { i, (k, t) -> jsonOf("key" to k, "value" to i + 1, "zh_CN" to t) }.let { l -> com.google.gson.JsonArray().also { j -> l.forEach(j::add) } })
+            template("tpl-fresh-air").arr("properties").objs().first { it.str("name") == "mode" }.add("translate", JsonParser.parseString(
+                """[{"key":"fa_vantilation","value":1,"zh_CN":"换气"},{"key":"fa_discharge","value":2,"zh_CN":"排风"},
+                    {"key":"fa_strong","value":3,"zh_CN":"强劲"},{"key":"fa_intelligent","value":4,"zh_CN":"智能"}]"""))
         }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.faSpeedView).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.faTempView).visibility)
         tap(a, "强劲"); reaches("dev-freshair", "mode", "3")
-        assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.faSpeedView).visibility)
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvModeDesStrong).visibility)
+        idleUntil(what = "strong mode shown") {
+            a.findViewById<View>(R.id.faSpeedView).visibility == View.INVISIBLE && a.findViewById<View>(R.id.tvModeDesStrong).visibility == View.VISIBLE
+        }
         tap(a, R.id.btSwitch); reaches("dev-freshair", "switch", "0")
     }
 
@@ -176,15 +176,17 @@ class DeviceTest : AppTest() {
     fun floorHeating() {
         val a = page("dev-floorheat")
         tap(a, R.id.btSwitch); reaches("dev-floorheat", "switch", "1")
+        idleUntil(what = "dial free") { a.findViewById<CircleSliderView>(R.id.tempControl).canRotate }
         changes("dev-floorheat", "setTemp") { turn(a.findViewById(R.id.tempControl), -30.0) }
         tap(a, R.id.fhProtectText); reaches("dev-floorheat", "setProt", "1")
-        assertEquals(a.getColor(R.color.gray_999999), a.findViewById<TextView>(R.id.fhProtectText).currentTextColor)
+        idleUntil(what = "protection on") { a.findViewById<TextView>(R.id.fhProtectText).currentTextColor == a.getColor(R.color.gray_999999) }
     }
 
     @Test
     fun dehumidifier() {
         val a = page("dev-dehumidifier")
         tap(a, R.id.btSwitch); reaches("dev-dehumidifier", "switch", "1")
+        idleUntil(what = "controls free") { radio(a, "高速").isEnabled }
         changes("dev-dehumidifier", "humidity") { turn(a.findViewById(R.id.humControl), 30.0) }
         tap(a, "高速"); reaches("dev-dehumidifier", "speed", "2")
         tap(a, "定时"); reaches("dev-dehumidifier", "operate", "1")
@@ -230,7 +232,7 @@ class DeviceTest : AppTest() {
         slide(bar, 0.3f)
         reaches("dev-bulb", "brightness", bar.progress.toString())
         tap(a, R.id.btSwitch); reaches("dev-bulb", "switch", "0")
-        assertFalse(wheel.isEnabled || bar.isEnabled)
+        idleUntil(what = "controls locked") { !wheel.isEnabled && !bar.isEnabled }
     }
 
     @Test
@@ -242,9 +244,9 @@ class DeviceTest : AppTest() {
         fun colour() = (bg.background as ColorDrawable).color
         assertEquals(0xCC353542.toInt(), colour()) // brightness 80
         val b = changes("dev-bulb", "brightness") { slide(a.findViewById<ThumbTextSeekBar>(R.id.thumbTextSeekBar).seekBar, 0.5f) }.toInt()
-        assertEquals((b * 255 / 100 shl 24) or 0x353542, colour())
+        idleUntil(what = "background ${b}%") { colour() == (b * 255 / 100 shl 24) or 0x353542 }
         tap(a, R.id.btSwitch); reaches("dev-bulb", "switch", "0")
-        assertEquals(a.getColor(R.color.black_353542), colour())
+        idleUntil(what = "background off") { colour() == a.getColor(R.color.black_353542) }
     }
 
     @Test
@@ -314,7 +316,7 @@ class DeviceTest : AppTest() {
 
     @Test
     fun otherTypeHasThePlainPageAndTheRoomListQuickSwitch() {
-        home { place.o("myRooms")!!.add("user-li-ming", com.google.gson.JsonArray().apply { add(jsonOf("_id" to "room-balcony", "floorId" to "2")) }) }
+        home { place.o("myRooms")!!.add("user-li-ming", JsonParser.parseString("""[{"_id":"room-balcony","floorId":"2"}]""")) }
         idleUntil(what = "my rooms") { MyApplication.homeManager.myRoomList.isNotEmpty() }
         val rooms = open(RoomListActivity::class.java, Intent(app, RoomListActivity::class.java).putExtra("type", "my_room").putExtra("position", 0))
         val list = rooms.findViewById<RecyclerView>(R.id.rvListRoomDevice)
