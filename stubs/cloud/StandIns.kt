@@ -61,6 +61,8 @@ object StandIns {
             setProperty("persistence_enabled", "false")
             setProperty("telemetry_enabled", "false")
             setProperty("netty.epoll", "false")
+            // a loaded machine may take longer than the default 10 s between the socket and CONNECT
+            setProperty("netty.channel_timeout.seconds", "60")
         }))
         val mqttUrl = "ws://127.0.0.1:$ws/wss/"
         val hub = HubStandIn(state, mqttUrl)

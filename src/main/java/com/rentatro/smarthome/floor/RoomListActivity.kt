@@ -45,9 +45,8 @@ class RoomListActivity : BaseActivity() {
                 // and no tabs are built.
                 val floor = MyApplication.homeManager.floorList.find { it.floorIndex == floorId}
                 mCurrentFloor = floor
-                // mCurrentTab indexes the floor's full room list here, and get throws when it is
-                // past the end.
-                val room = mCurrentFloor?.rooms?.get(mCurrentTab)
+                // mCurrentTab indexes the rooms that get a tab (see setView), as the floor plan counts them.
+                val room = mCurrentFloor?.rooms?.filter { it.devices.size > 0 && it.isDeviceRoom != true }?.get(mCurrentTab)
                 setLightToolBar(room?.name ?: "", true)
                 val tabLayout = findViewById<TabLayout>(R.id.tabLayoutRoom)
                 tabLayout.tabMode = TabLayout.MODE_SCROLLABLE
@@ -148,6 +147,11 @@ class RoomListActivity : BaseActivity() {
         override fun getItem(position: Int): Fragment {
             return mRoomFragmentList[position]
         }
+
+        // Pages rebuilt after "edit my rooms" are new fragments: they get new ids, and the old pages go.
+        override fun getItemId(position: Int) = mRoomFragmentList[position].hashCode().toLong()
+
+        override fun getItemPosition(`object`: Any) = POSITION_NONE
 
     }
 }

@@ -56,10 +56,8 @@ class CommentFragment : Fragment() {
 		val commentTitle = getString(R.string.rate_title, projectName)
 		requireView().findViewById<TextView>(R.id.tvCommentTitle).text = commentTitle
 
-		// Every parentFragment cast assumes this fragment is hosted by a ProjectFragment; any
-		// other parent throws ClassCastException.
 		val commentTitleInput =
-			(parentFragment as ProjectFragment).projectViewModel.currentCommentTitle.value
+			projectViewModel.currentCommentTitle.value
 		// The text is restored before the length filter is installed, so restored text is not cut
 		// to the limit.
 		if (!commentTitleInput.isNullOrEmpty()) {
@@ -96,7 +94,7 @@ class CommentFragment : Fragment() {
 				}
 
 				override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-					(parentFragment as ProjectFragment).projectViewModel.currentCommentTitle.value=s?.toString()
+					projectViewModel.currentCommentTitle.value=s?.toString()
 				}
 
 				override fun afterTextChanged(s: Editable?) {
@@ -106,7 +104,7 @@ class CommentFragment : Fragment() {
 		)
 
 		val commentInput =
-			(parentFragment as ProjectFragment).projectViewModel.currentCommentContent.value
+			projectViewModel.currentCommentContent.value
 		if (!commentInput.isNullOrEmpty()) {
 			requireView().findViewById<AppCompatEditText>(R.id.etCommentContent).setText(commentInput)
 		}
@@ -137,7 +135,7 @@ class CommentFragment : Fragment() {
 				}
 
 				override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-					(parentFragment as ProjectFragment).projectViewModel.currentCommentContent.value=s?.toString()
+					projectViewModel.currentCommentContent.value=s?.toString()
 				}
 
 				override fun afterTextChanged(s: Editable?) {
@@ -152,8 +150,8 @@ class CommentFragment : Fragment() {
 			// A rating of 0 marks the project as not rated before going back to the rating screen.
 			project?.rating = 0
 
-			(parentFragment as ProjectFragment).displayFragment(RateFragment.newInstance())
-			(parentFragment as ProjectFragment).requireView().findViewById<RateView>(R.id.rateView).setRateButtonText(R.string.mark_later)
+			displayInHost(RateFragment.newInstance())
+			hostRateView.setRateButtonText(R.string.mark_later)
 		}
 
 		// The checks use trimmed text, but submit() sends the view-model values as typed.
@@ -191,13 +189,13 @@ class CommentFragment : Fragment() {
 		val projectId = MyApplication.homeManager.homeData?.project?.id ?: ""
 
 		val rating=
-			(parentFragment as ProjectFragment).projectViewModel.currentRate.value?.toInt() ?: 0
+			projectViewModel.currentRate.value?.toInt() ?: 0
 
-		val title=(parentFragment as ProjectFragment).projectViewModel.currentCommentTitle.value ?: ""
+		val title=projectViewModel.currentCommentTitle.value ?: ""
 
-		val content=(parentFragment as ProjectFragment).projectViewModel.currentCommentContent.value ?: ""
+		val content=projectViewModel.currentCommentContent.value ?: ""
 
-		(parentFragment as ProjectFragment).projectViewModel.comment(
+		projectViewModel.comment(
 			url,
 			projectId,
 			rating,
@@ -209,8 +207,8 @@ class CommentFragment : Fragment() {
 				if (isAdded) {
 					(requireActivity() as BaseActivity).dismissLoading()
 
-					(parentFragment as ProjectFragment).displayFragment(RateFragment.newInstance())
-					(parentFragment as ProjectFragment).requireView().findViewById<RateView>(R.id.rateView).setRateButtonText(R.string.view_mark)
+					displayInHost(RateFragment.newInstance())
+					hostRateView.setRateButtonText(R.string.view_mark)
 				}
 			},
 			{

@@ -191,8 +191,9 @@ class JobCommentActivity : BaseActivity() {
                     findViewById<AppCompatEditText>(R.id.etMsg).text.toString()
                 ), {
                     dismissLoading()
-                    // This rebuilds the list from mJob's comments and does not add the text that
-                    // was just sent.
+                    // The refetched project holds the job with the comment just sent.
+                    mJob = MyApplication.projectManager.projectInfo?.projectPhaseList?.flatMap { it.resourceGroupList ?: emptyList() }
+                        ?.firstOrNull { it.projectJobId == mJob?.projectJobId } ?: mJob
                     initData()
                     // The position extra falls back to -1 when the caller did not supply one.
                     EventBus.getDefault().post(

@@ -48,7 +48,7 @@ class JobCommentViewModel:ViewModel() {
                 val commentResponse = apiService.jobComment(url,commentInfo.projectJobId,commentInfo.operTime,commentInfo.comment)
                 if (commentResponse.success){
                     //评论成功后调项目详情接口
-                    val projectInfoResponse = RetrofitFactory.instance.getService(ApiService::class.java).getProjectInfo(url,contractNo,id)
+                    val projectInfoResponse = RetrofitFactory.instance.getService(ApiService::class.java).getProjectInfo("${MyApplication.homeManager.homeData?.ssjUrl}/project/info",contractNo,id)
                     if (projectInfoResponse.success){
                         MyApplication.projectManager.initData(projectInfoResponse.data)
                         successCallBack.invoke()

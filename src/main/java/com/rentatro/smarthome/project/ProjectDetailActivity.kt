@@ -74,7 +74,7 @@ class ProjectDetailActivity : BaseActivity() {
      * replace removes the previous fragment. After state is saved the commit is still allowed, but
      * the switch may be lost if the activity is recreated.
      */
-    private fun displayFragment(fragment: Fragment) {
+    fun displayFragment(fragment: Fragment) {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         fragmentTransaction.replace(
             R.id.fragment_holder_project_detail,

@@ -14,9 +14,15 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.base.BaseActivity
+
+// The rating screens sit in ProjectFragment on the project page and in ProjectDetailActivity on the detail screen
+internal val Fragment.projectViewModel get() = ViewModelProvider(parentFragment ?: requireActivity()).get(ProjectViewModel::class.java)
+internal val Fragment.hostRateView: RateView get() = requireActivity().findViewById(R.id.rateView) ?: requireActivity().findViewById(R.id.rateViewDetail)
+internal fun Fragment.displayInHost(fragment: Fragment) = (parentFragment as? ProjectFragment)?.displayFragment(fragment) ?: (requireActivity() as ProjectDetailActivity).displayFragment(fragment)
 
 class RateFragment : Fragment() {
 
@@ -43,7 +49,7 @@ class RateFragment : Fragment() {
         requireView().findViewById<RatingBar>(R.id.ratingBar)
             .setOnRatingBarChangeListener { ratingBar, rating, fromUser ->
                 requireView().findViewById<TextView>(R.id.tvRate).text = rating.toInt().toString()
-                (parentFragment as ProjectFragment).projectViewModel.currentRate.value = rating
+                projectViewModel.currentRate.value = rating
                 setEnableButton(true)
             }
         requireView().findViewById<Button>(R.id.btSubmit).setOnClickListener {
@@ -61,9 +67,9 @@ class RateFragment : Fragment() {
      * there is no title, content or rating, nothing is submitted.
      */
     private fun submit() {
-        val commentTitle = (parentFragment as ProjectFragment).projectViewModel.currentCommentTitle.value
-        val commentContent = (parentFragment as ProjectFragment).projectViewModel.currentCommentContent.value
-        val rate = (parentFragment as ProjectFragment).projectViewModel.currentRate.value
+        val commentTitle = projectViewModel.currentCommentTitle.value
+        val commentContent = projectViewModel.currentCommentContent.value
+        val rate = projectViewModel.currentRate.value
         if (commentTitle.isNullOrEmpty() || commentContent.isNullOrEmpty()) {
             if (rate != null) {
                 //评分
@@ -80,10 +86,10 @@ class RateFragment : Fragment() {
         val url = "${MyApplication.homeManager.homeData?.ssjUrl}/project/comment"
         val projectId = MyApplication.homeManager.homeData?.project?.id ?: ""
         // The grade is truncated the same way as the label, and a missing rating is sent as 0.
-        val grade = (parentFragment as ProjectFragment).projectViewModel.currentRate.value?.toInt() ?: 0
-        val commentTitle = (parentFragment as ProjectFragment).projectViewModel.currentCommentTitle.value ?: ""
-        val commentContent = (parentFragment as ProjectFragment).projectViewModel.currentCommentContent.value ?: ""
-        (parentFragment as ProjectFragment).projectViewModel.rating(url, projectId, grade, {
+        val grade = projectViewModel.currentRate.value?.toInt() ?: 0
+        val commentTitle = projectViewModel.currentCommentTitle.value ?: ""
+        val commentContent = projectViewModel.currentCommentContent.value ?: ""
+        projectViewModel.rating(url, projectId, grade, {
             // The response can arrive after the fragment is detached. requireActivity() and
             // requireView() would then throw, so the UI update is skipped.
             if (isAdded) {
@@ -91,7 +97,7 @@ class RateFragment : Fragment() {
                 // Re-reads homeData to choose the state. The new state only shows if the request
                 // has already updated homeData.
                 initViews()
-                (parentFragment as ProjectFragment).requireView().findViewById<RateView>(R.id.rateView).setRateButtonText(R.string.mark_later)
+                hostRateView.setRateButtonText(R.string.mark_later)
             }
         }, {
             if (isAdded) {
@@ -105,15 +111,15 @@ class RateFragment : Fragment() {
         (requireActivity() as BaseActivity).showLoading()
         val url = "${MyApplication.homeManager.homeData?.ssjUrl}/project/comment"
         val projectId = MyApplication.homeManager.homeData?.project?.id ?: ""
-        val grade = (parentFragment as ProjectFragment).projectViewModel.currentRate.value?.toInt() ?: 0
-        val commentTitle = (parentFragment as ProjectFragment).projectViewModel.currentCommentTitle.value ?: ""
-        val commentContent = (parentFragment as ProjectFragment).projectViewModel.currentCommentContent.value ?: ""
-        (parentFragment as ProjectFragment).projectViewModel.comment(url, projectId, grade, commentTitle, commentContent, {
+        val grade = projectViewModel.currentRate.value?.toInt() ?: 0
+        val commentTitle = projectViewModel.currentCommentTitle.value ?: ""
+        val commentContent = projectViewModel.currentCommentContent.value ?: ""
+        projectViewModel.comment(url, projectId, grade, commentTitle, commentContent, {
             // The same detachment guard as for the rating-only request.
             if (isAdded) {
                 (requireActivity() as BaseActivity).dismissLoading()
                 initViews()
-                (parentFragment as ProjectFragment).requireView().findViewById<RateView>(R.id.rateView).setRateButtonText(R.string.view_mark)
+                hostRateView.setRateButtonText(R.string.view_mark)
             }
         }, {
             if (isAdded) {
@@ -131,13 +137,13 @@ class RateFragment : Fragment() {
         val isAccept = MyApplication.homeManager.homeData?.accepted ?: false
         if (isAccept) {
             //收起评论
-            (parentFragment as ProjectFragment).displayFragment(ProjectingFragment.newInstance())
-            (parentFragment as ProjectFragment).requireView().findViewById<RateView>(R.id.rateView).setRateButtonText(R.string.view_mark)
-            (parentFragment as ProjectFragment).requireView().findViewById<RateView>(R.id.rateView).isShowMark = false
+            displayInHost(ProjectingFragment.newInstance())
+            hostRateView.setRateButtonText(R.string.view_mark)
+            hostRateView.isShowMark = false
         } else {
             //编辑评论
-            (parentFragment as ProjectFragment).displayFragment(CommentFragment.newInstance())
-            (parentFragment as ProjectFragment).requireView().findViewById<RateView>(R.id.rateView).setRateButtonText(R.string.comment_later)
+            displayInHost(CommentFragment.newInstance())
+            hostRateView.setRateButtonText(R.string.comment_later)
         }
     }
 
@@ -165,12 +171,12 @@ class RateFragment : Fragment() {
 
     private fun setUnRateView() {
         requireView().findViewById<TextView>(R.id.tvRateTip).visibility = View.VISIBLE
-        val rating = (parentFragment as ProjectFragment).projectViewModel.currentRate.value
+        val rating = projectViewModel.currentRate.value
         // Restores a rating chosen earlier from the view model, so the selection survives the view
         // being rebuilt.
         if ((rating ?: 0f) > 0) {
             requireView().findViewById<RatingBar>(R.id.ratingBar).rating =
-                (parentFragment as ProjectFragment).projectViewModel.currentRate.value!!
+                projectViewModel.currentRate.value!!
             setEnableButton(true)
         } else {
             setEnableButton(false)
@@ -231,7 +237,7 @@ class RateFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.tvRateTip).visibility = View.INVISIBLE
         requireView().findViewById<RatingBar>(R.id.ratingBar).rating = rating
         requireView().findViewById<RatingBar>(R.id.ratingBar).setIsIndicator(true)
-        (parentFragment as ProjectFragment).projectViewModel.currentRate.value = rating
+        projectViewModel.currentRate.value = rating
         //下面可见的
         requireView().findViewById<TextView>(R.id.tvPrivate).visibility = View.GONE
         requireView().findViewById<TextView>(R.id.tvRateCompleteTip).visibility = View.VISIBLE
@@ -249,7 +255,7 @@ class RateFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.tvRateTip).visibility = View.GONE
         requireView().findViewById<RatingBar>(R.id.ratingBar).rating = rating
         requireView().findViewById<RatingBar>(R.id.ratingBar).setIsIndicator(true)
-        (parentFragment as ProjectFragment).projectViewModel.currentRate.value = rating
+        projectViewModel.currentRate.value = rating
         //下面不可见
         requireView().findViewById<TextView>(R.id.tvPrivate).visibility = View.GONE
         requireView().findViewById<TextView>(R.id.tvRateCompleteTip).visibility = View.GONE
