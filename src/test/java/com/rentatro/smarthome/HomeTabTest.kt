@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
@@ -78,6 +79,14 @@ class HomeTabTest : AppTest() {
         return found ?: throw AssertionError("no \"$text\" in ${texts(this)}")
     }
 
+    /** Whether the screen shows the picture [resId]. */
+    private fun Activity.drawn(resId: Int): Boolean {
+        val state = getDrawable(resId)!!.constantState
+        fun walk(v: View): Boolean = v.visibility == View.VISIBLE && ((v is ImageView && v.drawable?.constantState == state) ||
+            (v is ViewGroup && (0 until v.childCount).any { walk(v.getChildAt(it)) }))
+        return walk(window.decorView)
+    }
+
     private fun Toolbar.tap(itemId: Int) = assertTrue(menu.performIdentifierAction(itemId, 0))
 
     private fun finishWithResult(caller: Activity, callee: Activity) {
@@ -104,6 +113,22 @@ class HomeTabTest : AppTest() {
         idleUntil(what = "the status line") { main.shown(R.id.tvNetOrMQTTError) != null }
         main.findViewById<View>(R.id.tvNetOrMQTTError).performClick()
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(main).nextStartedActivity.action)
+    }
+
+    @Test
+    fun greetingFollowsTheNicknameChange() {
+        val main = openHome()
+        main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.navView).selectedItemId = R.id.navigation_me
+        idleUntil { main.findViewById<View>(R.id.meAvatar)?.isShown == true }
+        main.findViewById<View>(R.id.meAvatar).performClick()
+        val me = next(com.rentatro.smarthome.me.MeActivity::class.java)
+        me.findViewById<View>(R.id.rlModifyNickname).performClick()
+        val modify = next(com.rentatro.smarthome.me.ModifyNameActivity::class.java)
+        modify.findViewById<TextView>(R.id.etName).text = "明哥"
+        modify.findViewById<View>(R.id.btSave).performClick()
+        idleUntil(what = "the save") { modify.isFinishing }
+        finishWithResult(me, modify)
+        idleUntil(what = "the greeting") { texts(main).any { it.contains("明哥") } }
     }
 
     @Test
@@ -174,8 +199,11 @@ class HomeTabTest : AppTest() {
         val tabs = floors.findViewById<TabLayout>(R.id.tabLayoutFloor)
         idleUntil(what = "the floor tabs") { tabs.tabCount == 2 }
         assertEquals(listOf("一楼", "二楼"), (0 until 2).map { tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(R.id.tv_floor_name).text.toString() })
+        // the first floor: air-conditioner label and room temperature, the camera, the gas alarm
+        idleUntil(what = "the first floor") { texts(floors).containsAll(listOf("客厅", "空调", "27.5\u00b0C")) }
+        assertTrue(floors.drawn(R.drawable.icon_floor_camera) && floors.drawn(R.drawable.icon_floor_alarm))
         tabs.getTabAt(1)!!.select()
-        idleUntil(what = "the rooms of the second floor") { texts(floors).containsAll(listOf("主卧", "书房")) }
+        idleUntil(what = "the rooms of the second floor") { texts(floors).containsAll(listOf("主卧", "书房", "地暖", "19.5\u00b0C")) }
         (floors.viewWithText("书房").parent as View).performClick()
         val room = next(RoomListActivity::class.java)
         assertEquals("书房", room.findViewById<TextView>(R.id.tv_center_title).text.toString())

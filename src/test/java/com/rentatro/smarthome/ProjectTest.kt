@@ -1,6 +1,8 @@
 package com.rentatro.smarthome
 
+import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -15,11 +17,14 @@ import com.rentatro.smarthome.util.SPUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class ProjectTest : AppTest() {
 
     private val project get() = cloud.state.places.mapNotNull { it.o("project") }.first()
-    private fun job(id: String) = project.arr("projectPhaseList").objs().flatMap { it.arr("resourceGroupList").objs() }.first { it.str("projectJobId") == id }
+    private fun job(id: String) = synchronized(cloud.state) {
+        project.arr("projectPhaseList").objs().flatMap { it.arr("resourceGroupList").objs() }.first { it.str("projectJobId") == id }
+    }
 
     private fun openProject(): Main3Activity {
         signedIn()
@@ -30,72 +35,110 @@ class ProjectTest : AppTest() {
         return main
     }
 
-    private fun RecyclerView.laidOut(): RecyclerView {
-        measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 720, 6000)
-        return this
+    private fun openDetail(main: Activity): ProjectDetailActivity {
+        main.findViewById<View>(R.id.btProjectDetail).performClick()
+        val detail = next(ProjectDetailActivity::class.java)
+        idleUntil(what = "the phases") { texts(detail).any { it.contains("设计交底") } }
+        return detail
+    }
+
+    /** The row of a list that shows [text]. */
+    private fun Activity.rowWith(text: String): View {
+        fun find(v: View): View? = when {
+            v.visibility != View.VISIBLE -> null
+            v is TextView && v.text.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        val hit = find(window.decorView) ?: throw AssertionError("no \"$text\" in ${texts(this)}")
+        return generateSequence(hit) { it.parent as? View }.first { it.parent is RecyclerView }
+    }
+
+    private fun textOf(v: View): String = when (v) {
+        is TextView -> v.text.toString()
+        is ViewGroup -> (0 until v.childCount).joinToString(" ") { textOf(v.getChildAt(it)) }
+        else -> ""
+    }
+
+    private fun rate(screen: Activity, stars: Float) {
+        screen.findViewById<View>(R.id.btMark).performClick()
+        idleUntil(what = "the rating form") { screen.findViewById<RatingBar>(R.id.ratingBar) != null }
+        screen.findViewById<RatingBar>(R.id.ratingBar).rating = stars
     }
 
     @Test
     fun projectPageShowsTheCurrentPhaseAndItsFirstJob() {
-        val main = openProject()
-        val shown = texts(main)
+        val shown = texts(openProject())
         assertTrue(shown.toString(), shown.containsAll(listOf("阳光家园二期 5-1201 装修", "3", "客厅、餐厅吊顶龙骨安装", "2024-04-25 15:20", "1")))
         assertTrue(shown.toString(), shown.any { it.contains("木工") } && shown.any { it.contains("孙师傅") } && shown.any { it.contains("HT-2024-0518") })
     }
 
     @Test
     fun likeAJob() {
-        val main = openProject()
-        main.findViewById<View>(R.id.job_like).performClick()
+        openProject().findViewById<View>(R.id.job_like).performClick()
         idleUntil(what = "the like") { job("job-4").get("isLike").asBoolean }
     }
 
     @Test
     fun commentOnAJobAndSeeItListed() {
-        val main = openProject()
-        main.findViewById<View>(R.id.job_comment).performClick()
+        openProject().findViewById<View>(R.id.job_comment).performClick()
         val comments = next(JobCommentActivity::class.java)
         idleUntil(what = "the comment list") { "吊顶高度请再确认一下" in texts(comments) }
         comments.findViewById<TextView>(R.id.etMsg).text = "好的，辛苦了"
         comments.findViewById<View>(R.id.btSend).performClick()
-        idleUntil(what = "the new comment listed") { "好的，辛苦了" in texts(comments) }
+        val list = comments.findViewById<RecyclerView>(R.id.rvCommentList)
+        idleUntil(what = "the new comment listed") { (0 until list.childCount).any { "好的，辛苦了" in textOf(list.getChildAt(it)) } }
         assertEquals(2, job("job-4").arr("commentList").size())
     }
 
     @Test
-    fun detailShowsThePhaseTree() {
-        val main = openProject()
-        main.findViewById<View>(R.id.btProjectDetail).performClick()
-        val detail = next(ProjectDetailActivity::class.java)
-        val list = detail.findViewById<RecyclerView>(R.id.projectList)
-        idleUntil(what = "the phases") { (list.adapter?.itemCount ?: 0) > 0 }
-        list.laidOut()
-        val shown = texts(detail)
-        assertTrue(shown.toString(), shown.any { it.contains("设计交底") } && shown.any { it.contains("油漆") } && "吊顶龙骨" in shown)
+    fun detailShowsThePhaseTreeExpandsItAndLikesAJob() {
+        val detail = openDetail(openProject())
+        // the current phase starts expanded, the others collapsed
+        assertTrue(texts(detail).toString(), "吊顶龙骨" in texts(detail) && "强弱电布线" !in texts(detail))
+        detail.rowWith(texts(detail).first { it.contains("水电改造") }).performClick()
+        idleUntil(what = "the expanded phase") { "强弱电布线" in texts(detail) }
+        detail.rowWith("强弱电布线").findViewById<View>(R.id.like_btn).performClick()
+        idleUntil(what = "the like") { job("job-2").get("isLike").asBoolean }
+        detail.rowWith(texts(detail).first { it.contains("水电改造") }).performClick()
+        idleUntil(what = "the collapsed phase") { "强弱电布线" !in texts(detail) }
+        detail.rowWith("吊顶龙骨").findViewById<View>(R.id.comment_btn).performClick()
+        val comments = next(JobCommentActivity::class.java)
+        idleUntil(what = "the comments") { "吊顶高度请再确认一下" in texts(comments) }
     }
 
     @Test
     fun rateTheProject() {
         project.addProperty("curProjectPhaseStatus", "3")
         val main = openProject()
-        main.findViewById<View>(R.id.btMark).performClick()
-        idleUntil { main.findViewById<RatingBar>(R.id.ratingBar) != null }
-        main.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
+        rate(main, 4f)
         main.findViewById<View>(R.id.btSubmit).performClick()
-        idleUntil(what = "the rating") { project.get("rating").asInt == 4 }
+        idleUntil(what = "the rating") { synchronized(cloud.state) { project.get("rating").asInt == 4 } }
+    }
+
+    @Test
+    fun rateWithATitledCommentCutToItsLimit() {
+        project.addProperty("curProjectPhaseStatus", "3")
+        val main = openProject()
+        rate(main, 5f)
+        main.findViewById<View>(R.id.btEditOrPutWayComment).performClick()
+        idleUntil(what = "the comment form") { main.findViewById<View>(R.id.etCommentTitle) != null }
+        // 40 characters or 20 Chinese ones at most
+        main.findViewById<TextView>(R.id.etCommentTitle).text = "工期准时质量很好师傅们认真负责非常满意推荐给朋友们"
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("最多输入20个汉字或40个字符"))
+        main.findViewById<TextView>(R.id.etCommentContent).text = "木工做得很细致"
+        main.findViewById<View>(R.id.btSubmit).performClick()
+        idleUntil(what = "the comment") { synchronized(cloud.state) { project.str("comment") == "木工做得很细致" } }
+        assertEquals("工期准时质量很好师傅们认真负责非常满意推", project.str("title"))
+        assertEquals(5, project.get("rating").asInt)
     }
 
     @Test
     fun rateFromTheDetailScreen() {
         project.addProperty("curProjectPhaseStatus", "3")
-        val main = openProject()
-        main.findViewById<View>(R.id.btProjectDetail).performClick()
-        val detail = next(ProjectDetailActivity::class.java)
-        detail.findViewById<View>(R.id.btMark).performClick()
-        idleUntil { detail.findViewById<RatingBar>(R.id.ratingBar) != null }
-        detail.findViewById<RatingBar>(R.id.ratingBar).rating = 5f
+        val detail = openDetail(openProject())
+        rate(detail, 3f)
         detail.findViewById<View>(R.id.btSubmit).performClick()
-        idleUntil(what = "the rating") { project.get("rating").asInt == 5 }
+        idleUntil(what = "the rating") { synchronized(cloud.state) { project.get("rating").asInt == 3 } }
     }
 }
