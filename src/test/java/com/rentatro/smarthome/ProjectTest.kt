@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cloud.arr
 import cloud.o
@@ -92,7 +93,7 @@ class ProjectTest : AppTest() {
     }
 
     @Test
-    fun detailShowsThePhaseTreeExpandsItAndLikesAJob() {
+    fun detailShowsThePhaseTreeWithLikesCommentsAndTheCurrentPhase() {
         val detail = openDetail(openProject())
         // the current phase starts expanded, the others collapsed
         assertTrue(texts(detail).toString(), "吊顶龙骨" in texts(detail) && "强弱电布线" !in texts(detail))
@@ -100,6 +101,13 @@ class ProjectTest : AppTest() {
         idleUntil(what = "the expanded phase") { "强弱电布线" in texts(detail) }
         detail.rowWith("强弱电布线").findViewById<View>(R.id.like_btn).performClick()
         idleUntil(what = "the like") { job("job-2").get("isLike").asBoolean }
+        // scrolled into the job of a phase: its header is shown, and the button back to the top
+        val list = detail.findViewById<RecyclerView>(R.id.projectList)
+        (list.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(2, -10)
+        idleUntil(what = "the current-phase header") { detail.findViewById<View>(R.id.llCurrentPhase).isShown && detail.findViewById<View>(R.id.go_top).isShown }
+        assertTrue(detail.findViewById<TextView>(R.id.tvCurrentProjectPhaseName).text.contains("水电改造"))
+        detail.findViewById<View>(R.id.go_top).performClick()
+        idleUntil(what = "back at the top") { !detail.findViewById<View>(R.id.go_top).isShown && !detail.findViewById<View>(R.id.llCurrentPhase).isShown }
         detail.rowWith(texts(detail).first { it.contains("水电改造") }).performClick()
         idleUntil(what = "the collapsed phase") { "强弱电布线" !in texts(detail) }
         detail.rowWith("吊顶龙骨").findViewById<View>(R.id.comment_btn).performClick()
