@@ -1082,6 +1082,8 @@ class ModeManager {
     }
 
     fun saveTimer(start: String, repeat: ModeRepeat) {
+        // the draft keeps its own copy: the frequency list's entries are shared and edited in place
+        val repeat = repeat.copy(extra = repeat.extra?.toMutableList())
         when (editMode) {
             2 -> {
                 // If the info has no timer object, start and repeat are dropped silently.
@@ -1767,6 +1769,8 @@ class ModeManager {
     }
 
     fun saveEffectTimer(start: String, end: String, repeat: ModeRepeat) {
+        // the draft keeps its own copy: the frequency list's entries are shared and edited in place
+        val repeat = repeat.copy(extra = repeat.extra?.toMutableList())
         if (editMode == 2) {
             currentModeEditInfo.condition?.start = start
             currentModeEditInfo.condition?.end = end

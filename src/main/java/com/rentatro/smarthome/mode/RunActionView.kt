@@ -491,6 +491,8 @@ class RunActionView @JvmOverloads constructor(
                 property.value = opClose?.toString() ?: "0"
             } else if (action == "open") {
                 property.value = opOpen?.toString() ?: "1"
+            } else if (action == "stop") {
+                property.value = opStop?.toString() ?: "2"
             }
             MyApplication.modeManager.saveDeviceProperty(currentItem.deviceId, property)
             mRunActionAdapter.notifyDataSetChanged()

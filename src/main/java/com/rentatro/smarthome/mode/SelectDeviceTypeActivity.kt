@@ -42,7 +42,7 @@ class SelectDeviceTypeActivity : BaseActivity() {
                         prop,
                         sceneId,
                         deviceTypeList.filter { item -> item.checked }.toMutableList()
-                    ) {
+                    ) { runOnUiThread {
                         dismissLoading()
                         // The "type" extra is passed back unchanged in the result, defaulting to
                         // 0.
@@ -56,7 +56,7 @@ class SelectDeviceTypeActivity : BaseActivity() {
                             setResult(RESULT_OK)
                             finish()
                         }
-                    }
+                    } }
                 }
             }
             // Every menu click is reported as handled, not just the complete action.

@@ -291,9 +291,11 @@ class SelectEffectivePeriodActivity : BaseActivity(), View.OnClickListener {
             // while already all-day turns all-day off.
             isAllDay = !isAllDay
             if (isAllDay) {
-                // All-day is saved immediately, without waiting for the complete action. Turning
-                // it off saves nothing, and the start and end fields keep their values.
+                // All-day is saved immediately and taken into start and end, which the complete
+                // action saves. Turning it off saves nothing, and the fields keep their values.
                 MyApplication.modeManager.saveAllDay()
+                start = MyApplication.modeManager.getEffectStart()
+                end = MyApplication.modeManager.getEffectEnd()
             }
             setTimeColor()
         }

@@ -183,7 +183,7 @@ class TimerActivity : BaseActivity() {
                     )
                 } else {
                     currentModeRepeatUI =
-                        MyApplication.modeManager.getModeRepeatUIList()[intExtra]
+                        MyApplication.modeManager.getModeRepeatUIList().getOrNull(intExtra)
                     if (currentModeRepeatUI != null) {
                         tvFrequency.setText(getString(currentModeRepeatUI!!.title))
                     }

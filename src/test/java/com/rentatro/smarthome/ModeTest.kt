@@ -1,0 +1,337 @@
+package com.rentatro.smarthome
+
+import android.app.Activity
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import cloud.arr
+import cloud.o
+import cloud.objs
+import cloud.str
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonObject
+import com.rentatro.smarthome.base.BaseActivity
+import com.rentatro.smarthome.mode.*
+import com.rentatro.smarthome.ui.Main3Activity
+import com.rentatro.smarthome.ui.mode.ModeFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class ModeTest : AppTest() {
+    private lateinit var tab: ModeFragment
+
+    // ------------------------------------------------------------ the screens as a person uses them
+
+    private fun openModeTab() {
+        signedIn(); start()
+        val main = next(Main3Activity::class.java)
+        main.findViewById<BottomNavigationView>(R.id.navView).selectedItemId = R.id.navigation_mode
+        tab = main.supportFragmentManager.fragments.filterIsInstance<ModeFragment>().single()
+        idleUntil(what = "mode list") { row("manual", "回家模式") != null }
+    }
+
+    private fun page(type: String) = tab.childFragmentManager.fragments.first { it.arguments?.getString("runType") == type }
+
+    private fun row(type: String, name: String): View? {
+        val rv = page(type).view?.findViewById<RecyclerView>(R.id.rvModeList) ?: return null
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.tv_mode_name)?.text == name }
+    }
+
+    private fun tap(v: View?, id: Int) = v!!.findViewById<View>(id).performClick()
+    private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
+    private fun Toolbar.choose(id: Int) = assertTrue(menu.performIdentifierAction(id, 0))
+    private fun BaseActivity.choose(id: Int) = mToolbar.choose(id)
+
+    /** The result a finished screen hands back to the one that started it. */
+    private fun <T : Activity> back(child: Activity, parent: T): T {
+        idleUntil(what = "${child.javaClass.simpleName} finishing") { child.isFinishing }
+        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        return parent
+    }
+
+    private inline fun <reified D : DialogFragment> dialog(fm: FragmentManager): D {
+        var d: D? = null
+        idleUntil(what = "dialog ${D::class.simpleName}") { d = fm.fragments.filterIsInstance<D>().firstOrNull(); d?.dialog != null }
+        return d!!
+    }
+
+    private fun DialogFragment.tap(id: Int) = dialog!!.findViewById<View>(id).performClick()
+
+    private fun mode(id: String): JsonObject? = synchronized(cloud.state) {
+        cloud.state.places.flatMap { it.arr("modes").objs() }.firstOrNull { it.str("_id") == id }?.deepCopy()
+    }
+
+    private fun modeNamed(name: String): JsonObject? = synchronized(cloud.state) {
+        cloud.state.places.flatMap { it.arr("modes").objs() }.firstOrNull { it.str("name") == name }?.deepCopy()
+    }
+
+    private fun device(id: String): JsonObject = synchronized(cloud.state) {
+        cloud.state.places.firstNotNullOf { cloud.state.device(it, id) }.o("properties")!!.deepCopy()
+    }
+
+    private fun shows(a: Activity, text: String) = texts(a).any { it.contains(text) }
+
+    // ------------------------------------------------------------ jobs
+
+    @Test
+    fun listsManualAndAutoModesWithTheirIcons() {
+        openModeTab()
+        listOf("回家模式", "离家模式", "观影模式", "访客模式").forEach { assertTrue(it, row("manual", it) != null) }
+        listOf("早安唤醒", "燃气泄漏联动").forEach { assertTrue(it, row("auto", it) != null) }
+        assertEquals(null, row("manual", "早安唤醒"))
+        // the default icon is the app's own picture; the others come from the cloud
+        val local = row("manual", "访客模式")!!.findViewById<ImageView>(R.id.iv_mode)
+        assertEquals(R.drawable.icon_mode_default, shadowOf(local.drawable).createdFromResId)
+        idleUntil(what = "cloud icon") {
+            shadowOf(row("manual", "回家模式")!!.findViewById<ImageView>(R.id.iv_mode).drawable).createdFromResId != R.drawable.icon_mode_default
+        }
+    }
+
+    @Test
+    fun runsAManualMode() {
+        openModeTab()
+        tap(row("manual", "观影模式"), R.id.iv_run)
+        idleUntil(what = "success shown") {
+            row("manual", "观影模式")!!.findViewById<TextView>(R.id.tv_success).let { it.visibility == View.VISIBLE && it.text == "观影模式执行成功！" }
+        }
+        assertEquals(30, device("dev-bulb").get("brightness").asInt)
+        assertEquals(1, device("dev-speaker").get("play").asInt)
+        idleUntil(3_000, "success hidden") { row("manual", "观影模式")!!.findViewById<View>(R.id.tv_success).visibility != View.VISIBLE }
+    }
+
+    @Test
+    fun aFailedRunShowsTheTipAndTheFailureView() {
+        openModeTab()
+        cloud.hub.deviceChanged("dev-misc", mapOf("connection" to 0))
+        tap(row("manual", "离家模式"), R.id.iv_run)
+        dialog<com.rentatro.smarthome.mode.dialog.ModeTipDialog>(page("manual").childFragmentManager)
+        // the last run's failure: the failed device's type and room, "ignore" hides it for this run
+        idleUntil(what = "failure mark") { row("manual", "离家模式")!!.findViewById<View>(R.id.iv_error).visibility == View.VISIBLE }
+        tap(row("manual", "离家模式"), R.id.iv_error)
+        val fail = dialog<com.rentatro.smarthome.mode.dialog.FailInfoDialog>(page("manual").childFragmentManager)
+        val lines = fail.dialog!!.findViewById<android.view.ViewGroup>(R.id.scene_dialog_error_devices)
+        assertTrue((0 until lines.childCount).any { (lines.getChildAt(it) as? TextView)?.text?.contains(app.getString(R.string.miscellaneous)) == true })
+        fail.tap(R.id.scene_dialog_error_ignore)
+        idleUntil(what = "failure mark hidden") { row("manual", "离家模式")!!.findViewById<View>(R.id.iv_error).visibility == View.GONE }
+    }
+
+    @Test
+    fun disablesAnAutomaticMode() {
+        openModeTab()
+        tap(row("auto", "早安唤醒"), R.id.bt_close)
+        idleUntil(what = "mode disabled") { mode("mode-morning")!!.get("enable").asBoolean == false }
+        idleUntil(what = "row shows it off") { row("auto", "早安唤醒")!!.findViewById<View>(R.id.bt_close).isSelected }
+    }
+
+    @Test
+    fun opensAnotherUsersModeReadOnly() {
+        openModeTab()
+        row("manual", "访客模式")!!.performClick()
+        val edit = next(ModeEditActivity::class.java)
+        assertTrue(shows(edit, "访客模式"))
+        assertFalse(edit.mToolbar.menu.findItem(R.id.action_mode_edit).isVisible)
+    }
+
+    @Test
+    fun createsAManualModeThatOpensDeviceTypes() {
+        openModeTab()
+        tab.requireView().findViewById<Toolbar>(R.id.toolbar).choose(R.id.action_mode_create)
+        val edit = next(ModeEditActivity::class.java)
+        edit.tap(R.id.ll_mode_name)
+        val name = next(ModeNameEditActivity::class.java)
+        name.findViewById<TextView>(R.id.et_name).text = "晚安模式"
+        name.choose(R.id.action_scene_complete)
+        back(name, edit)
+        assertTrue(shows(edit, "晚安模式"))
+        edit.tap(R.id.ll_add_condition)
+        val cond = next(SelectRunConditionActivity::class.java)
+        cond.tap(R.id.rl_manual)
+        back(cond, edit)
+        edit.tap(R.id.ll_yes)
+        edit.tap(R.id.ll_add_run_action)
+        val action = next(SelectRunActionActivity::class.java)
+        action.tap(R.id.rl_open_device_type)
+        val types = next(SelectDeviceTypeActivity::class.java)
+        val list = types.findViewById<RecyclerView>(R.id.rl_device_type)
+        idleUntil(what = "device types") { list.childCount > 0 }
+        list.getChildAt(0).performClick()
+        types.choose(R.id.action_scene_complete)
+        back(back(types, action), edit)
+        edit.choose(R.id.action_mode_edit)
+        dialog<com.rentatro.smarthome.mode.dialog.AskDialog>(edit.supportFragmentManager).tap(R.id.bt_positive)
+        idleUntil(what = "saved") { edit.isFinishing }
+        val saved = modeNamed("晚安模式")!!
+        assertEquals("manual", saved.str("runType"))
+        assertTrue(saved.get("shared").asBoolean)
+        val group = saved.arr("ops").objs()[0].arr("groups").objs().single()
+        assertEquals(1, group.arr("properties").objs().single { it.str("name") == "switch" }.get("value").asInt)
+        assertEquals(1, group.arr("type").size())
+        // back on the list, the new mode is on the manual page
+        shadowOf(tab.requireActivity()).receiveResult(edit.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        idleUntil(what = "new row") { row("manual", "晚安模式") != null }
+    }
+
+    @Test
+    fun managesModesSortShareDelete() {
+        openModeTab()
+        tab.requireView().findViewById<Toolbar>(R.id.toolbar).choose(R.id.action_mode_manage)
+        val manage = next(ModeManageActivity::class.java)
+        val frag = manage.supportFragmentManager.fragments.filterIsInstance<ModeManageFragment>().first { it.isResumed }
+        val rv = frag.requireView().findViewById<RecyclerView>(R.id.rlModeManageList)
+        fun mrow(name: String) = (0 until rv.childCount).map { rv.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.tv_name).text == name }
+        idleUntil(what = "manage list") { rv.childCount >= 3 }
+        // to the top
+        mrow("观影模式").findViewById<View>(R.id.ib_top).performClick()
+        idleUntil(what = "sorted") { mode("mode-movie")!!.get("sortId").asInt == 1 }
+        // sharing
+        mrow("观影模式").findViewById<View>(R.id.ib_share).performClick()
+        dialog<com.rentatro.smarthome.mode.dialog.AskDialog>(manage.supportFragmentManager).tap(R.id.bt_positive)
+        idleUntil(what = "shared") { mode("mode-movie")!!.get("shared").asBoolean }
+        // delete, after the hub's ack
+        mrow("观影模式").findViewById<View>(R.id.ib_delete).performClick()
+        dialog<com.rentatro.smarthome.mode.dialog.DeleteDialog>(manage.supportFragmentManager).tap(R.id.bt_confirm)
+        idleUntil(what = "deleted") { mode("mode-movie") == null }
+        idleUntil(what = "row gone") { (0 until rv.childCount).none { rv.getChildAt(it).findViewById<TextView>(R.id.tv_name).text == "观影模式" } }
+    }
+
+    private fun openOwnMode(type: String, name: String): ModeEditActivity {
+        openModeTab()
+        row(type, name)!!.performClick()
+        return next(ModeEditActivity::class.java)
+    }
+
+    private fun save(edit: ModeEditActivity) {
+        edit.choose(R.id.action_mode_edit)
+        dialog<com.rentatro.smarthome.mode.dialog.AskDialog>(edit.supportFragmentManager).tap(R.id.bt_positive)
+        idleUntil(what = "saved") { edit.isFinishing }
+    }
+
+    private fun actionRow(edit: Activity, device: String): View {
+        val rv = edit.findViewById<RecyclerView>(R.id.rl_run_actions)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.tv_device_name)?.text == device }
+    }
+
+    @Test
+    fun editsATimerToOnceAndAPastTimeMovesADayOn() {
+        val edit = openOwnMode("auto", "早安唤醒")
+        edit.tap(R.id.ll_timer)
+        val timer = next(TimerActivity::class.java)
+        timer.tap(R.id.ll_frequency)
+        val freq = next(FrequencyActivity::class.java)
+        val list = freq.findViewById<RecyclerView>(R.id.rv_frequency_list)
+        list.getChildAt(0).performClick()
+        freq.choose(R.id.action_scene_complete)
+        back(freq, timer)
+        assertTrue(shows(timer, app.getString(R.string.once)))
+        timer.choose(R.id.action_scene_complete)
+        back(timer, edit)
+        save(edit)
+        val t = mode("mode-morning")!!.o("timer")!!
+        assertEquals("once", t.o("repeat")!!.str("frequency"))
+        assertEquals("2024-06-02T22:30:00.000Z", t.str("start"))
+    }
+
+    @Test
+    fun aFrequencyLeftUnpickedKeepsTheTimerScreen() {
+        openModeTab()
+        tab.requireView().findViewById<Toolbar>(R.id.toolbar).choose(R.id.action_mode_create)
+        val edit = next(ModeEditActivity::class.java)
+        edit.tap(R.id.ll_add_condition)
+        val cond = next(SelectRunConditionActivity::class.java)
+        cond.tap(R.id.rl_timer)
+        val timer = next(TimerActivity::class.java)
+        timer.tap(R.id.ll_frequency)
+        val freq = next(FrequencyActivity::class.java)
+        freq.choose(R.id.action_scene_complete)
+        back(freq, timer)
+        assertFalse(timer.isFinishing)
+        timer.choose(R.id.action_scene_complete)
+        assertFalse(timer.isFinishing)
+    }
+
+    @Test
+    fun anEffectivePeriodAcrossMidnightBecomesAllDay() {
+        val edit = openOwnMode("auto", "燃气泄漏联动")
+        assertTrue(shows(edit, "（第二天）"))
+        edit.tap(R.id.ll_effective_period)
+        val period = next(SelectEffectivePeriodActivity::class.java)
+        period.tap(R.id.ll_open)
+        period.choose(R.id.action_scene_complete)
+        back(period, edit)
+        assertFalse(shows(edit, "（第二天）"))
+        save(edit)
+        val c = mode("mode-gas")!!.o("condition")!!
+        assertTrue(c.str("start")!!.endsWith("T00:00:00.000Z"))
+        assertTrue(c.str("end")!!.endsWith("T23:59:59.000Z"))
+    }
+
+    @Test
+    fun aCurtainSetToStopIsSavedStopped() {
+        val edit = openOwnMode("manual", "回家模式")
+        val curtain = synchronized(cloud.state) { cloud.state.places.firstNotNullOf { cloud.state.device(it, "dev-curtain-op") }.str("name")!! }
+        actionRow(edit, curtain).findViewById<View>(R.id.bt_stop).performClick()
+        save(edit)
+        val op = mode("mode-home")!!.arr("ops").objs()[0].arr("devices").objs().first { it.str("deviceId") == "dev-curtain-op" }
+        assertEquals(2, op.arr("properties").objs().first { it.str("name") == "operate" }.get("value").asInt)
+    }
+
+    private fun rowIn(rv: RecyclerView, textId: Int, text: String): View =
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(textId)?.text == text }
+
+    @Test
+    fun addsADeviceStateConditionAndJoinsThemWithAnd() {
+        val edit = openOwnMode("auto", "燃气泄漏联动")
+        edit.tap(R.id.ll_add_condition)
+        val cond = next(SelectRunConditionActivity::class.java)
+        cond.tap(R.id.rl_device_status_change)
+        val pick = next(SelectDeviceActivity::class.java)
+        var grid: RecyclerView? = null
+        idleUntil(what = "devices to pick") {
+            grid = pick.supportFragmentManager.fragments.filterIsInstance<SelectDeviceFragment>().firstOrNull { it.isResumed }
+                ?.view?.findViewById(R.id.rl_devices)
+            (grid?.childCount ?: 0) > 0
+        }
+        val first = grid!!.getChildAt(0)
+        val name = first.findViewById<TextView>(R.id.tv_device_check).text.toString()
+        first.performClick()
+        pick.choose(R.id.action_scene_complete)
+        back(back(pick, cond), edit)
+        val conditions = edit.findViewById<RecyclerView>(R.id.rl_run_conditions)
+        rowIn(conditions, R.id.tv_device_name, name).findViewById<View>(R.id.bt_open).performClick()
+        edit.tap(R.id.tv_operand)
+        save(edit)
+        val c = mode("mode-gas")!!.o("condition")!!
+        assertEquals("and", c.str("operand"))
+        val deviceId = synchronized(cloud.state) { cloud.state.places.flatMap { cloud.state.devices(it) }.first { it.str("name") == name }.str("_id") }
+        assertTrue(c.arr("inputs").objs().first { it.str("deviceId") == deviceId }.arr("properties").size() > 0)
+    }
+
+    @Test
+    fun anEffectiveAreaDropsActionsOutsideIt() {
+        val edit = openOwnMode("manual", "离家模式")
+        edit.tap(R.id.ll_effective_area)
+        val area = next(SelectEffectiveAreaActivity::class.java)
+        area.tap(R.id.ll_close)
+        val rooms = area.findViewById<RecyclerView>(R.id.rl_floor_room_list)
+        idleUntil(what = "rooms") { rooms.childCount > 0 }
+        rowIn(rooms, R.id.tv_room_name, "阳台").performClick()
+        area.choose(R.id.action_scene_complete)
+        back(area, edit)
+        save(edit)
+        val m = mode("mode-leave")!!
+        assertFalse(m.o("area")!!.get("all").asBoolean)
+        assertEquals(listOf("dev-misc"), m.arr("ops").objs()[0].arr("devices").objs().map { it.str("deviceId") })
+    }
+}
