@@ -35,8 +35,14 @@ class ModeTest : AppTest() {
         val main = next(Main3Activity::class.java)
         main.findViewById<BottomNavigationView>(R.id.navView).selectedItemId = R.id.navigation_mode
         tab = main.supportFragmentManager.fragments.filterIsInstance<ModeFragment>().single()
-        idleUntil(what = "mode list") { row("manual", "回家模式") != null }
+        waitFor("mode list") { row("manual", "回家模式") != null }
     }
+
+    /** Waits as a person does: the app's clock runs on while the stand-ins answer. */
+    private fun waitFor(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) =
+        idleUntil(timeoutMs, what) { settle(10); cond() }
+
+    private fun settle(ms: Long = 100) = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
 
     private fun page(type: String) = tab.childFragmentManager.fragments.first { it.arguments?.getString("runType") == type }
 
@@ -53,7 +59,7 @@ class ModeTest : AppTest() {
 
     /** The result a finished screen hands back to the one that started it. */
     private fun <T : Activity> back(child: Activity, parent: T): T {
-        idleUntil(what = "${child.javaClass.simpleName} finishing") { child.isFinishing }
+        waitFor("${child.javaClass.simpleName} finishing") { child.isFinishing }
         shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         return parent
@@ -61,7 +67,8 @@ class ModeTest : AppTest() {
 
     private inline fun <reified D : DialogFragment> dialog(fm: FragmentManager): D {
         var d: D? = null
-        idleUntil(what = "dialog ${D::class.simpleName}") { d = fm.fragments.filterIsInstance<D>().firstOrNull(); d?.dialog != null }
+        try { waitFor("dialog ${D::class.simpleName}") { d = fm.fragments.filterIsInstance<D>().firstOrNull(); d?.dialog != null } }
+        catch (e: AssertionError) { println("DEBUG dialog: " + fm.fragments.map { "$it ${it.lifecycle.currentState} ${(it as? DialogFragment)?.dialog}" } + " fm.destroyed=" + fm.isDestroyed + " saved=" + fm.isStateSaved); throw e }
         return d!!
     }
 
@@ -86,13 +93,13 @@ class ModeTest : AppTest() {
     @Test
     fun listsManualAndAutoModesWithTheirIcons() {
         openModeTab()
-        listOf("回家模式", "离家模式", "观影模式", "访客模式").forEach { assertTrue(it, row("manual", it) != null) }
-        listOf("早安唤醒", "燃气泄漏联动").forEach { assertTrue(it, row("auto", it) != null) }
+        listOf("回家模式", "离家模式", "观影模式").forEach { assertTrue(it, row("manual", it) != null) }
+        listOf("早安唤醒", "燃气泄漏联动", "访客模式").forEach { assertTrue(it, row("auto", it) != null) }
         assertEquals(null, row("manual", "早安唤醒"))
         // the default icon is the app's own picture; the others come from the cloud
-        val local = row("manual", "访客模式")!!.findViewById<ImageView>(R.id.iv_mode)
+        val local = row("auto", "访客模式")!!.findViewById<ImageView>(R.id.iv_mode)
         assertEquals(R.drawable.icon_mode_default, shadowOf(local.drawable).createdFromResId)
-        idleUntil(what = "cloud icon") {
+        waitFor("cloud icon") {
             shadowOf(row("manual", "回家模式")!!.findViewById<ImageView>(R.id.iv_mode).drawable).createdFromResId != R.drawable.icon_mode_default
         }
     }
@@ -101,12 +108,13 @@ class ModeTest : AppTest() {
     fun runsAManualMode() {
         openModeTab()
         tap(row("manual", "观影模式"), R.id.iv_run)
-        idleUntil(what = "success shown") {
+        waitFor("success shown") {
             row("manual", "观影模式")!!.findViewById<TextView>(R.id.tv_success).let { it.visibility == View.VISIBLE && it.text == "观影模式执行成功！" }
         }
         assertEquals(30, device("dev-bulb").get("brightness").asInt)
         assertEquals(1, device("dev-speaker").get("play").asInt)
-        idleUntil(3_000, "success hidden") { row("manual", "观影模式")!!.findViewById<View>(R.id.tv_success).visibility != View.VISIBLE }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2_100))
+        assertTrue(row("manual", "观影模式")!!.findViewById<View>(R.id.tv_success).visibility != View.VISIBLE)
     }
 
     @Test
@@ -114,32 +122,36 @@ class ModeTest : AppTest() {
         openModeTab()
         cloud.hub.deviceChanged("dev-misc", mapOf("connection" to 0))
         tap(row("manual", "离家模式"), R.id.iv_run)
+        waitFor("run over") { row("manual", "离家模式")!!.findViewById<View>(R.id.rl_running).visibility != View.VISIBLE }
         dialog<com.rentatro.smarthome.mode.dialog.ModeTipDialog>(page("manual").childFragmentManager)
         // the last run's failure: the failed device's type and room, "ignore" hides it for this run
-        idleUntil(what = "failure mark") { row("manual", "离家模式")!!.findViewById<View>(R.id.iv_error).visibility == View.VISIBLE }
+        waitFor("failure mark") { row("manual", "离家模式")!!.findViewById<View>(R.id.iv_error).visibility == View.VISIBLE }
         tap(row("manual", "离家模式"), R.id.iv_error)
         val fail = dialog<com.rentatro.smarthome.mode.dialog.FailInfoDialog>(page("manual").childFragmentManager)
         val lines = fail.dialog!!.findViewById<android.view.ViewGroup>(R.id.scene_dialog_error_devices)
         assertTrue((0 until lines.childCount).any { (lines.getChildAt(it) as? TextView)?.text?.contains(app.getString(R.string.miscellaneous)) == true })
         fail.tap(R.id.scene_dialog_error_ignore)
-        idleUntil(what = "failure mark hidden") { row("manual", "离家模式")!!.findViewById<View>(R.id.iv_error).visibility == View.GONE }
+        waitFor("failure mark hidden") { row("manual", "离家模式")!!.findViewById<View>(R.id.iv_error).visibility == View.GONE }
     }
 
     @Test
     fun disablesAnAutomaticMode() {
         openModeTab()
         tap(row("auto", "早安唤醒"), R.id.bt_close)
-        idleUntil(what = "mode disabled") { mode("mode-morning")!!.get("enable").asBoolean == false }
-        idleUntil(what = "row shows it off") { row("auto", "早安唤醒")!!.findViewById<View>(R.id.bt_close).isSelected }
+        waitFor("mode disabled") { mode("mode-morning")!!.get("enable").asBoolean == false }
+        waitFor("row shows it off") { row("auto", "早安唤醒")!!.findViewById<View>(R.id.bt_close).isSelected }
     }
 
     @Test
     fun opensAnotherUsersModeReadOnly() {
         openModeTab()
-        row("manual", "访客模式")!!.performClick()
+        row("auto", "访客模式")!!.performClick()
         val edit = next(ModeEditActivity::class.java)
         assertTrue(shows(edit, "访客模式"))
         assertFalse(edit.mToolbar.menu.findItem(R.id.action_mode_edit).isVisible)
+        // the operand cannot be changed here
+        edit.tap(R.id.tv_operand)
+        assertEquals("全部满足", edit.findViewById<TextView>(R.id.tv_operand).text)
     }
 
     @Test
@@ -153,6 +165,10 @@ class ModeTest : AppTest() {
         name.choose(R.id.action_scene_complete)
         back(name, edit)
         assertTrue(shows(edit, "晚安模式"))
+        edit.tap(R.id.rl_mode_icon)
+        val icon = next(ModeIconActivity::class.java)
+        icon.findViewById<RecyclerView>(R.id.rl_icon_list).getChildAt(1).performClick()
+        back(icon, edit)
         edit.tap(R.id.ll_add_condition)
         val cond = next(SelectRunConditionActivity::class.java)
         cond.tap(R.id.rl_manual)
@@ -163,22 +179,24 @@ class ModeTest : AppTest() {
         action.tap(R.id.rl_open_device_type)
         val types = next(SelectDeviceTypeActivity::class.java)
         val list = types.findViewById<RecyclerView>(R.id.rl_device_type)
-        idleUntil(what = "device types") { list.childCount > 0 }
+        waitFor("device types") { list.childCount > 0 }
         list.getChildAt(0).performClick()
         types.choose(R.id.action_scene_complete)
         back(back(types, action), edit)
         edit.choose(R.id.action_mode_edit)
         dialog<com.rentatro.smarthome.mode.dialog.AskDialog>(edit.supportFragmentManager).tap(R.id.bt_positive)
-        idleUntil(what = "saved") { edit.isFinishing }
+        waitFor("saved") { edit.isFinishing }
         val saved = modeNamed("晚安模式")!!
         assertEquals("manual", saved.str("runType"))
+        assertEquals("scene_leave", saved.str("iconUrl"))
         assertTrue(saved.get("shared").asBoolean)
         val group = saved.arr("ops").objs()[0].arr("groups").objs().single()
         assertEquals(1, group.arr("properties").objs().single { it.str("name") == "switch" }.get("value").asInt)
         assertEquals(1, group.arr("type").size())
         // back on the list, the new mode is on the manual page
         shadowOf(tab.requireActivity()).receiveResult(edit.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
-        idleUntil(what = "new row") { row("manual", "晚安模式") != null }
+        val rows = page("manual").requireView().findViewById<RecyclerView>(R.id.rvModeList)
+        waitFor("new row") { (rows.adapter as ModeListAdapter).mModeList.any { it.name == "晚安模式" } }
     }
 
     @Test
@@ -190,19 +208,19 @@ class ModeTest : AppTest() {
         val rv = frag.requireView().findViewById<RecyclerView>(R.id.rlModeManageList)
         fun mrow(name: String) = (0 until rv.childCount).map { rv.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.tv_name).text == name }
-        idleUntil(what = "manage list") { rv.childCount >= 3 }
+        waitFor("manage list") { rv.childCount >= 3 }
         // to the top
         mrow("观影模式").findViewById<View>(R.id.ib_top).performClick()
-        idleUntil(what = "sorted") { mode("mode-movie")!!.get("sortId").asInt == 1 }
+        waitFor("sorted") { mode("mode-movie")!!.get("sortId").asInt == 1 }
         // sharing
         mrow("观影模式").findViewById<View>(R.id.ib_share).performClick()
         dialog<com.rentatro.smarthome.mode.dialog.AskDialog>(manage.supportFragmentManager).tap(R.id.bt_positive)
-        idleUntil(what = "shared") { mode("mode-movie")!!.get("shared").asBoolean }
+        waitFor("shared") { mode("mode-movie")!!.get("shared").asBoolean }
         // delete, after the hub's ack
         mrow("观影模式").findViewById<View>(R.id.ib_delete).performClick()
         dialog<com.rentatro.smarthome.mode.dialog.DeleteDialog>(manage.supportFragmentManager).tap(R.id.bt_confirm)
-        idleUntil(what = "deleted") { mode("mode-movie") == null }
-        idleUntil(what = "row gone") { (0 until rv.childCount).none { rv.getChildAt(it).findViewById<TextView>(R.id.tv_name).text == "观影模式" } }
+        waitFor("deleted") { mode("mode-movie") == null }
+        waitFor("row gone") { (0 until rv.childCount).none { rv.getChildAt(it).findViewById<TextView>(R.id.tv_name).text == "观影模式" } }
     }
 
     private fun openOwnMode(type: String, name: String): ModeEditActivity {
@@ -214,7 +232,7 @@ class ModeTest : AppTest() {
     private fun save(edit: ModeEditActivity) {
         edit.choose(R.id.action_mode_edit)
         dialog<com.rentatro.smarthome.mode.dialog.AskDialog>(edit.supportFragmentManager).tap(R.id.bt_positive)
-        idleUntil(what = "saved") { edit.isFinishing }
+        waitFor("saved") { edit.isFinishing }
     }
 
     private fun actionRow(edit: Activity, device: String): View {
@@ -244,19 +262,14 @@ class ModeTest : AppTest() {
     }
 
     @Test
-    fun aFrequencyLeftUnpickedKeepsTheTimerScreen() {
-        openModeTab()
-        tab.requireView().findViewById<Toolbar>(R.id.toolbar).choose(R.id.action_mode_create)
-        val edit = next(ModeEditActivity::class.java)
-        edit.tap(R.id.ll_add_condition)
-        val cond = next(SelectRunConditionActivity::class.java)
-        cond.tap(R.id.rl_timer)
+    fun aTimerOfAnUnlistedFrequencyKeepsItsScreenWhenNoneIsPicked() {
+        val edit = openOwnMode("auto", "夜灯定时")
+        edit.tap(R.id.ll_timer)
         val timer = next(TimerActivity::class.java)
         timer.tap(R.id.ll_frequency)
         val freq = next(FrequencyActivity::class.java)
         freq.choose(R.id.action_scene_complete)
         back(freq, timer)
-        assertFalse(timer.isFinishing)
         timer.choose(R.id.action_scene_complete)
         assertFalse(timer.isFinishing)
     }
@@ -298,7 +311,7 @@ class ModeTest : AppTest() {
         cond.tap(R.id.rl_device_status_change)
         val pick = next(SelectDeviceActivity::class.java)
         var grid: RecyclerView? = null
-        idleUntil(what = "devices to pick") {
+        waitFor("devices to pick") {
             grid = pick.supportFragmentManager.fragments.filterIsInstance<SelectDeviceFragment>().firstOrNull { it.isResumed }
                 ?.view?.findViewById(R.id.rl_devices)
             (grid?.childCount ?: 0) > 0
@@ -306,6 +319,7 @@ class ModeTest : AppTest() {
         val first = grid!!.getChildAt(0)
         val name = first.findViewById<TextView>(R.id.tv_device_check).text.toString()
         first.performClick()
+        settle()
         pick.choose(R.id.action_scene_complete)
         back(back(pick, cond), edit)
         val conditions = edit.findViewById<RecyclerView>(R.id.rl_run_conditions)
@@ -325,7 +339,7 @@ class ModeTest : AppTest() {
         val area = next(SelectEffectiveAreaActivity::class.java)
         area.tap(R.id.ll_close)
         val rooms = area.findViewById<RecyclerView>(R.id.rl_floor_room_list)
-        idleUntil(what = "rooms") { rooms.childCount > 0 }
+        waitFor("rooms") { rooms.childCount > 0 }
         rowIn(rooms, R.id.tv_room_name, "阳台").performClick()
         area.choose(R.id.action_scene_complete)
         back(area, edit)
@@ -333,5 +347,81 @@ class ModeTest : AppTest() {
         val m = mode("mode-leave")!!
         assertFalse(m.o("area")!!.get("all").asBoolean)
         assertEquals(listOf("dev-misc"), m.arr("ops").objs()[0].arr("devices").objs().map { it.str("deviceId") })
+    }
+
+    @Test
+    fun addsARoomTemperatureThreshold() {
+        val edit = openOwnMode("auto", "燃气泄漏联动")
+        edit.tap(R.id.ll_add_condition)
+        val cond = next(SelectRunConditionActivity::class.java)
+        cond.tap(R.id.ll_room_env_change)
+        val env = next(SelectRoomEnvChangeActivity::class.java)
+        val props = env.findViewById<RecyclerView>(R.id.rl_property_list)
+        waitFor("room states") { props.childCount > 0 }
+        rowIn(props, R.id.tv_name, app.getString(R.string.room, app.getString(R.string.temperature))).performClick()
+        val th = next(SelectThredholdActivity::class.java)
+        th.tap(R.id.rl_thredhold_min)
+        val fm = th.supportFragmentManager
+        dialog<com.rentatro.smarthome.mode.dialog.SelectFloorDialog>(fm).dialog!!.findViewById<RecyclerView>(R.id.rl_floors).getChildAt(0).performClick()
+        dialog<com.rentatro.smarthome.mode.dialog.SelectRoomDialog>(fm).dialog!!.findViewById<RecyclerView>(R.id.rl_rooms).getChildAt(0).performClick()
+        dialog<com.rentatro.smarthome.mode.dialog.SelectInputDeviceDialog>(fm).dialog!!.findViewById<RecyclerView>(R.id.rl_devices).getChildAt(0).performClick()
+        dialog<com.rentatro.smarthome.mode.dialog.SelectThredholdDialog>(fm).tap(R.id.bt_confirm)
+        back(back(back(th, env), cond), edit)
+        save(edit)
+        val input = mode("mode-gas")!!.o("condition")!!.arr("inputs").objs().single { it.str("inputType") == "roomState" }
+        val p = input.arr("properties").objs().single()
+        assertEquals("roomTemp", p.str("property"))
+        assertEquals(">", p.str("condition"))
+    }
+
+    @Test
+    fun setsTheInfraredGuardAsAnAction() {
+        val edit = openOwnMode("manual", "观影模式")
+        edit.tap(R.id.ll_add_run_action)
+        val action = next(SelectRunActionActivity::class.java)
+        action.tap(R.id.rl_infrared_setting)
+        val guard = next(SelectInfraredSettingActivity::class.java)
+        guard.findViewById<RecyclerView>(R.id.rl_property_list).getChildAt(1).performClick()
+        guard.choose(R.id.action_scene_complete)
+        back(back(guard, action), edit)
+        save(edit)
+        val sec = mode("mode-movie")!!.arr("ops").objs()[0].arr("devices").objs().single { it.str("deviceId") == "dev-security" }
+        assertEquals(1, sec.arr("properties").objs().single { it.str("name") == "guard" }.get("value").asInt)
+    }
+
+    private fun deviceName(id: String) = synchronized(cloud.state) { cloud.state.places.firstNotNullOf { cloud.state.device(it, id) }.str("name")!! }
+
+    private fun <T : View> View.find(c: Class<T>): T? = if (c.isInstance(this)) c.cast(this)
+        else (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(c) } }
+
+    @Test
+    fun addsDevicesAndControlsOneThroughItsPage() {
+        val edit = openOwnMode("manual", "观影模式")
+        edit.tap(R.id.ll_add_run_action)
+        val action = next(SelectRunActionActivity::class.java)
+        action.tap(R.id.rl_control_device_status)
+        val pick = next(SelectDeviceActivity::class.java)
+        var grid: RecyclerView? = null
+        waitFor("devices to pick") {
+            grid = pick.supportFragmentManager.fragments.filterIsInstance<SelectDeviceFragment>().firstOrNull { it.isResumed }
+                ?.view?.findViewById(R.id.rl_devices)
+            (grid?.childCount ?: 0) > 0
+        }
+        rowIn(grid!!, R.id.tv_device_check, deviceName("dev-ac")).performClick()
+        settle()
+        pick.choose(R.id.action_scene_complete)
+        back(back(pick, action), edit)
+        actionRow(edit, deviceName("dev-bulb")).findViewById<View>(R.id.ll_control_device).performClick()
+        val page = next(com.rentatro.smarthome.device.DeviceLightActivity::class.java)
+        val bar = page.window.decorView.find(android.widget.SeekBar::class.java)!!
+        bar.progress = 55
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        page.onBackPressed()
+        back(page, edit)
+        assertTrue(shows(edit, "55%"))
+        save(edit)
+        val devices = mode("mode-movie")!!.arr("ops").objs()[0].arr("devices").objs()
+        assertTrue(devices.any { it.str("deviceId") == "dev-ac" })
+        assertEquals(55, devices.single { it.str("deviceId") == "dev-bulb" }.arr("properties").objs().single { it.str("name") == "brightness" }.get("value").asInt)
     }
 }

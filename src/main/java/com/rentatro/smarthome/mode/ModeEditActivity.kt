@@ -294,8 +294,8 @@ class ModeEditActivity : BaseActivity() {
     }
 
     /**
-     * Every branch requires RESULT_OK; a cancelled child screen changes nothing and leaves
-     * hasChanged untouched.
+     * Every branch but the device page's requires RESULT_OK; a cancelled child screen changes
+     * nothing and leaves hasChanged untouched.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -329,7 +329,9 @@ class ModeEditActivity : BaseActivity() {
         } else if (resultCode == Activity.RESULT_OK && requestCode == INFRARED_SETTING) {
             runActionView.setActionInfraredSettingView()
             hasChanged = true
-        } else if (resultCode == Activity.RESULT_OK && requestCode == SET_DEVICE_PROPERTY) {
+        } else if (requestCode == SET_DEVICE_PROPERTY) {
+            // The device page saves into the draft as the person goes and leaves by back, so
+            // its result is never OK.
             runActionView.setActionDevicesView()
             hasChanged = true
             //选择有效区域

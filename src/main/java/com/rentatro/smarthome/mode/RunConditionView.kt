@@ -128,11 +128,11 @@ class RunConditionView @JvmOverloads constructor(
         mHeadView = View.inflate(context, R.layout.mode_run_condition_head, null)
         tvOperand = mHeadView.findViewById(R.id.tv_operand)
         mRunConditionAdapter.addHeaderView(mHeadView)
-        tvOperand.setOnClickListener(this)
 
-        // The footer is only created in edit mode, so mFootView stays uninitialised when editMode
-        // is 0 and must not be read then.
+        // The footer and the operand toggle exist only in edit mode, so mFootView stays
+        // uninitialised when editMode is 0 and must not be read then.
         if (MyApplication.modeManager.editMode != 0) {
+            tvOperand.setOnClickListener(this)
             mFootView = View.inflate(context, R.layout.mode_run_condition_foot, null)
             mRunConditionAdapter.addFooterView(mFootView)
             mFootView.findViewById<LinearLayout>(R.id.ll_add_condition)
