@@ -44,6 +44,13 @@ class ModeTest : AppTest() {
 
     private fun settle(ms: Long = 100) = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
 
+    /** The app's MQTT session is up and subscribed (its first messages have had time to arrive). */
+    private fun hubReady() {
+        waitFor("MQTT session") { MyApplication.mqttHelper?.mqttConnectStatus == 1 }
+        val until = System.currentTimeMillis() + 1_000
+        waitFor("subscriptions") { System.currentTimeMillis() > until }
+    }
+
     private fun page(type: String) = tab.childFragmentManager.fragments.first { it.arguments?.getString("runType") == type }
 
     private fun row(type: String, name: String): View? {
@@ -67,8 +74,7 @@ class ModeTest : AppTest() {
 
     private inline fun <reified D : DialogFragment> dialog(fm: FragmentManager): D {
         var d: D? = null
-        try { waitFor("dialog ${D::class.simpleName}") { d = fm.fragments.filterIsInstance<D>().firstOrNull(); d?.dialog != null } }
-        catch (e: AssertionError) { println("DEBUG dialog: " + fm.fragments.map { "$it ${it.lifecycle.currentState} ${(it as? DialogFragment)?.dialog}" } + " fm.destroyed=" + fm.isDestroyed + " saved=" + fm.isStateSaved); throw e }
+        waitFor("dialog ${D::class.simpleName}") { d = fm.fragments.filterIsInstance<D>().firstOrNull(); d?.dialog != null }
         return d!!
     }
 
@@ -107,6 +113,7 @@ class ModeTest : AppTest() {
     @Test
     fun runsAManualMode() {
         openModeTab()
+        hubReady()
         tap(row("manual", "观影模式"), R.id.iv_run)
         waitFor("success shown") {
             row("manual", "观影模式")!!.findViewById<TextView>(R.id.tv_success).let { it.visibility == View.VISIBLE && it.text == "观影模式执行成功！" }
@@ -121,8 +128,9 @@ class ModeTest : AppTest() {
     fun aFailedRunShowsTheTipAndTheFailureView() {
         openModeTab()
         cloud.hub.deviceChanged("dev-misc", mapOf("connection" to 0))
+        hubReady()
         tap(row("manual", "离家模式"), R.id.iv_run)
-        waitFor("run over") { row("manual", "离家模式")!!.findViewById<View>(R.id.rl_running).visibility != View.VISIBLE }
+        waitFor("the hub's run") { mode("mode-leave")!!.o("lastRunAck")!!.str("_id") != "ack-0002" }
         dialog<com.rentatro.smarthome.mode.dialog.ModeTipDialog>(page("manual").childFragmentManager)
         // the last run's failure: the failed device's type and room, "ignore" hides it for this run
         waitFor("failure mark") { row("manual", "离家模式")!!.findViewById<View>(R.id.iv_error).visibility == View.VISIBLE }
