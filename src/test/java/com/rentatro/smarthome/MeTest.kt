@@ -176,7 +176,7 @@ class MeTest : AppTest() {
         meTab()
         val me = profile()
         val bind = tapTo(me, R.id.rlPhone, BindPhoneActivity::class.java)
-        type(bind, R.id.etPhone, "13700137000")
+        type(bind, R.id.etPhone, "13600136000")
         val bind2 = tapTo(bind, R.id.btNext, BindPhone2Activity::class.java)
         assertTrue(text(bind2, R.id.tvCountSecond).matches(Regex("(59|60)s")))
         assertEquals(View.INVISIBLE, bind2.findViewById<View>(R.id.tvGetCode).visibility)
@@ -184,16 +184,16 @@ class MeTest : AppTest() {
         assertEquals(View.VISIBLE, bind2.findViewById<View>(R.id.tvGetCode).visibility)
         cloud.state.smsCodes.clear()
         tap(bind2, R.id.tvGetCode)
-        idleUntil(what = "the code sent again") { cloud.state.smsCodes["13700137000"] != null }
+        idleUntil(what = "the code sent again") { cloud.state.smsCodes["13600136000"] != null }
         type(bind2, R.id.etCode, "123456")
         tap(bind2, R.id.btConfirm)
         back(bind2, bind)
         back(bind, me)
-        assertEquals("13700137000", text(me, R.id.tvPhone))
-        assertEquals("13700137000", liMing.str("phone"))
+        assertEquals("13600136000", text(me, R.id.tvPhone))
+        assertEquals("13600136000", liMing.str("phone"))
         me.finish()
         back(me, main)
-        assertEquals("13700137000", text(main, R.id.tvPhone))
+        assertEquals("13600136000", text(main, R.id.tvPhone))
     }
 
     @Test
