@@ -175,6 +175,8 @@ class MessageTest : AppTest() {
         assertEquals(false, item("reminders", "rem-backflush")!!.get("unread").asBoolean)
         back(water, centre)
 
+        idleUntil(what = "the MQTT session") { MyApplication.mqttHelper?.mqttConnectStatus == 1 }
+        Thread.sleep(500)
         val floorHeat = open(0)
         row(floorHeat, R.id.recyclerview, 0).findViewById<View>(R.id.bt_action).performClick()
         idleUntil(what = "setProt reminder") { item("reminders", "rem-setprot")!!.get("status").asInt == 1 }
