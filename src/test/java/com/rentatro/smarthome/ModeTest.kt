@@ -308,6 +308,17 @@ class ModeTest : AppTest() {
         assertEquals(2, op.arr("properties").objs().first { it.str("name") == "operate" }.get("value").asInt)
     }
 
+    /** The device grid of the picker's page shown, once it has rows. */
+    private fun deviceGrid(pick: SelectDeviceActivity): RecyclerView {
+        var grid: RecyclerView? = null
+        waitFor("devices to pick") {
+            grid = pick.supportFragmentManager.fragments.filterIsInstance<SelectDeviceFragment>().firstOrNull { it.isResumed }
+                ?.view?.findViewById(R.id.rl_devices)
+            (grid?.childCount ?: 0) > 0
+        }
+        return grid!!
+    }
+
     private fun rowIn(rv: RecyclerView, textId: Int, text: String): View =
         (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(textId)?.text == text }
 
@@ -318,13 +329,8 @@ class ModeTest : AppTest() {
         val cond = next(SelectRunConditionActivity::class.java)
         cond.tap(R.id.rl_device_status_change)
         val pick = next(SelectDeviceActivity::class.java)
-        var grid: RecyclerView? = null
-        waitFor("devices to pick") {
-            grid = pick.supportFragmentManager.fragments.filterIsInstance<SelectDeviceFragment>().firstOrNull { it.isResumed }
-                ?.view?.findViewById(R.id.rl_devices)
-            (grid?.childCount ?: 0) > 0
-        }
-        val first = grid!!.getChildAt(0)
+        val grid = deviceGrid(pick)
+        val first = grid.getChildAt(0)
         val name = first.findViewById<TextView>(R.id.tv_device_check).text.toString()
         first.performClick()
         settle()
@@ -409,13 +415,8 @@ class ModeTest : AppTest() {
         val action = next(SelectRunActionActivity::class.java)
         action.tap(R.id.rl_control_device_status)
         val pick = next(SelectDeviceActivity::class.java)
-        var grid: RecyclerView? = null
-        waitFor("devices to pick") {
-            grid = pick.supportFragmentManager.fragments.filterIsInstance<SelectDeviceFragment>().firstOrNull { it.isResumed }
-                ?.view?.findViewById(R.id.rl_devices)
-            (grid?.childCount ?: 0) > 0
-        }
-        rowIn(grid!!, R.id.tv_device_check, deviceName("dev-ac")).performClick()
+        val grid = deviceGrid(pick)
+        rowIn(grid, R.id.tv_device_check, deviceName("dev-ac")).performClick()
         settle()
         pick.choose(R.id.action_scene_complete)
         back(back(pick, action), edit)
