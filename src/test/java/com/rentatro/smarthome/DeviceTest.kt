@@ -257,8 +257,8 @@ class DeviceTest : AppTest() {
         idleUntil(what = "next track") { synchronized(cloud.state) { place.arr("operations").objs().any { it.str("operation")!!.endsWith("play=3") } } }
         tap(a, R.id.ibVolume)
         val bar = a.findViewById<SeekBar>(R.id.seekBar)
-        slide(bar, 0.7f)
-        reaches("dev-speaker", "volume", bar.progress.toString())
+        val volume = changes("dev-speaker", "volume") { slide(bar, 0.7f) }
+        assertEquals(volume, bar.progress.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(View.INVISIBLE, bar.visibility)
     }
