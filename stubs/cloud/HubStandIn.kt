@@ -43,6 +43,15 @@ class HubStandIn(private val state: CloudState, private val brokerUrl: String) {
         client = c
     }
 
+    /** The hub drops off the network: the cloud tells each home that its hub is offline, and the hub answers no more. */
+    fun goOffline() {
+        runCatching {
+            worker.submit { synchronized(state) { state.places.filter { state.hubId(it) != null }.forEach { home(it, "device_connection", connection(it, 0)) } } }
+                .get(5, TimeUnit.SECONDS)
+        }
+        stop()
+    }
+
     fun stop() {
         worker.shutdownNow()
         client?.let { runCatching { it.disconnect(1000) }; runCatching { it.close() } }
@@ -69,11 +78,13 @@ class HubStandIn(private val state: CloudState, private val brokerUrl: String) {
                 "room_cmd" -> onRoomCmd(place, msg, sender)
                 // the hub answers a refresh with the state of every device; the cloud with the hub's connection
                 "refresh" -> if (topic.startsWith("mup/")) report(place, state.devices(place), withRooms = true)
-                    else home(place, "device_connection", jsonOf("hubId" to state.hubId(place), "deviceId" to state.hubId(place),
-                        "deviceType" to "hub", "status" to 1, "token" to "hub-${state.hubId(place)}"))
+                    else home(place, "device_connection", connection(place, 1))
             }
         }
     }
+
+    private fun connection(place: JsonObject, status: Int) = jsonOf("hubId" to state.hubId(place), "deviceId" to state.hubId(place),
+        "deviceType" to "hub", "status" to status, "token" to "hub-${state.hubId(place)}")
 
     /** `cmd` -> `ack_cmd` (result "0", or the code of the first failure) and a `report` of the changed devices. */
     private fun onCmd(place: JsonObject, msg: JsonObject, sender: String) {

@@ -214,9 +214,8 @@ class DeviceTest : AppTest() {
     fun curtainPosition() {
         val a = page("dev-curtain-pos")
         val bar = a.findViewById<ThumbTextSeekBar>(R.id.thumbTextSeekBar).seekBar
-        slide(bar, 0.8f)
-        reaches("dev-curtain-pos", "position", bar.progress.toString())
-        assertTrue(bar.progress > 60 && shows(a, "${bar.progress}%"))
+        val position = changes("dev-curtain-pos", "position") { slide(bar, 0.8f) }
+        assertTrue(position.toInt() > 60 && bar.progress == position.toInt() && shows(a, "$position%"))
     }
 
     @Test
@@ -229,8 +228,7 @@ class DeviceTest : AppTest() {
         }
         assertEquals((wheel.color and 0xFFFFFF).toString(), cloudValue("dev-bulb", "origColor"))
         val bar = a.findViewById<ThumbTextSeekBar>(R.id.thumbTextSeekBar).seekBar
-        slide(bar, 0.3f)
-        reaches("dev-bulb", "brightness", bar.progress.toString())
+        assertEquals(changes("dev-bulb", "brightness") { slide(bar, 0.3f) }, bar.progress.toString())
         tap(a, R.id.btSwitch); reaches("dev-bulb", "switch", "0")
         idleUntil(what = "controls locked") { !wheel.isEnabled && !bar.isEnabled }
     }

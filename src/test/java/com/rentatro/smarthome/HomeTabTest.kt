@@ -37,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import q.rorbin.badgeview.QBadgeView
+import java.io.File
 
 class HomeTabTest : AppTest() {
 
@@ -113,6 +114,30 @@ class HomeTabTest : AppTest() {
         idleUntil(what = "the status line") { main.shown(R.id.tvNetOrMQTTError) != null }
         main.findViewById<View>(R.id.tvNetOrMQTTError).performClick()
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(main).nextStartedActivity.action)
+    }
+
+    private fun Activity.statusLine() = (shown(R.id.tvNetOrMQTTError) as? TextView)?.text?.toString()
+
+    @Test
+    fun offlineStartShowsTheCachedWeatherAndGreetingAndTheMqttLine() {
+        openHome().finish()
+        idleUntil(what = "the weather cached") { File(app.filesDir, "weather_data").exists() }
+        cloud.stop()
+        start()
+        val main = next(Main3Activity::class.java)
+        idleUntil(what = "the cached header") { texts(main).let { t -> t.any { it.contains("李明") } && t.any { it.contains("23") } && t.any { it.contains("良") } } }
+        idleUntil(what = "the MQTT line") { main.statusLine() == main.getString(R.string.MQTT_error) }
+    }
+
+    @Test
+    fun hubGoingOfflineShowsTheHubLine() {
+        val main = openHome()
+        idleUntil(what = "the hub's first report") {
+            MyApplication.deviceManager.deviceMap["dev-ac"]?.properties?.get("roomTemp")?.value == synchronized(cloud.state) { device("dev-ac").o("properties")!!.str("roomTemp") }
+        }
+        assertEquals(null, main.statusLine())
+        cloud.hub.goOffline()
+        idleUntil(what = "the hub line") { main.statusLine() == main.getString(R.string.hub_error) }
     }
 
     @Test

@@ -35,7 +35,7 @@ class ModeTest : AppTest() {
         val main = next(Main3Activity::class.java)
         main.findViewById<BottomNavigationView>(R.id.navView).selectedItemId = R.id.navigation_mode
         tab = main.supportFragmentManager.fragments.filterIsInstance<ModeFragment>().single()
-        waitFor("mode list") { row("manual", "回家模式") != null }
+        waitFor("mode lists") { row("manual", "回家模式") != null && row("auto", "早安唤醒") != null }
     }
 
     /** Waits as a person does: the app's clock runs on while the stand-ins answer. */
