@@ -102,6 +102,8 @@ class CloudRest(private val state: CloudState, private val hub: HubStandIn) {
     private fun png(bytes: ByteArray) = Reply(200, "image/png", bytes)
     private fun ok(data: JsonElement? = null) = jsonOf("status" to "success", "data" to data)
     private fun fail(message: String) = jsonOf("status" to "fail", "data" to jsonOf("message" to message))
+    /** A refusal the screen shows: the same body with an HTTP error status (BaseActivity.showNetworkActionError reads it). */
+    private fun refuse(message: String) = jsonReply(400, fail(message))
     private fun error(code: Int, message: String) = jsonOf("status" to "fail", "data" to jsonOf("code" to code, "message" to message))
     private fun res(data: JsonElement) = ok(jsonOf("res" to data))
     private fun List<JsonElement>.arr() = toJsonArray()
@@ -121,7 +123,7 @@ class CloudRest(private val state: CloudState, private val hub: HubStandIn) {
     private fun userRoutes() {
         route("GET", "/api/v1/utils/sms/{phone}/{type}", auth = false) { c ->
             val phone = c.params["phone"]!!
-            if (!phone.matches(Regex("1\\d{10}"))) return@route fail("手机号格式不正确")
+            if (!phone.matches(Regex("1\\d{10}"))) return@route refuse("手机号格式不正确")
             val code = state.root.str("smsCode") ?: (100000..999999).random().toString()
             state.smsCodes[phone] = code
             println("cloud stand-in: SMS code for $phone is $code")
@@ -129,17 +131,17 @@ class CloudRest(private val state: CloudState, private val hub: HubStandIn) {
         }
         route("POST", "/api/v1/users/login/phone", auth = false) { c ->
             val phone = c.json.str("phone") ?: ""
-            if (state.smsCodes[phone] == null || state.smsCodes[phone] != c.json.str("code")) return@route fail("验证码错误")
+            if (state.smsCodes[phone] == null || state.smsCodes[phone] != c.json.str("code")) return@route refuse("验证码错误")
             state.smsCodes.remove(phone)
             ok(state.loginData(state.userByPhone(phone) ?: state.createUser(phone = phone)))
         }
         route("POST", "/api/v1/users/joinDefaultHome", auth = false) { c ->
             val u = state.userByEmail(c.json.str("email") ?: "")?.takeIf { it.str("password") == c.json.str("password") }
-                ?: return@route fail("邮箱或密码错误")
+                ?: return@route refuse("邮箱或密码错误")
             ok(state.loginData(u))
         }
         route("POST", "/api/v1/users/wxapplogin2", auth = false) { c ->
-            val unionId = c.json.str("unionid") ?: return@route fail("微信授权失败")
+            val unionId = c.json.str("unionid") ?: return@route refuse("微信授权失败")
             ok(state.loginData(state.users.firstOrNull { it.str("wechatUnionId") == unionId } ?: state.createUser(unionId = unionId)))
         }
         route("POST", "/api/v1/users/token") { c -> ok(state.loginData(c.user!!)) }
@@ -176,8 +178,8 @@ class CloudRest(private val state: CloudState, private val hub: HubStandIn) {
         }
         route("POST", "/api/v1/users/binding/phone") { c ->
             val phone = c.json.str("phone") ?: ""
-            if (state.smsCodes[phone] == null || state.smsCodes[phone] != c.json.str("code")) return@route fail("验证码错误")
-            if (state.userByPhone(phone)?.let { it.str("_id") != c.userId } == true) return@route fail("该手机号已绑定其他账号")
+            if (state.smsCodes[phone] == null || state.smsCodes[phone] != c.json.str("code")) return@route refuse("验证码错误")
+            if (state.userByPhone(phone)?.let { it.str("_id") != c.userId } == true) return@route refuse("该手机号已绑定其他账号")
             state.smsCodes.remove(phone)
             c.user!!.addProperty("phone", phone)
             ok()
@@ -194,15 +196,15 @@ class CloudRest(private val state: CloudState, private val hub: HubStandIn) {
         }
         route("DELETE", "/api/v1/users/home/remove") { c ->
             val place = c.home()
-            if (place.str("ownerId") != c.userId) return@route fail("只有户主可以移除成员")
+            if (place.str("ownerId") != c.userId) return@route refuse("只有户主可以移除成员")
             val userId = c.json.str("userId") ?: state.users.firstOrNull { it.str("wechatUnionId") == c.json.str("wechatId") }?.str("_id")
-            if (userId == null || userId == c.userId || !state.isMember(place, userId)) return@route fail("成员不存在")
+            if (userId == null || userId == c.userId || !state.isMember(place, userId)) return@route refuse("成员不存在")
             removeMember(place, userId)
             ok()
         }
         route("DELETE", "/api/v1/users/home/leave") { c ->
             val place = c.homeById(c.json.str("homeId"))
-            if (place.str("ownerId") == c.userId) return@route fail("户主不能退出家庭")
+            if (place.str("ownerId") == c.userId) return@route refuse("户主不能退出家庭")
             removeMember(place, c.userId)
             ok()
         }
@@ -214,9 +216,9 @@ class CloudRest(private val state: CloudState, private val hub: HubStandIn) {
             ok(jsonOf("code" to code, "expireAt" to CloudState.iso(expireAt)))
         }
         route("POST", "/api/v1/users/home/join") { c ->
-            val (homeId, expireAt) = state.invites[c.json.str("code") ?: ""]?.split("|") ?: return@route fail("邀请码无效")
-            if (expireAt.toLong() < System.currentTimeMillis()) return@route fail("邀请码已过期")
-            val place = state.placeByHome(homeId) ?: return@route fail("家庭不存在")
+            val (homeId, expireAt) = state.invites[c.json.str("code") ?: ""]?.split("|") ?: return@route refuse("邀请码无效")
+            if (expireAt.toLong() < System.currentTimeMillis()) return@route refuse("邀请码已过期")
+            val place = state.placeByHome(homeId) ?: return@route refuse("家庭不存在")
             if (!state.isMember(place, c.userId)) {
                 place.arr("memberIds").add(c.userId)
                 hub.memberChanged(homeId, "join", c.userId)

@@ -9,7 +9,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import cloud.StandIns
+import com.rentatro.smarthome.base.MessageWrap
+import com.rentatro.smarthome.mqtt.MQTTHelper
 import com.rentatro.smarthome.util.SPUtils
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -19,16 +23,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 
 /**
  * Runs the app as the program starts it: the stand-ins (cloud, hub, broker) on 127.0.0.1, the
  * stored server choice pointing at them, and the manifest's launcher intent.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 abstract class AppTest {
     lateinit var cloud: StandIns.Running
+    private val mqttEvents = MqttEvents()
     val app: MyApplication get() = RuntimeEnvironment.getApplication() as MyApplication
     private val controllers = mutableListOf<ActivityController<*>>()
 
@@ -44,11 +47,17 @@ abstract class AppTest {
         Ports.ws = cloud.mqttUrl.substringAfterLast(':').substringBefore('/').toInt()
         SPUtils.put(app, "host", cloud.host)
         SPUtils.put(app, "mqtt_host", cloud.mqttHost)
+        EventBus.getDefault().register(mqttEvents)
     }
 
     @After
     fun stopStandIns() {
         try {
+            // a connect still in flight completes (or fails) before the client is closed
+            MyApplication.mqttHelper?.let { mqtt ->
+                runCatching { idleUntil(10_000) { mqtt.mqttConnectStatus == 0 || MQTTHelper.CONNECTION_COMPLETE in mqttEvents.seen } }
+            }
+            EventBus.getDefault().unregister(mqttEvents)
             MyApplication.mqttHelper?.disconnect()
             MyApplication.mqttHelper = null
             controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
@@ -113,6 +122,12 @@ abstract class AppTest {
         }
         walk(activity.window.decorView)
         return out
+    }
+
+    /** The MQTT events the app posts, so the teardown knows when its connect has completed. */
+    class MqttEvents {
+        val seen: MutableSet<String> = java.util.Collections.synchronizedSet(mutableSetOf())
+        @Subscribe fun on(event: MessageWrap) { seen += event.message }
     }
 
     /** The ports of the first start, kept for the sandbox: the app reads its server choice once per process. */

@@ -180,6 +180,8 @@ class HomeTabTest : AppTest() {
         idleUntil(what = "recent operations") { (list.adapter?.itemCount ?: 0) == 3 }
         val shown = rows(list)
         assertEquals(listOf("客厅空调", "客厅彩灯", "阳台插座"), shown.map { it.findViewById<TextView>(R.id.tv_device_name).text.toString() })
+        // each grid cell has room for the name, the room and the switch
+        assertTrue(shown.all { row -> listOf(R.id.tv_device_name, R.id.tv_floor_room, R.id.ib_switch).all { row.findViewById<View>(it).width > 0 } })
         shown[1].performClick()
         assertEquals("dev-bulb", next(DeviceLightActivity::class.java).intent.getStringExtra("deviceId"))
         idleUntil(what = "MQTT") { MyApplication.mqttHelper?.mqttConnectStatus == 1 }

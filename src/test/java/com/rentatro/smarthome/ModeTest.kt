@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.TimePicker
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -24,6 +25,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import java.util.TimeZone
 
 class ModeTest : AppTest() {
     private lateinit var tab: ModeFragment
@@ -79,6 +84,21 @@ class ModeTest : AppTest() {
     }
 
     private fun DialogFragment.tap(id: Int) = dialog!!.findViewById<View>(id).performClick()
+
+    /** Opens the time dialog of [row], turns its wheels to [hour]:[minute] and confirms, as a user does. */
+    private fun BaseActivity.pickTime(row: Int, hour: Int, minute: Int) {
+        tap(row)
+        val time = dialog<com.rentatro.smarthome.mode.dialog.TimeDialog>(supportFragmentManager)
+        time.dialog!!.findViewById<TimePicker>(R.id.timePicker).apply { this.hour = hour; this.minute = minute }
+        time.tap(R.id.tv_confirm)
+        waitFor("the time dialog to close") { time.dialog == null }
+    }
+
+    /** Today's [hour]:[minute] on this machine's clock, in the UTC form the app stores. */
+    private fun todayAt(hour: Int, minute: Int, plusMs: Long = 0): String {
+        val c = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(c.timeInMillis + plusMs)
+    }
 
     private fun mode(id: String): JsonObject? = synchronized(cloud.state) {
         cloud.state.places.flatMap { it.arr("modes").objs() }.firstOrNull { it.str("_id") == id }?.deepCopy()
@@ -261,12 +281,15 @@ class ModeTest : AppTest() {
         freq.choose(R.id.action_scene_complete)
         back(freq, timer)
         assertTrue(shows(timer, app.getString(R.string.once)))
+        timer.pickTime(R.id.ll_run_time, 0, 0)
+        assertTrue(shows(timer, "00:00"))
         timer.choose(R.id.action_scene_complete)
         back(timer, edit)
         save(edit)
         val t = mode("mode-morning")!!.o("timer")!!
         assertEquals("once", t.o("repeat")!!.str("frequency"))
-        assertEquals("2024-06-02T22:30:00.000Z", t.str("start"))
+        // today's midnight has passed, so the single run is tomorrow's
+        assertEquals(todayAt(0, 0, 86_400_000), t.str("start"))
     }
 
     @Test
@@ -280,6 +303,23 @@ class ModeTest : AppTest() {
         back(freq, timer)
         timer.choose(R.id.action_scene_complete)
         assertFalse(timer.isFinishing)
+    }
+
+    @Test
+    fun anEffectivePeriodIsPickedInTheTimeDialogs() {
+        val edit = openOwnMode("auto", "燃气泄漏联动")
+        edit.tap(R.id.ll_effective_period)
+        val period = next(SelectEffectivePeriodActivity::class.java)
+        period.pickTime(R.id.ll_start, 8, 0)
+        period.pickTime(R.id.ll_end, 20, 30)
+        period.choose(R.id.action_scene_complete)
+        back(period, edit)
+        assertTrue(shows(edit, "08:00-20:30"))
+        assertFalse(shows(edit, "（第二天）"))
+        save(edit)
+        val c = mode("mode-gas")!!.o("condition")!!
+        assertEquals(todayAt(8, 0), c.str("start"))
+        assertEquals(todayAt(20, 30), c.str("end"))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.rentatro.smarthome
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -29,6 +30,7 @@ import com.rentatro.smarthome.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,6 +65,9 @@ class StartTest : AppTest() {
         login.view<View>(R.id.bt_get_code).performClick()
         val phone = next(PhoneLoginActivity::class.java)
         assertTrue(phone.view<TextView>(R.id.tvCountSecond).text.matches(Regex("\\d+s")))
+        phone.view<EditText>(R.id.etCode).setText("654321")
+        phone.view<View>(R.id.btLogin).performClick()
+        idleUntil(what = "the cloud's refusal") { ShadowToast.getTextOfLatestToast() == "验证码错误" }
         phone.view<EditText>(R.id.etCode).setText("123456")
         phone.view<View>(R.id.btLogin).performClick()
         next(Main3Activity::class.java)
@@ -168,8 +173,12 @@ class StartTest : AppTest() {
         start()
         val main = next(Main3Activity::class.java)
         val pager = main.view<ViewPager>(R.id.viewpagerMain)
-        main.view<BottomNavigationView>(R.id.navView).selectedItemId = R.id.navigation_me
+        val nav = main.view<BottomNavigationView>(R.id.navView)
+        nav.selectedItemId = R.id.navigation_me
         assertEquals(2, pager.currentItem)
+        val checked = nav.itemIconTintList!!.getColorForState(intArrayOf(android.R.attr.state_checked), 0)
+        assertNotEquals(nav.itemIconTintList!!.defaultColor, checked)
+        assertNotEquals(Color.WHITE, checked)
         idleUntil(what = "MQTT connection") { MyApplication.mqttHelper?.mqttConnectStatus == 1 }
         cloud.hub.memberChanged(SPUtils[app, "homeId", ""] as String, "leave", "user-li-ming")
         next(SplashActivity::class.java)
