@@ -20,8 +20,10 @@ import com.rentatro.smarthome.manager.MeManager
 import com.rentatro.smarthome.manager.ModeManager
 import com.rentatro.smarthome.manager.OperateManager
 import com.rentatro.smarthome.manager.ProjectManager
+import com.rentatro.smarthome.manager.SceneManager
 import com.rentatro.smarthome.manager.RemindManage
 import com.rentatro.smarthome.mqtt.MQTTHelper
+import com.rentatro.smarthome.mqtt.JJMqttService
 import com.rentatro.smarthome.ui.Main3Activity
 import com.tencent.bugly.crashreport.CrashReport
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -111,12 +113,17 @@ class MyApplication :Application() , IApp{
 
         val meManager by lazy { MeManager() }
 
+        val sceneManager by lazy { SceneManager() }
+
         val  mEZOpenSDK by lazy {
             EZOpenSDK.initLib(application, Constant.YINGSHI_APP_KEY)
             EZOpenSDK.getInstance()
         }
 
         var  mqttHelper:MQTTHelper? = null;
+
+        /** Set by home/MainActivity from the bound JJMqttService. */
+        var mqttService: JJMqttService? = null
 
         lateinit var mWxApi: IWXAPI
 

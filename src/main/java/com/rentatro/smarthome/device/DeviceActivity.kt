@@ -16,7 +16,7 @@ import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.SingleInstanceActivity
 import com.rentatro.smarthome.base.BaseActivity
-import com.rentatro.smarthome.base.BaseFragment
+import com.rentatro.smarthome.device.fragment.DeviceFragment as BaseFragment
 import com.rentatro.smarthome.base.BasePopupWindow
 import com.rentatro.smarthome.base.MessageWrap
 import com.rentatro.smarthome.beans.devicelist.Floor
@@ -76,7 +76,7 @@ class DeviceActivity : BaseActivity() {
             // An absent "deviceId" extra leaves the key empty, so device is null and
             // displayFragment falls to a plain BaseFragment.
             device = MyApplication.deviceManager.deviceMap[deviceId]
-            setToolBar(device?.name, true)
+            setToolBar(device?.name ?: "", true)
             if (isSceneEdit) {
                 mPosition = intent.getIntExtra("position", -1)
                 // Only read in scene edit; otherwise sceneProperties keeps its empty map, which
@@ -132,7 +132,7 @@ class DeviceActivity : BaseActivity() {
         // Scene flags are set before the transaction is committed, so the fragment already has
         // them when it is attached.
         if (isSceneEdit) {
-            currentFragment.sceneEdit = isSceneEdit
+            currentFragment.mIsModeEdit = isSceneEdit
             if (sceneProperties != null) {
                 currentFragment.sceneProperties = sceneProperties as MutableMap<String, Property>
             }

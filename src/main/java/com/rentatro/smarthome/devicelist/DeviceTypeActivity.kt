@@ -19,6 +19,7 @@ import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.SingleInstanceActivity
 import com.rentatro.smarthome.base.BaseActivity
+import com.rentatro.smarthome.beans.ErrorResponse
 
 /**
  * Shows one tab and page per device type from the cached device list. A tab gets a dot when its
@@ -60,7 +61,7 @@ class DeviceTypeActivity : BaseActivity(), DeviceTypeFragment.OnMqttReciveListen
             },{
                 runOnUiThread {
                     dismissLoading()
-                    showNetworkActionError(it)
+                    showNetworkActionError(ErrorResponse(it))
                 }
             })
         }
@@ -156,7 +157,7 @@ class DeviceTypeActivity : BaseActivity(), DeviceTypeFragment.OnMqttReciveListen
         // == 1 and passes checkAlarm. An unknown type gives false.
         return devicesByType[type]?.any { deviceId ->
             // 通过 deviceId 获取设备对象，并检查其报警状态
-            val device = MyApplication.deviceManager.getDeviceMap()[deviceId]
+            val device = MyApplication.deviceManager.deviceMap[deviceId]
             device != null && device.connection == 1 && MyApplication.deviceManager.checkAlarm(device)
         } ?: false
     }

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
 import com.chad.library.adapter.base.BaseSectionQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.beans.devicelist.FloorDevice
@@ -25,23 +25,27 @@ class DeviceTypeAdapter(
     val type: String,
     val layoutResId: Int,
     val sectionHeadResId: Int,
-    val content: List<FloorDevice>
-) : BaseSectionQuickAdapter<FloorDevice, BaseViewHolder>(layoutResId, sectionHeadResId, content) {
+    val content: MutableList<FloorDevice>
+) : BaseSectionQuickAdapter<FloorDevice, BaseViewHolder>(sectionHeadResId, layoutResId, content) {
+
+    init {
+        addChildClickViewIds(R.id.iv_device_power, R.id.tv_curtain_operate_open, R.id.tv_curtain_operate_pause, R.id.tv_curtain_operate_close)
+    }
 
     /**
      * Section header rows only show the floor name.
      */
-    override fun convertHead(helper: BaseViewHolder?, item: FloorDevice?) {
+    override fun convertHeader(helper: BaseViewHolder, item: FloorDevice) {
         helper?.setText(R.id.tv_floor_name, item?.header)
     }
 
     /**
      * Nothing is bound when the device id is not in the manager's device map.
      */
-    override fun convert(helper: BaseViewHolder, item: FloorDevice?) {
+    override fun convert(helper: BaseViewHolder, item: FloorDevice) {
         // A missing room gives an empty string, so the name reads ": name".
         val roomName = item?.t?.room ?: ""
-        val deviceMap = MyApplication.deviceManager.getDeviceMap()
+        val deviceMap = MyApplication.deviceManager.deviceMap
         val device = deviceMap[item?.t?.deviceId]
         if (device != null) {
             // Each row holds both layouts, and exactly one of them is shown.
@@ -53,8 +57,8 @@ class DeviceTypeAdapter(
                 // Only connection 1 counts as online. Any other value shows the name in grey
                 // through the offline template.
                 if (device.connection != 1) {
-                    helper.setText(R.id.tv_device_name, mContext.getString(R.string.offline_temp, text))
-                    helper.setTextColor(R.id.tv_device_name, ContextCompat.getColor(mContext, R.color.gray_818181))
+                    helper.setText(R.id.tv_device_name, context.getString(R.string.offline_temp, text))
+                    helper.setTextColor(R.id.tv_device_name, ContextCompat.getColor(context, R.color.gray_818181))
                     // Every control is hidden here because rows are recycled, and an online row
                     // reused for an offline device would otherwise keep its icons.
                     helper.getView<ImageView>(R.id.iv_alarm).visibility = View.GONE
@@ -64,7 +68,7 @@ class DeviceTypeAdapter(
                     helper.getView<ImageView>(R.id.iv_prot).visibility = View.GONE
                 } else {
                     helper.setText(R.id.tv_device_name, text)
-                    helper.setTextColor(R.id.tv_device_name, ContextCompat.getColor(mContext, R.color.white))
+                    helper.setTextColor(R.id.tv_device_name, ContextCompat.getColor(context, R.color.white))
                     helper.setText(R.id.tv_device_pro, getPropertyStr(device))
                     setSwitchImg(helper, device)
                     // The alarm icon and the protect icon compute their own visibility rather than
@@ -81,18 +85,13 @@ class DeviceTypeAdapter(
 
                 val text = roomName + ": " + device.name
                 if (device.connection != 1) {
-                    helper.setText(R.id.tv_tp_name, mContext.getString(R.string.offline_temp, text))
-                    helper.setTextColor(R.id.tv_tp_name, ContextCompat.getColor(mContext, R.color.gray_818181))
+                    helper.setText(R.id.tv_tp_name, context.getString(R.string.offline_temp, text))
+                    helper.setTextColor(R.id.tv_tp_name, ContextCompat.getColor(context, R.color.gray_818181))
                     helper.getView<ConstraintLayout>(R.id.cl_operate).visibility = View.GONE
                 } else {
                     helper.setText(R.id.tv_tp_name, text)
-                    helper.setTextColor(R.id.tv_tp_name, ContextCompat.getColor(mContext, R.color.white))
+                    helper.setTextColor(R.id.tv_tp_name, ContextCompat.getColor(context, R.color.white))
                     helper.getView<ConstraintLayout>(R.id.cl_operate).visibility = View.VISIBLE
-                    // Only online rows register the curtain buttons with the adapter's child-click
-                    // listener.
-                    helper.addOnClickListener(R.id.tv_curtain_operate_open)
-                    helper.addOnClickListener(R.id.tv_curtain_operate_pause)
-                    helper.addOnClickListener(R.id.tv_curtain_operate_close)
                 }
 
             }
@@ -137,8 +136,6 @@ class DeviceTypeAdapter(
             } else {
                 helper.setImageResource(R.id.iv_device_power, R.drawable.device_list_switch_open)
             }
-            // Clicks are registered only while the icon is shown.
-            helper.addOnClickListener(R.id.iv_device_power)
         }
     }
 
@@ -189,33 +186,33 @@ class DeviceTypeAdapter(
         ) {
             val temp = item.properties?.get("roomTemp")
             if (temp != null) {
-                text = mContext.getString(R.string.room_temp_temp, temp.value)
+                text = context.getString(R.string.room_temp_temp, temp.value)
             }
             val speed = item.properties?.get("speed")
             if (speed != null) {
                 if (text.isNotEmpty()) {
-                    text += mContext.getString(R.string.pro_space)
+                    text += context.getString(R.string.pro_space)
                 }
                 // The raw value must parse as an Int. It is mapped to a display name through the
                 // device's template.
                 val value = MyApplication.deviceManager.getTranslateNameByProperty(item.templateId, "speed", speed.value.toInt())
-                text += mContext.getString(R.string.speed_temp, value)
+                text += context.getString(R.string.speed_temp, value)
             }
             val mode = item.properties?.get("mode")
             if (mode != null) {
                 if (text.isNotEmpty()) {
-                    text += mContext.getString(R.string.pro_space)
+                    text += context.getString(R.string.pro_space)
                 }
                 val value = MyApplication.deviceManager.getTranslateNameByProperty(item.templateId, "mode", mode.value.toInt())
-                text += mContext.getString(R.string.mode_temp, value)
+                text += context.getString(R.string.mode_temp, value)
             }
             val humidity = item.properties?.get("humidity")
             if (humidity != null) {
                 if (text.isNotEmpty()) {
-                    text += mContext.getString(R.string.pro_space)
+                    text += context.getString(R.string.pro_space)
                 }
                 val value = MyApplication.deviceManager.getTranslateNameByProperty(item.templateId, "humidity", humidity.value.toInt())
-                text += mContext.getString(R.string.hum_temp, value) + "%"
+                text += context.getString(R.string.hum_temp, value) + "%"
             }
 
         } else if (type == Device_Type.BULB.value) {
@@ -223,13 +220,13 @@ class DeviceTypeAdapter(
             val brightness = item.properties?.get("brightness")
             if (brightness != null) {
                 val value = MyApplication.deviceManager.getTranslateNameByProperty(item.templateId, "brightness", brightness.value.toInt())
-                text = mContext.getString(R.string.brightness_temp, value) + "%"
+                text = context.getString(R.string.brightness_temp, value) + "%"
             }
         } else if (type == Device_Type.CURTAIN.value) {
             val position = item.properties?.get("position")
             if (position != null) {
                 val value = MyApplication.deviceManager.getTranslateNameByProperty(item.templateId, "position", position.value.toInt())
-                text = mContext.getString(R.string.position_temp, value) + "%"
+                text = context.getString(R.string.position_temp, value) + "%"
             }
         }
         return text

@@ -14,7 +14,7 @@ import com.rentatro.smarthome.R
 import com.rentatro.smarthome.util.TimeUtil
 
 class SensorStatusAdapter(val context: Context) : RecyclerView.Adapter<SensorStatusAdapter.ViewHolder>() {
-    var mDeviceList: MutableList<String> = ArrayList()
+    var mDeviceList: List<String> = ArrayList()
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // Inflated without a parent, so layout params from the XML root are not applied.
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_device_type_sensor_status, null)
@@ -72,7 +72,7 @@ class SensorStatusAdapter(val context: Context) : RecyclerView.Adapter<SensorSta
      * A null list is ignored and the previous one kept; a non-null list is held by reference, not
      * copied.
      */
-    fun setData(deviceList: MutableList<String>?) {
+    fun setData(deviceList: List<String>?) {
         if (deviceList == null) {
             return
         }

@@ -6,25 +6,25 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.chad.library.adapter.base.BaseSectionQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.beans.devicelist.FloorDevice
 
 class SpeakerAdapter(val type: String, val layoutResId: Int, val sectionHeadResId: Int, val content: MutableList<FloorDevice>) :
-    BaseSectionQuickAdapter<FloorDevice, BaseViewHolder>(layoutResId, sectionHeadResId, content) {
-    override fun convertHead(helper: BaseViewHolder?, item: FloorDevice?) {
+    BaseSectionQuickAdapter<FloorDevice, BaseViewHolder>(sectionHeadResId, layoutResId, content) {
+    init {
+        addChildClickViewIds(R.id.iv_play_button)
+    }
+    override fun convertHeader(helper: BaseViewHolder, item: FloorDevice) {
         helper?.setText(R.id.tv_floor_name, item?.header);
     }
 
-    override fun convert(helper: BaseViewHolder, item: FloorDevice?) {
+    override fun convert(helper: BaseViewHolder, item: FloorDevice) {
         // A missing room shows as an empty name.
         val room = item?.t?.room ?: ""
         val device = MyApplication.deviceManager.deviceMap[item?.t?.deviceId]
         if (device != null) {
-            // The click listener is registered even when the button is hidden for an offline
-            // device.
-            helper.addOnClickListener(R.id.iv_play_button)
             helper.setText(R.id.tv_device_name, room)
             if (device.connection != 1) {
                 helper.getView<ImageView>(R.id.iv_play_status).visibility = View.GONE

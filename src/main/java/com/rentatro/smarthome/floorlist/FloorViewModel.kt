@@ -20,7 +20,7 @@ class FloorViewModel: ViewModel() {
         viewModelScope.launch {
             try {
                 val service = RetrofitFactory.instance.getService(ApiService::class.java)
-                val floorResponse = service.getFloors(userId, token)
+                val floorResponse = service.getFloors()
                 successCallback(floorResponse)
             } catch (e: Exception) {
                 e.printStackTrace()

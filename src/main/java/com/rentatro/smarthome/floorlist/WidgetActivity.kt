@@ -16,7 +16,7 @@ import com.google.android.material.tabs.TabLayout
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.SingleInstanceActivity
 import com.rentatro.smarthome.base.BaseActivity
-import com.rentatro.smarthome.base.BaseFragment
+import com.rentatro.smarthome.device.fragment.DeviceFragment as BaseFragment
 import com.rentatro.smarthome.base.MessageWrap
 import com.rentatro.smarthome.beans.floorlist.Room
 import com.rentatro.smarthome.beans.template.Device
@@ -108,7 +108,7 @@ class WidgetActivity : BaseActivity() {
     }
 
     private fun initView() {
-        setToolBar(mWidget?.name, true)
+        setToolBar(mWidget?.name ?: "", true)
         mTitleList.clear()
         mDeviceFragmentList.clear()
         // A title is added only when a fragment is, so mTitleList[i] always labels

@@ -24,7 +24,7 @@ class MainViewModel : ViewModel() {
                     RetrofitFactory.instance.getService(ApiService::class.java)
 
                 // 发送请求
-                var result =  apiService.getTemplates(userId, token)
+                var result =  apiService.getTemplates()
 
                 /**
                  * 1、获取到的result中，有楼层、房间、设备等信息
@@ -33,8 +33,8 @@ class MainViewModel : ViewModel() {
                  */
                 MyApplication.deviceManager.loadDeviceProperties(result.data.res) {
                     // Floor and room info is rebuilt only after all device properties finish
-                    // loading. successCallback is passed on rather than called here.
-                    MyApplication.deviceManager.updateFloorAndRoomInfo(successCallback)
+                    // loading; loadDeviceProperties does that before this callback runs.
+                    successCallback()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -85,7 +85,7 @@ class MainViewModel : ViewModel() {
                     RetrofitFactory.instance.getService(ApiService::class.java)
 
                 // 访问服务器后端，向服务器请求获取天气信息
-                var response =  apiService.getWeather(homeId,userId, token)
+                var response =  apiService.getWeather(homeId)
 
                 // Only the exact status "success" counts. Any other status reports a fixed message
                 // and drops the server's data.
@@ -117,7 +117,7 @@ class MainViewModel : ViewModel() {
                     RetrofitFactory.instance.getService(ApiService::class.java)
 
                 // 发送请求
-                var response =  apiService.getProfile(userId, token)
+                var response =  apiService.getProfile()
                 if(response.status == "success") {
                     var result = response.data
                     successCallback(result)

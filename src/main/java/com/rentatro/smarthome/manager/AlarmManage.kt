@@ -6,6 +6,8 @@ import com.rentatro.smarthome.R
 import com.rentatro.smarthome.base.MessageWrap
 import com.rentatro.smarthome.beans.ErrorResponse
 import com.rentatro.smarthome.beans.deviceAlarm.Alarm
+import com.rentatro.smarthome.beans.deviceAlarm.AlarmDevice
+import com.rentatro.smarthome.beans.deviceAlarm.AlarmFloorData
 import com.rentatro.smarthome.beans.deviceAlarm.AlarmGroupEditInfo
 import com.rentatro.smarthome.beans.deviceAlarm.UnReadData
 import com.rentatro.smarthome.beans.deviceAlarm.UnReadInfo
@@ -23,9 +25,10 @@ import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 
 /**
- * Device alarms: the unread counts of the alarm and reminder categories and the unhandled alarms
- * per device. The request bodies of the list calls are the top-level functions in GetAlarmList.kt,
- * GetAlarmDetail.kt, GetDeviceDetailAlarm.kt and DeleteAlarmById.kt. Unless a member says otherwise, its callbacks run
+ * Device alarms: the unread counts of the alarm and reminder categories, the unhandled alarms per
+ * device and the per-device alarm summary of the floors. The request bodies of the list calls are
+ * the top-level functions in GetAlarmList.kt, GetAlarmDetail.kt, GetDeviceDetailAlarm.kt,
+ * GetDeviceGroupAlarm.kt and DeleteAlarmById.kt. Unless a member says otherwise, its callbacks run
  * on an IO thread, so callers switch threads before touching views.
  */
 class AlarmManage {
@@ -40,6 +43,12 @@ class AlarmManage {
      * read by the home badge, the message centre and the alarm screens.
      */
     val unReadData get() = unReadResponse?.data
+
+    /**
+     * Alarm summary per device id (total, handled, last unhandled/handled alarm), filled by
+     * getFloorsAlarm.
+     */
+    val deviceAlarmDetails = mutableMapOf<String, AlarmDevice>()
 
     /**
      * Unhandled alarms per device id, filled by getUnhandledAlarm.
@@ -67,6 +76,15 @@ class AlarmManage {
                 Log.i("请求失败", e.message.toString())
             }
         }
+    }
+
+    /**
+     * getUnread with the userId and token stored at login.
+     */
+    fun setUnReadAlarm() {
+        val userId = SPUtils.get(MyApplication.application, "userId", "") as String
+        val token = SPUtils.get(MyApplication.application, "token", "") as String
+        getUnread(userId, token)
     }
 
     /**
@@ -159,6 +177,24 @@ class AlarmManage {
         }
     }
 
+    /**
+     * status is sent as the handled flag: 0 unhandled, 1 handled.
+     */
+    fun getDeviceGroupAlarm(
+        deviceId: String,
+        status: Int,
+        userId: String,
+        token: String,
+        onSuccess: (MutableList<Alarm>) -> Unit,
+        onFailed: (String) -> Unit
+    ) {
+        GlobalScope.launch(Dispatchers.IO) {
+            com.rentatro.smarthome.manager.getDeviceGroupAlarm(deviceId, status, userId, token, {
+                onSuccess((it as List<Alarm>).toMutableList())
+            }, onFailed)
+        }
+    }
+
     fun deleteAlarmById(
         id: String,
         userId: String,
@@ -194,6 +230,77 @@ class AlarmManage {
                 e.printStackTrace()
                 Log.i("请求失败", e.message.toString())
                 errorCallback(ErrorResponse("", e))
+            }
+        }
+    }
+
+    /**
+     * Same request as editAlarm for the device group screen. Both callbacks run on the main
+     * thread.
+     */
+    fun editDeviceGroupAlarm(
+        deviceId: String,
+        propertyName: String,
+        status: Int,
+        userId: String,
+        token: String,
+        onSuccess: () -> Unit,
+        onFailed: (String) -> Unit
+    ) {
+        GlobalScope.launch(Dispatchers.IO) {
+            try {
+                val service = RetrofitFactory.instance.getService(ApiService::class.java)
+                // The method is looked up from propertyName inside the try, so a failure here
+                // reaches onFailed like a network error.
+                val info = AlarmGroupEditInfo(getSuggestedMethod(propertyName), status, propertyName)
+                val apiResponse = service.editGroupAlarm(deviceId, info, userId, token)
+                if (apiResponse.status == "success") {
+                    withContext(Dispatchers.Main) { onSuccess() }
+                } else {
+                    withContext(Dispatchers.Main) { onFailed("操作报警失败") }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Log.i("请求失败", e.message.toString())
+                withContext(Dispatchers.Main) { onFailed(e.message.toString()) }
+            }
+        }
+    }
+
+    /**
+     * Loads the alarm summary of every floor, keeps each device's entry in deviceAlarmDetails and
+     * posts "all_device_alarm_update" with the AlarmFloorData, so the floor and device alarm
+     * screens redraw.
+     */
+    fun getFloorsAlarm(
+        userId: String,
+        token: String,
+        complete: (AlarmFloorData) -> Unit,
+        failure: (String) -> Unit
+    ) {
+        GlobalScope.launch(Dispatchers.IO) {
+            try {
+                val response = RetrofitFactory.instance
+                    .getService(ApiService::class.java)
+                    .getFloorsAlarm(userId, token)
+                if (response.status == "success") {
+                    deviceAlarmDetails.clear()
+                    response.data.alarms.forEach { floorAlarm ->
+                        floorAlarm.rooms.forEach { roomAlarm ->
+                            roomAlarm.devices.forEach { alarmDevice ->
+                                deviceAlarmDetails[alarmDevice._id] = alarmDevice
+                            }
+                        }
+                    }
+                    complete(response.data)
+                    EventBus.getDefault().post(MessageWrap.getInstance("all_device_alarm_update", response.data))
+                } else {
+                    failure("获取设备报警列表失败")
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Log.i("请求失败", e.message.toString())
+                failure(e.message.toString())
             }
         }
     }
@@ -244,6 +351,13 @@ class AlarmManage {
     }
 
     /**
+     * True while the last getFloorsAlarm answer gives this device an unhandled alarm.
+     */
+    fun checkLastUnhandledAlarm(deviceId: String): Boolean {
+        return deviceAlarmDetails[deviceId]?.lastUnhandled != null
+    }
+
+    /**
      * The text an alarm is shown with: the low-battery alarm reads as low battery, every other
      * alarm property (gasAlarm, waterLeakAlarm, coAlarm, alarm, intruder_alarm …) as an alarm, the
      * same texts the sensor and mode screens give these properties.
@@ -265,6 +379,7 @@ class AlarmManage {
 
     fun clear() {
         unReadResponse = null
+        deviceAlarmDetails.clear()
         unhandledAlarms.clear()
     }
 }

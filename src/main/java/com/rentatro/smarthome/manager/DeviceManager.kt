@@ -578,6 +578,19 @@ class DeviceManager {
         return filteredIds
     }
 
+    /**
+     * 发送操作命令（如 curtain_open、curtain_close、curtain_stop）：取设备 "operate" 属性翻译中该 key 的值，
+     * 以 "operate" 发送；success 作为 publishSingleCmd 的回调。设备没有该 key 时不发送，直接执行 success。
+     */
+    fun sendOperateCmd(operate: String, device: Device, success: () -> Unit) {
+        val value = device.properties?.get("operate")?.translate?.find { it.key == operate }?.value
+        if (value == null) {
+            success()
+            return
+        }
+        MyApplication.mqttService?.publishSingleCmd(device.type ?: "", device, "operate", value, callback = success)
+    }
+
     fun clear() {
         deviceMap.clear()
         templateMap.clear()

@@ -7,6 +7,7 @@ import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.beans.AppInfo
 import com.rentatro.smarthome.beans.ErrorResponse
 import com.rentatro.smarthome.beans.constantsys.Property
+import com.rentatro.smarthome.beans.devicelist.DevicesData
 import com.rentatro.smarthome.beans.floorlist.Floor
 import com.rentatro.smarthome.beans.home.HomeData
 import com.rentatro.smarthome.beans.home.HomeResponse
@@ -36,6 +37,7 @@ class HomeManager {
     var mProfile : ProfileData? = null      //我的用户信息
     var floorList = mutableListOf<Floor>()    //楼层信息
     var myRoomList = mutableListOf<MyRoom>()    //我的房间列表
+    private var deviceList = listOf<DevicesData>()    //按类别分类的设备列表，devicelist/DeviceTypeActivity 的缓存
 
     /**
      * Only the auto flag is copied; reports for unknown rooms or with a null auto are skipped, and
@@ -233,6 +235,14 @@ class HomeManager {
                 errorCallback(e.message.toString())
             }
         }
+    }
+
+    fun getDeviceList(): List<DevicesData> {
+        return deviceList
+    }
+
+    fun setDeviceList(list: List<DevicesData>) {
+        deviceList = list
     }
 
     fun getMemberList(): List<User>? {

@@ -5,15 +5,15 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
-import com.rentatro.smarthome.beans.scene.DeviceCategory
-import com.rentatro.smarthome.beans.scene.DeviceWithCheckedStatus
+import com.rentatro.smarthome.beans.mode.DeviceCategory
+import com.rentatro.smarthome.beans.mode.DeviceWithCheckedStatus
 import com.rentatro.smarthome.beans.scene.Mode
 import com.rentatro.smarthome.beans.scene.ModeRepeat
 import com.rentatro.smarthome.beans.scene.Property
-import com.rentatro.smarthome.beans.scene.RoomDetail
+import com.rentatro.smarthome.beans.mode.RoomDetail
 import com.rentatro.smarthome.beans.scene.SceneIcon
 import com.rentatro.smarthome.beans.scene.SceneIcon2
-import com.rentatro.smarthome.beans.scene.server.ModeDeviceInfo
+import com.rentatro.smarthome.beans.mode.server.ModeDeviceInfo
 import com.rentatro.smarthome.beans.scene.server.ModeOptionInfo
 import com.rentatro.smarthome.beans.scene.server.ModeTimerInfo
 import com.rentatro.smarthome.beans.scene.server.SceneCreateInfo
@@ -81,8 +81,8 @@ class SceneManager {
      */
     fun initSceneCreateInfo(): SceneCreateInfo {
         currentSceneCreateInfo.name = MyApplication.application.getString(R.string.custom_scene_name)
-        currentSceneCreateInfo.homeId = MyApplication.homeManager.getHomeData()?.home?.homeId
-        currentSceneCreateInfo.serial = MyApplication.homeManager.getHomeData()?.home?.hubSN
+        currentSceneCreateInfo.homeId = MyApplication.homeManager.homeData?.home?.homeId
+        currentSceneCreateInfo.serial = MyApplication.homeManager.homeData?.home?.hubSN
         currentSceneCreateInfo.iconUrl = "scene_default"
         currentSceneCreateInfo.shared = false
         currentSceneCreateInfo.timer =
@@ -101,7 +101,7 @@ class SceneManager {
         currentSceneEditInfo.name = currentMode?.name
         currentSceneEditInfo.iconUrl = currentMode?.iconUrl
         currentSceneEditInfo.homeId = currentMode?.homeId
-        currentSceneEditInfo.serial = MyApplication.homeManager.getHomeData()?.home?.hubSN
+        currentSceneEditInfo.serial = MyApplication.homeManager.homeData?.home?.hubSN
         currentSceneEditInfo.shared = currentMode?.shared
 
         val timerInfo = ModeTimerInfo(
@@ -499,10 +499,10 @@ class SceneManager {
         -> Unit, errorCallback: (String) -> Unit
     ) {
         GlobalScope.launch(
-            Dispatchers.IO, block = modesLoader(
+            Dispatchers.IO, block = { com.rentatro.smarthome.manager.getModes(
                 homeId,
                 userId, token, successCallback, errorCallback
-            )
+            ) }
         )
     }
 
@@ -522,7 +522,7 @@ class SceneManager {
                         // "<label>：FloorRoomA,FloorRoomB".
                         details?.forEach {
                             if (it.result != 0) {
-                                val device = MyApplication.deviceManager.getDeviceMap()[it.deviceId]
+                                val device = MyApplication.deviceManager.deviceMap[it.deviceId]
                                 device?.apply {
                                     if (failedDetails == null) {
                                         failedDetails = mutableMapOf()
@@ -600,7 +600,7 @@ class SceneManager {
     ) {
         GlobalScope.launch(
             Dispatchers.Default,
-            block = deviceGroupLoader(modeDeviceInfoList, callback)
+            block = { com.rentatro.smarthome.manager.getDeviceGroup(modeDeviceInfoList, callback) }
         )
     }
 
@@ -620,14 +620,14 @@ class SceneManager {
     fun getDeviceCategoryByRoom(callback: (MutableList<DeviceCategory>) -> Unit) {
         GlobalScope.launch(Dispatchers.Default) {
             val deviceCategoryList = mutableListOf<DeviceCategory>()
-            MyApplication.homeManager.getHomeData()?.floors?.let { floors ->
+            MyApplication.homeManager.homeData?.floors?.let { floors ->
                 for (floor in floors) {
                     val roomList = mutableListOf<RoomDetail>()
                     floor.rooms?.forEach { room ->
                         val deviceWithStatusList = mutableListOf<DeviceWithCheckedStatus>()
                         room.devices?.let { devs ->
                             devs.forEach { deviceId ->
-                                val device = MyApplication.deviceManager.getDeviceMap()[deviceId]
+                                val device = MyApplication.deviceManager.deviceMap[deviceId]
                                 device?.apply {
                                     // Only device types listed in deviceTypeNames can be put in a
                                     // scene. Ids missing from the device map are skipped, and

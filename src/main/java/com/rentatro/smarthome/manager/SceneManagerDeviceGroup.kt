@@ -1,15 +1,15 @@
 package com.rentatro.smarthome.manager
 
 import com.rentatro.smarthome.MyApplication
-import com.rentatro.smarthome.beans.scene.ModeDeviceWrapper
-import com.rentatro.smarthome.beans.scene.server.ModeDeviceInfo
+import com.rentatro.smarthome.beans.mode.ModeDeviceWrapper
+import com.rentatro.smarthome.beans.mode.server.ModeDeviceInfo
 import com.rentatro.smarthome.customview.sectionlist.SectionListItem
 
 /**
  * Entries whose deviceId is missing from deviceMap are dropped. Entries with a null or zero
  * floorId match neither floor filter, so they never reach the result.
  */
-fun getDeviceGroup(modeDeviceInfoList:List<ModeDeviceInfo>,callback: (result: List<SectionListItem>) -> Unit) {
+fun getDeviceGroup(modeDeviceInfoList:List<ModeDeviceInfo>,callback: (result: MutableList<SectionListItem>) -> Unit) {
     val result = mutableListOf<SectionListItem>()
 
     //获取房间信息和楼层信息

@@ -27,6 +27,7 @@ import com.rentatro.smarthome.beans.mqtt.down.RefreshMessage
 import com.rentatro.smarthome.beans.mqtt.down.ReportMessage
 import com.rentatro.smarthome.beans.template.Device
 import com.rentatro.smarthome.util.SPUtils
+import com.rentatro.smarthome.util.Util
 import com.videogo.util.ConnectionDetector
 import org.eclipse.paho.android.service.MqttAndroidClient
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
@@ -359,7 +360,7 @@ class JJMqttService : Service() {
         }else if (downMessage.type == REFRESH) {
             val refreshMessage = gson.fromJson(payload, RefreshMessage::class.java)
             if (refreshMessage?.payload?.target == "home") {
-                MyApplication.homeManager.getHome(userId, token, {
+                MyApplication.homeManager.getHome(Util.getAppInfo(this), userId, token, {
                     EventBus.getDefault().post(MessageWrap.getInstance(REFRESH))
                 }, {})
             } else if (refreshMessage?.payload?.target == "alarm"){
@@ -374,13 +375,13 @@ class JJMqttService : Service() {
             if (userId == leaveMessage?.payload?._id) {
                 EventBus.getDefault().post(MessageWrap.getInstance(MEMBER_LEAVE))
             } else {
-                MyApplication.homeManager.getHome(userId, token, {}, {})
+                MyApplication.homeManager.getHome(Util.getAppInfo(this), userId, token, {}, {})
             }
         }else if (downMessage.type == MEMBER_JION) {
             val memberJoinMessage = gson.fromJson(payload, MemberMessage::class.java)
             // Only a join by another member reloads the home. This user's own join is ignored.
             if (memberJoinMessage != null && memberJoinMessage.payload?._id != userId) {
-                MyApplication.homeManager.getHome(userId, token, {}, {})
+                MyApplication.homeManager.getHome(Util.getAppInfo(this), userId, token, {}, {})
             }
         }else if (downMessage.type == EVENT) {
             val eventMessage = gson.fromJson<EventMessage>(payload, EventMessage::class.java)

@@ -19,6 +19,7 @@ import com.rentatro.smarthome.beans.deviceAlarm.AlarmListResponse
 import com.rentatro.smarthome.beans.deviceAlarm.UnHandledAlarmResponse
 import com.rentatro.smarthome.beans.deviceAlarm.UnReadData
 import com.rentatro.smarthome.beans.deviceAlarm.UnhandledAlarmInfo
+import com.rentatro.smarthome.beans.devicelist.DevicesResponse
 import com.rentatro.smarthome.beans.floorlist.FloorResponse
 import com.rentatro.smarthome.beans.home.HomeResponse
 import com.rentatro.smarthome.beans.home.MyHomesResponse
@@ -233,6 +234,12 @@ interface ApiService {
 
     @GET("api/v1/users/home/floors")
     suspend  fun getFloors(): FloorResponse
+
+    /**
+     * The home's devices grouped by type, then by floor and room (devicelist/DeviceTypeViewModel).
+     */
+    @GET("api/v1/users/home/devices")
+    suspend fun getDevices(@Query("x-user-id") userId: String, @Query("x-auth-token") token: String): DevicesResponse
 
     @FormUrlEncoded
     @POST

@@ -7,10 +7,11 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnLoadMoreListener
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.SingleInstanceActivity
 import com.rentatro.smarthome.base.BaseActivity
+import com.rentatro.smarthome.beans.ErrorResponse
 import com.rentatro.smarthome.beans.operate.Operation
 
 class OperateRecordActivity : BaseActivity() {
@@ -37,7 +38,7 @@ class OperateRecordActivity : BaseActivity() {
         setToolBar(resources.getString(R.string.menu_operate), true)
         operateRecordViewModel = ViewModelProvider(this).get(OperateRecordViewModel::class.java)
 
-        mSwipeRefeshLayout = findViewById(R.id.swipe_refresh_operate)
+        mSwipeRefeshLayout = findViewById(R.id.swipeRefeshLayout)
         mSwipeRefeshLayout.setColorSchemeColors(ContextCompat.getColor(this, R.color.colorAccent))
         mSwipeRefeshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
@@ -45,7 +46,7 @@ class OperateRecordActivity : BaseActivity() {
             }
 
         })
-        mOperateListView = findViewById(R.id.operate_list)
+        mOperateListView = findViewById(R.id.operateListView)
         mOperateListView.layoutManager = LinearLayoutManager(this)
         val itemDecoration = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
         itemDecoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.list_divider)!!)
@@ -59,12 +60,12 @@ class OperateRecordActivity : BaseActivity() {
 
     private fun initAdapter() {
         mAdapter = OperateRecordAdapter()
-        mAdapter.setOnLoadMoreListener(object : BaseQuickAdapter.RequestLoadMoreListener {
-            override fun onLoadMoreRequested() {
+        mAdapter.loadMoreModule.setOnLoadMoreListener(object : OnLoadMoreListener {
+            override fun onLoadMore() {
                 loadMore()
             }
 
-        }, mOperateListView)
+        })
         mOperateListView.adapter = mAdapter
     }
 
@@ -72,16 +73,16 @@ class OperateRecordActivity : BaseActivity() {
         mNextRequestPage = 1
         // Load-more stays off while page 1 is requested, so a load-more cannot run against the
         // page counter that was just reset.
-        mAdapter.setEnableLoadMore(false)
+        mAdapter.loadMoreModule.isEnableLoadMore = false
         operateRecordViewModel.getOperateRecord(mUserId, mToken, mHomeId, mNextRequestPage, mPageSize, {
             setData(true, it)
-            mAdapter.setEnableLoadMore(true)
+            mAdapter.loadMoreModule.isEnableLoadMore = true
             mSwipeRefeshLayout.isRefreshing = false
         }, {
             // On failure the rows already shown are kept, and paging is turned back on.
-            mAdapter.setEnableLoadMore(true)
+            mAdapter.loadMoreModule.isEnableLoadMore = true
             mSwipeRefeshLayout.isRefreshing = false
-            showNetworkActionError(it)
+            showNetworkActionError(ErrorResponse(it))
         })
     }
 
@@ -92,8 +93,8 @@ class OperateRecordActivity : BaseActivity() {
             setData(mNextRequestPage == 1, it)
         }, {
             // The page is not advanced, so a retry requests the same page again.
-            mAdapter.loadMoreFail()
-            showNetworkActionError(it)
+            mAdapter.loadMoreModule.loadMoreFail()
+            showNetworkActionError(ErrorResponse(it))
         })
     }
 
@@ -103,16 +104,16 @@ class OperateRecordActivity : BaseActivity() {
         mNextRequestPage++
         val size = data.size
         if (isRefresh) {
-            mAdapter.setNewData(data)
+            mAdapter.setList(data)
         } else {
             mAdapter.addData(data)
         }
         // For example, 13 items against a page size of 20 ends paging. When this is the first
         // page, the end footer is hidden.
         if (size < mPageSize) {
-            mAdapter.loadMoreEnd(isRefresh)
+            mAdapter.loadMoreModule.loadMoreEnd(isRefresh)
         } else {
-            mAdapter.loadMoreComplete()
+            mAdapter.loadMoreModule.loadMoreComplete()
         }
     }
 

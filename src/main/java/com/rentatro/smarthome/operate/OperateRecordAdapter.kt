@@ -1,15 +1,16 @@
 package com.rentatro.smarthome.operate
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.module.LoadMoreModule
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.beans.operate.Operation
 import com.rentatro.smarthome.util.TimeUtil
 
-class OperateRecordAdapter : BaseQuickAdapter<Operation, BaseViewHolder>(R.layout.item_operation_record) {
+class OperateRecordAdapter : BaseQuickAdapter<Operation, BaseViewHolder>(R.layout.item_operation_record), LoadMoreModule {
 
-    override fun convert(helper: BaseViewHolder, item: Operation?) {
+    override fun convert(helper: BaseViewHolder, item: Operation) {
         // A record with no timestamp is shown with the current time, so it reads as a fresh entry.
         helper.setText(
             R.id.operate_group_item_action,
@@ -20,7 +21,7 @@ class OperateRecordAdapter : BaseQuickAdapter<Operation, BaseViewHolder>(R.layou
         ).setText(
             R.id.operate_group_item_role,
             // Prefer the home member with the same id, fall back to the user attached to the record
-            (MyApplication.homeManager.memberList?.firstOrNull {
+            (MyApplication.homeManager.getMemberList()?.firstOrNull {
                 // A member's name wins over the name stored on the record, so renamed members show
                 // their current name.
                 it._id == item?.userId

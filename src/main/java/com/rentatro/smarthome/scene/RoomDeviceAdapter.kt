@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
-import com.rentatro.smarthome.beans.scene.DeviceWithCheckedStatus
-import com.rentatro.smarthome.beans.scene.server.ModeDeviceInfo
+import com.rentatro.smarthome.beans.mode.DeviceWithCheckedStatus
+import com.rentatro.smarthome.beans.mode.server.ModeDeviceInfo
 
 import java.util.ArrayList
 import java.util.LinkedHashMap

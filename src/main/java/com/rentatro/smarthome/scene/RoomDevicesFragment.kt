@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.base.GridSpacingItemDecoration
-import com.rentatro.smarthome.beans.scene.RoomDetail
+import com.rentatro.smarthome.beans.mode.RoomDetail
 
 import java.util.ArrayList
 

@@ -21,7 +21,7 @@ import com.rentatro.smarthome.SingleInstanceActivity
 import com.rentatro.smarthome.base.BaseActivity
 import com.rentatro.smarthome.base.MessageWrap
 import com.rentatro.smarthome.beans.mqtt.down.AckModeMessage
-import com.rentatro.smarthome.beans.scene.server.ModeDeviceInfo
+import com.rentatro.smarthome.beans.mode.server.ModeDeviceInfo
 import com.rentatro.smarthome.config.DeviceConfig
 import com.rentatro.smarthome.customview.sectionlist.SectionListAdapter
 import com.rentatro.smarthome.customview.sectionlist.SectionListItem
@@ -103,13 +103,13 @@ class SceneEditActivity : BaseActivity() {
         item = menu?.findItem(R.id.action_scene_edit)
         // Mode is read again here because the menu may be built after initView; detail mode (0)
         // hides the save item.
-        type = MyApplication.sceneManager.getEditMode()
+        type = MyApplication.sceneManager.editMode
         item?.isVisible = (type != 0)
         return super.onCreateOptionsMenu(menu)
     }
 
     private fun initView() {
-        type = MyApplication.sceneManager.getEditMode()
+        type = MyApplication.sceneManager.editMode
         listView = findViewById(R.id.section_list_view)
         // The header is added only once, even if initView runs again on the same list.
         if (listView.headerViewsCount <= 0) {
@@ -163,12 +163,12 @@ class SceneEditActivity : BaseActivity() {
                                 showLoadingWithTimeOut("", 20)
                                 if (type == 1) {
                                     sceneEditViewModel.createCustomScene(
-                                        MyApplication.sceneManager.getCurrentSceneCreateInfo(),
+                                        MyApplication.sceneManager.currentSceneCreateInfo,
                                         mUserId, mToken
                                     ) { dismissLoading() }
                                 } else {  //编辑情景
                                     sceneEditViewModel.editCustomScene(
-                                        MyApplication.sceneManager.getCurrentSceneEditInfo(),
+                                        MyApplication.sceneManager.currentSceneEditInfo,
                                         mUserId, mToken
                                     ) { dismissLoading() }
                                 }
@@ -186,10 +186,10 @@ class SceneEditActivity : BaseActivity() {
             modeId = intent.getStringExtra("modeId")
             // The current mode must be set before sceneEditView.setView, which runs below. The
             // listener is attached again after setToolBar, as in onCreate.
-            MyApplication.sceneManager.setCurrentMode(
-                MyApplication.sceneManager.getModeMap().get(modeId!!)
+            MyApplication.sceneManager.currentMode = (
+                MyApplication.sceneManager.modeMap.get(modeId!!)
             )
-            setToolBar(MyApplication.sceneManager.getCurrentMode()?.name, true)
+            setToolBar(MyApplication.sceneManager.currentMode?.name ?: "", true)
             mToolbar.setOnMenuItemClickListener(onMenuItemClickListener)
         }
         sceneEditView.setView()
@@ -320,8 +320,6 @@ class SceneEditActivity : BaseActivity() {
             }
         }
     }
-
-    val gson = Gson()
 
     /**
      * 情景模式添加设备提示

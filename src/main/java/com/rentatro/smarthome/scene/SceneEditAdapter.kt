@@ -18,7 +18,7 @@ import com.google.gson.JsonParser
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.beans.scene.Property
-import com.rentatro.smarthome.beans.scene.server.ModeDeviceInfo
+import com.rentatro.smarthome.beans.mode.server.ModeDeviceInfo
 import com.rentatro.smarthome.beans.template.Device
 import com.rentatro.smarthome.config.DeviceConfig
 import com.rentatro.smarthome.customview.sectionlist.SectionListItem

@@ -21,12 +21,13 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.listener.OnItemClickListener
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.SingleInstanceActivity
 import com.rentatro.smarthome.base.BaseActivity
-import com.rentatro.smarthome.beans.scene.Frequency
+import com.rentatro.smarthome.beans.mode.Frequency
 import com.rentatro.smarthome.beans.scene.ModeRepeat
 import com.rentatro.smarthome.util.TimeUtil
 import java.lang.reflect.Field
@@ -99,7 +100,7 @@ class SceneEditTimerActivity : BaseActivity() {
 
     val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
 
-    private var data: List<Frequency> = ArrayList()
+    private var data: MutableList<Frequency> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -121,7 +122,7 @@ class SceneEditTimerActivity : BaseActivity() {
         timePicker = findViewById(R.id.timePicker)
         // The 12-hour view is what provides the am/pm wheel that the recolouring step below looks
         // up.
-        timePicker.is24HourView = false
+        timePicker.setIs24HourView(false)
         set_timepicker_text_colour()
 
         initView()
@@ -137,9 +138,9 @@ class SceneEditTimerActivity : BaseActivity() {
         val day = calendar.get(Calendar.DAY_OF_MONTH)
         // The stored start and repeat are reused only when the timer is enabled. Otherwise the
         // screen starts from the current time.
-        if (MyApplication.sceneManager.timerEnable == 1) {
-            start = MyApplication.sceneManager.timerStart
-            MyApplication.sceneManager.timerRepeat?.let { repeat = it }
+        if (MyApplication.sceneManager.getTimerEnable() == 1) {
+            start = MyApplication.sceneManager.getTimerStart()
+            MyApplication.sceneManager.getTimerRepeat()?.let { repeat = it }
         }
 
         if (start == null) {
@@ -184,15 +185,15 @@ class SceneEditTimerActivity : BaseActivity() {
         decoration.setDrawable(drawable!!)
         rlFrequency.addItemDecoration(decoration)
         val frequencyAdapter = FrequencyAdapter()
-        frequencyAdapter.onItemClickListener = object : BaseQuickAdapter.OnItemClickListener {
+        frequencyAdapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>?, view: View?, position: Int
+                adapter: BaseQuickAdapter<*, *>, view: View, position: Int
             ) {
                 // The check flag is flipped in place. Confirm reads these flags, not the adapter.
                 data[position].check = !data[position].check
                 frequencyAdapter.notifyItemChanged(position)
             }
-        }
+        })
         rlFrequency.adapter = frequencyAdapter
         // Values 0 to 6 run from Sunday to Saturday. They must match the numbers stored in the
         // repeat's day list.

@@ -117,12 +117,12 @@ class SceneEditView @JvmOverloads constructor(
         }
         // infrared
         val infraredDeviceList =
-            MyApplication.deviceManager.getDeviceTypeMap()["security"]
+            MyApplication.deviceManager.deviceTypeMap["security"]
         // Only the first device of the "security" type drives the infrared row. Without one, the
         // row is hidden.
         val infraredDeviceId = infraredDeviceList?.get(0)
         infraredDevice =
-            if (infraredDeviceList != null && infraredDeviceId != null) MyApplication.deviceManager.getDeviceMap()[infraredDeviceId] else null
+            if (infraredDeviceList != null && infraredDeviceId != null) MyApplication.deviceManager.deviceMap[infraredDeviceId] else null
         if (infraredDevice == null) {
             llSecurity.visibility = View.GONE
         } else {
@@ -325,7 +325,7 @@ class SceneEditView @JvmOverloads constructor(
                     ivShareEnable.setImageResource(R.drawable.device_list_switch_open)
                     MyApplication.sceneManager.saveShare(true)
                 }
-                (context as SceneEditActivity).setHasChanged(true)
+                (context as SceneEditActivity).hasChanged = true
             }
 
             R.id.rl_scene_icon -> {
@@ -341,7 +341,7 @@ class SceneEditView @JvmOverloads constructor(
                 bundle.putSerializable("status", infraredStatusList as Serializable)
                 val infraredSetDialog = InfraredSettingDialog()
                 infraredSetDialog.arguments = bundle
-                infraredSetDialog.confirmListener =
+                infraredSetDialog.setConfirmListener(
                     object : InfraredSettingDialog.OnConfirmListener {
                         override fun onConfirm(position: Int?) {
                             // A null position clears the selection, saves nothing and does not
@@ -353,11 +353,11 @@ class SceneEditView @JvmOverloads constructor(
                                     infraredDevice,
                                     infraredStatusList[position].value
                                 )
-                                (context as SceneEditActivity).setHasChanged(true)
+                                (context as SceneEditActivity).hasChanged = true
                             }
                             infraredSetDialog.dismiss()
                         }
-                    }
+                    })
                 infraredSetDialog.show(
                     (context as SceneEditActivity).supportFragmentManager,
                     "InfraredSettingDialog"

@@ -3,6 +3,9 @@ package com.rentatro.smarthome.scene
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.google.gson.Gson
+import com.rentatro.smarthome.beans.mode.server.ModeCreateInfo
+import com.rentatro.smarthome.beans.mode.server.ModeEditInfo
 import com.rentatro.smarthome.beans.scene.server.SceneCreateInfo
 import com.rentatro.smarthome.beans.scene.server.SceneEditInfo
 import com.rentatro.smarthome.network.ApiService
@@ -19,7 +22,7 @@ class SceneEditViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val service = RetrofitFactory.instance.getService(ApiService::class.java)
-                val result = service.createCustomScene(sceneCreateInfo, userId, token)
+                val result = service.createCustomScene(Gson().fromJson(Gson().toJson(sceneCreateInfo), ModeCreateInfo::class.java), userId, token)
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.i("请求失败", e.message.toString())
@@ -39,7 +42,7 @@ class SceneEditViewModel : ViewModel() {
                 val service = RetrofitFactory.instance.getService(ApiService::class.java)
                 // A null _id throws inside the try, so it reaches errorCallback instead of
                 // crashing.
-                val result = service.editCustomScene(sceneEditInfo._id!!, sceneEditInfo, userId, token)
+                val result = service.editCustomScene(sceneEditInfo._id!!, Gson().fromJson(Gson().toJson(sceneEditInfo), ModeEditInfo::class.java), userId, token)
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.i("请求失败", e.message.toString())

@@ -18,10 +18,11 @@ import com.rentatro.smarthome.R
 import com.rentatro.smarthome.SingleInstanceActivity
 import com.rentatro.smarthome.base.BaseActivity
 import com.rentatro.smarthome.base.MessageWrap
+import com.rentatro.smarthome.beans.ErrorResponse
 import com.rentatro.smarthome.beans.mqtt.down.AckModeMessage
 import com.rentatro.smarthome.beans.scene.Mode
 import com.rentatro.smarthome.mqtt.JJMqttService
-import com.rentatro.smarthome.scene.dialog.ActionDialog
+import com.rentatro.smarthome.mode.dialog.ActionDialog
 import com.rentatro.smarthome.scene.dialog.DeleteDialog
 import com.rentatro.smarthome.scene.dialog.FailInfoDialog
 import com.rentatro.smarthome.scene.dialog.ModeTipDialog
@@ -136,8 +137,8 @@ class SceneListActivity : BaseActivity() {
     override fun onDestroy() {
         // Pending runnables are removed so they cannot update the adapter after the activity is
         // gone.
-        getMBaseHandler().removeCallbacks(mShowTimeOutRunnable)
-        getMBaseHandler().removeCallbacks(mUpdateItemRunnable)
+        mBaseHandler.removeCallbacks(mShowTimeOutRunnable)
+        mBaseHandler.removeCallbacks(mUpdateItemRunnable)
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
@@ -162,7 +163,7 @@ class SceneListActivity : BaseActivity() {
                 bundle.putString("modeId",mode._id)
                 bundle.putString("iconUrl",mode.iconUrl)
                 // Editing is offered only when the scene belongs to the current user.
-                bundle.putBoolean("isEdit",mode.userId == getMUserId())
+                bundle.putBoolean("isEdit",mode.userId == mUserId)
                 val dialog = ActionDialog()
                 dialog.onStart {
                     runMode(position,it)
@@ -170,14 +171,14 @@ class SceneListActivity : BaseActivity() {
                 dialog.onEdit {
                     // Own scenes open the editor with edit mode 2, others with mode 0. Adding a
                     // scene uses mode 1.
-                    if (mode.userId == getMUserId()){
+                    if (mode.userId == mUserId){
                         val intent = Intent(this@SceneListActivity, SceneEditActivity::class.java)
-                        MyApplication.sceneManager.setEditMode(2)
+                        MyApplication.sceneManager.editMode = 2
                         intent.putExtra("modeId",mode._id?:"")
                         startActivityForResult(intent,REQUEST_EDIT)
                     }else{
                         val intent = Intent(this@SceneListActivity, SceneEditActivity::class.java)
-                        MyApplication.sceneManager.setEditMode(0)
+                        MyApplication.sceneManager.editMode = 0
                         intent.putExtra("modeId",mode._id?:"")
                         startActivityForResult(intent,REQUEST_EDIT)
                     }
@@ -208,7 +209,7 @@ class SceneListActivity : BaseActivity() {
             override fun onClick(view: View) {
                 if (!isOperateing){
                     val intent = Intent(this@SceneListActivity, SceneEditActivity::class.java)
-                    MyApplication.sceneManager.setEditMode(1)
+                    MyApplication.sceneManager.editMode = 1
                     startActivityForResult(intent,REQUEST_EDIT);
                 }
             }
@@ -222,7 +223,7 @@ class SceneListActivity : BaseActivity() {
     private fun getModes() {
         showLoading()
         // The result callbacks are wrapped in runOnUiThread because they touch views.
-        MyApplication.sceneManager.getModes(getMUserId(), getMToken(), getMHomeId(),
+        MyApplication.sceneManager.getModes(mUserId, mToken, mHomeId,
                 { modes ->
                     runOnUiThread {
                         mAdapter.setData(modes)
@@ -231,7 +232,7 @@ class SceneListActivity : BaseActivity() {
                 },
                 { error ->
                     runOnUiThread {
-                        showNetworkActionError(error)
+                        showNetworkActionError(ErrorResponse(error))
                     }
                 })
 
@@ -253,8 +254,8 @@ class SceneListActivity : BaseActivity() {
         }
         // The old timeout is cancelled before posting a new one, so repeated runs do not stack
         // timers. 20 * 1000 = 20000 ms.
-        getMBaseHandler().removeCallbacks(mShowTimeOutRunnable)
-        getMBaseHandler().postDelayed(mShowTimeOutRunnable,20 * 1000)
+        mBaseHandler.removeCallbacks(mShowTimeOutRunnable)
+        mBaseHandler.postDelayed(mShowTimeOutRunnable,20 * 1000)
     }
 
     internal fun showDeleteDialog(mode: Mode,position: Int) {
@@ -269,7 +270,7 @@ class SceneListActivity : BaseActivity() {
                 isOperateing = true
                 // A failed request only hides the loading view. The lock is released by a "del"
                 // ACK, not here.
-                sceneListViewModel.deleteSceneMode(getMUserId(), getMToken(),mode._id) {
+                sceneListViewModel.deleteSceneMode(mUserId, mToken,mode._id) {
                     // 请求失败
                     dismissLoading()
                 }
@@ -315,18 +316,18 @@ class SceneListActivity : BaseActivity() {
         }
         bundle.putString("time",tip)
         bundle.putString("content",fre)
-        bundle.putBoolean("isEdit",mode.userId == getMUserId())
+        bundle.putBoolean("isEdit",mode.userId == mUserId)
         val dialog = TimerDialog()
         dialog.setConfirmListener(object : TimerDialog.OnConfirmListener {
             override fun onConfirm() {
                 // The timer is disabled on the list's own Mode object. currentMode is assigned
                 // before initSceneEditInfo() is called.
-                mode.timer?.setEnabled(false)
+                mode.timer?.enabled = false
                 showLoadingWithTimeOut("编辑${mode.name}",20)
                 selectIndex = position
                 isOperateing = true
                 MyApplication.sceneManager.currentMode = mode
-                sceneListViewModel.editCustomScene(MyApplication.sceneManager.initSceneEditInfo(),getMUserId(), getMToken()) {
+                sceneListViewModel.editCustomScene(MyApplication.sceneManager.initSceneEditInfo(),mUserId, mToken) {
                     // 请求失败
                     dismissLoading()
                 }
@@ -382,19 +383,19 @@ class SceneListActivity : BaseActivity() {
                 val bean = messageWrap.value as AckModeMessage
                 // ACKs from other senders, or received while paused, stop here and skip the list
                 // reload below.
-                if (bean.senderId != getMUserId() || !isForeground)
+                if (bean.senderId != mUserId || !isForeground)
                     return
 
                 val cmd = bean.payload?.cmd
                 if("run"==cmd){
                     // The timeout is cancelled for any run ACK, whether it succeeded or failed.
-                    getMBaseHandler().removeCallbacks(mShowTimeOutRunnable)
+                    mBaseHandler.removeCallbacks(mShowTimeOutRunnable)
                     // Result "0" is success. The row shows state 3, and mUpdateItemRunnable resets
                     // it 2000 ms later.
                     if ("0" == bean.result) {
                         mAdapter.updateItemShow(selectIndex, 3)
-                        getMBaseHandler().removeCallbacks(mUpdateItemRunnable)
-                        getMBaseHandler().postDelayed(mUpdateItemRunnable,2000)
+                        mBaseHandler.removeCallbacks(mUpdateItemRunnable)
+                        mBaseHandler.postDelayed(mUpdateItemRunnable,2000)
                     } else {
                         //启动失败
                         mAdapter.updateItemShow(selectIndex, 1)
@@ -409,7 +410,7 @@ class SceneListActivity : BaseActivity() {
                         isOperateing = false
                     }
                 }else if("update" == cmd || "del" == cmd){
-                    if ("0" == bean.result && bean.senderId == getMUserId()) {
+                    if ("0" == bean.result && bean.senderId == mUserId) {
                         if(cmd == "del"){
                             Toast.makeText(this@SceneListActivity, "删除成功", Toast.LENGTH_SHORT).show()
                         }else{
@@ -429,7 +430,7 @@ class SceneListActivity : BaseActivity() {
                 }else{
                     // Any other cmd is treated as a failed run: the timeout is cancelled, the row
                     // is reset and the lock is released.
-                    getMBaseHandler().removeCallbacks(mShowTimeOutRunnable)
+                    mBaseHandler.removeCallbacks(mShowTimeOutRunnable)
                     mAdapter.updateItemShow(selectIndex, 1)
                     Toast.makeText(this@SceneListActivity, "执行失败，无效命令", Toast.LENGTH_SHORT).show()
                     isOperateing = false
@@ -437,7 +438,7 @@ class SceneListActivity : BaseActivity() {
 
                 // After a handled ACK the list is reloaded from the server. Load errors are
                 // ignored here.
-                MyApplication.sceneManager.getModes(getMUserId(), getMToken(), getMHomeId(),
+                MyApplication.sceneManager.getModes(mUserId, mToken, mHomeId,
                         { modes ->
                             this@SceneListActivity.runOnUiThread {
                                 mAdapter.setData(modes)

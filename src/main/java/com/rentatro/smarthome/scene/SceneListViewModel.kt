@@ -3,8 +3,11 @@ package com.rentatro.smarthome.scene
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.google.gson.Gson
 import com.rentatro.smarthome.MyApplication
+import com.rentatro.smarthome.beans.mode.server.ModeEditInfo
 import com.rentatro.smarthome.beans.scene.Mode
+import com.rentatro.smarthome.beans.scene.ModeResponse
 import com.rentatro.smarthome.beans.scene.server.SceneEditInfo
 import com.rentatro.smarthome.network.ApiService
 import com.rentatro.smarthome.network.RetrofitFactory
@@ -19,7 +22,7 @@ class SceneListViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
-                val response = apiService.getModes(homeId,userId,token)
+                val response = Gson().fromJson(Gson().toJson(apiService.getModes(homeId)), ModeResponse::class.java)
                 //load modeList in MySceneManager
                 MyApplication.sceneManager.initData(response.data.res,successCallback)
             } catch (e: Exception) {
@@ -38,7 +41,7 @@ class SceneListViewModel : ViewModel() {
             try {
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 // Only failures are reported; a successful delete triggers no callback.
-                val result = apiService.deleteScene(modeId,userId,token)
+                val result = apiService.deleteMode(modeId,userId,token)
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.i("请求失败",e.message.toString())
@@ -56,7 +59,7 @@ class SceneListViewModel : ViewModel() {
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 // A null _id throws here and is reported through errorCallback like a network
                 // error.
-                val result = apiService.editCustomScene(sceneEditInfo._id!!,sceneEditInfo,userId,token)
+                val result = apiService.editCustomScene(sceneEditInfo._id!!,Gson().fromJson(Gson().toJson(sceneEditInfo), ModeEditInfo::class.java),userId,token)
 
             } catch (e: Exception) {
                 e.printStackTrace()

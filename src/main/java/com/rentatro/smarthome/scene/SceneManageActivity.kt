@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.chad.library.adapter.base.callback.ItemDragAndSwipeCallback
+import com.chad.library.adapter.base.dragswipe.DragAndSwipeCallback
 import com.chad.library.adapter.base.listener.OnItemDragListener
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
@@ -20,8 +20,8 @@ import com.rentatro.smarthome.base.BaseActivity
 import com.rentatro.smarthome.base.MessageWrap
 import com.rentatro.smarthome.beans.mqtt.down.AckModeMessage
 import com.rentatro.smarthome.beans.scene.Mode
-import com.rentatro.smarthome.beans.scene.server.ShareEditInfo
-import com.rentatro.smarthome.beans.scene.server.SceneSortInfo
+import com.rentatro.smarthome.beans.mode.server.ShareEditInfo
+import com.rentatro.smarthome.beans.mode.server.SceneSortInfo
 import com.rentatro.smarthome.mqtt.JJMqttService
 import com.rentatro.smarthome.scene.dialog.AskDialog
 import com.rentatro.smarthome.scene.dialog.DeleteDialog
@@ -117,11 +117,11 @@ class SceneManageActivity : BaseActivity() {
         }
 
         mAdapter = SceneManageAdapter(mUserId, modeList)
-        val itemDragAndSwipeCallback = ItemDragAndSwipeCallback(mAdapter)
+        val itemDragAndSwipeCallback = DragAndSwipeCallback(mAdapter.draggableModule)
         val touchHelper = ItemTouchHelper(itemDragAndSwipeCallback)
         touchHelper.attachToRecyclerView(rlSceneList)
-        mAdapter.enableDragItem(touchHelper)
-        mAdapter.setOnItemDragListener(listener)
+        mAdapter.draggableModule.apply { itemTouchHelper = touchHelper; isDragEnabled = true }
+        mAdapter.draggableModule.setOnItemDragListener(listener)
         rlSceneList.adapter = mAdapter
 
         mAdapter.setOnItemChildClickListener { adapter, view, position ->

@@ -1,17 +1,21 @@
 package com.rentatro.smarthome.scene
 
-import com.chad.library.adapter.base.BaseItemDraggableAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.module.DraggableModule
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.beans.scene.Mode
 
 class SceneManageAdapter(val userId: String,
-                         val modeList: List<Mode>): BaseItemDraggableAdapter<Mode,BaseViewHolder>(
-                            R.layout.item_scene_manage,modeList) {
-    /**
-     * A null item shows no name and the private icon, and its buttons stay hidden.
-     */
-    override fun convert(helper: BaseViewHolder, item: Mode?) {
+                         val modeList: MutableList<Mode>): BaseQuickAdapter<Mode,BaseViewHolder>(
+                            R.layout.item_scene_manage,modeList), DraggableModule {
+
+    init {
+        // Share and delete are hidden on other users' rows, so only the owner can tap them.
+        addChildClickViewIds(R.id.ib_share, R.id.ib_delete, R.id.ib_top) //置顶点击事件
+    }
+
+    override fun convert(helper: BaseViewHolder, item: Mode) {
         helper.setText(R.id.tv_name,item?.name)
         if(item?.shared == true)
             helper.setImageResource(R.id.ib_share, R.drawable.scene_list_public)
@@ -21,14 +25,12 @@ class SceneManageAdapter(val userId: String,
         // Both branches set visibility because recycled rows keep the previous state. Only the
         // owner's rows get share and delete clicks.
         if(item?.userId == userId){
-            helper.setVisible(R.id.ib_share,true).addOnClickListener(R.id.ib_share)
-            helper.setVisible(R.id.ib_delete,true).addOnClickListener(R.id.ib_delete)
+            helper.setVisible(R.id.ib_share,true)
+            helper.setVisible(R.id.ib_delete,true)
         }else{
             helper.setVisible(R.id.ib_share,false)
             helper.setVisible(R.id.ib_delete,false)
         }
-        // Every row can be pinned to the top.
-        helper.addOnClickListener(R.id.ib_top) //置顶点击事件
     }
 
 }

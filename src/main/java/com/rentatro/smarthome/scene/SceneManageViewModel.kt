@@ -3,12 +3,13 @@ package com.rentatro.smarthome.scene
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.beans.scene.Mode
 import com.rentatro.smarthome.beans.scene.ModeResponse
-import com.rentatro.smarthome.beans.scene.server.SceneSortInfo
-import com.rentatro.smarthome.beans.scene.server.ShareEditInfo
+import com.rentatro.smarthome.beans.mode.server.SceneSortInfo
+import com.rentatro.smarthome.beans.mode.server.ShareEditInfo
 import com.rentatro.smarthome.network.ApiService
 import com.rentatro.smarthome.network.RetrofitFactory
 import kotlinx.coroutines.launch
@@ -29,7 +30,7 @@ class SceneManageViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val service: ApiService = RetrofitFactory.instance.getService(ApiService::class.java)
-                val response: ModeResponse = service.getModes(homeId, userId, token)
+                val response: ModeResponse = Gson().fromJson(Gson().toJson(service.getModes(homeId)), ModeResponse::class.java)
                 // successCallback is passed on to sceneManager.initData rather than called here.
                 MyApplication.sceneManager.initData(response.data.res, successCallback)
             } catch (e: Exception) {
@@ -75,9 +76,9 @@ class SceneManageViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val service: ApiService = RetrofitFactory.instance.getService(ApiService::class.java)
-                // The cast throws if deleteScene returns anything but a JsonObject, and that error
+                // The cast throws if deleteMode returns anything but a JsonObject, and that error
                 // reaches errorCallback like a network failure.
-                val jsonObject = service.deleteScene(modeId,userId,token) as JsonObject
+                val jsonObject = service.deleteMode(modeId,userId,token) as JsonObject
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.i("请求失败", e.message.toString())

@@ -29,13 +29,13 @@ class SceneNameActivity : BaseActivity() {
         // info.
         if (MyApplication.sceneManager.editMode == 1) {
             //新建
-            if (MyApplication.sceneManager.getCurrentSceneCreateInfo().name != null) {
-                name = MyApplication.sceneManager.getCurrentSceneCreateInfo().name!!
+            if (MyApplication.sceneManager.currentSceneCreateInfo.name != null) {
+                name = MyApplication.sceneManager.currentSceneCreateInfo.name!!
             }
         } else {
             //编辑
-            if (MyApplication.sceneManager.getCurrentSceneEditInfo().name != null) {
-                name = MyApplication.sceneManager.getCurrentSceneEditInfo().name!!
+            if (MyApplication.sceneManager.currentSceneEditInfo.name != null) {
+                name = MyApplication.sceneManager.currentSceneEditInfo.name!!
             }
         }
 

@@ -16,8 +16,8 @@ import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.SingleInstanceActivity
 import com.rentatro.smarthome.base.BaseActivity
-import com.rentatro.smarthome.beans.scene.DeviceCategory
-import com.rentatro.smarthome.beans.scene.server.ModeDeviceInfo
+import com.rentatro.smarthome.beans.mode.DeviceCategory
+import com.rentatro.smarthome.beans.mode.server.ModeDeviceInfo
 
 class SceneRoomActivity : BaseActivity() {
 
@@ -66,7 +66,7 @@ class SceneRoomActivity : BaseActivity() {
         mToolbar.setOnMenuItemClickListener(onMenuItemClickListener)
 
         // Keys are device ids, so a repeated id keeps only its last entry.
-        MyApplication.sceneManager.modeDeviceInfoList.forEach {
+        MyApplication.sceneManager.getModeDeviceInfoList().forEach {
             selectedModeDeviceMap[it.deviceId] = it
         }
 

@@ -49,9 +49,9 @@ class SceneTimerActivity : BaseActivity() {
     private fun initView() {
         // Both branches start the picker at the current time. Only an enabled timer also reuses
         // the stored repeat.
-        if (MyApplication.sceneManager.timerEnable == 1) {
+        if (MyApplication.sceneManager.getTimerEnable() == 1) {
             start = System.currentTimeMillis()
-            MyApplication.sceneManager.timerRepeat?.let { repeat = it }
+            MyApplication.sceneManager.getTimerRepeat()?.let { repeat = it }
         } else {
             start = System.currentTimeMillis()
         }
@@ -124,9 +124,9 @@ class SceneTimerActivity : BaseActivity() {
 
         lateinit var selections: MutableList<Int>
 
-        lateinit var onSelected: (List<Int>) -> Unit
+        lateinit var onSelected: (MutableList<Int>) -> Unit
 
-        fun setSelectedCallback(callback:(List<Int>)->Unit) {
+        fun setSelectedCallback(callback:(MutableList<Int>)->Unit) {
             onSelected=callback
         }
 

@@ -1,9 +1,11 @@
 package com.rentatro.smarthome.util
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Build
 import android.provider.Settings
+import android.view.View
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
 import com.rentatro.smarthome.beans.AppInfo
@@ -64,6 +66,16 @@ object Util {
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
 
     fun getScreenWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
+
+    /**
+     * The height of the navigation bar when it is shown at the bottom of the activity, else 0.
+     */
+    fun getNavigationBarHeightIfRoom(context: Context): Int {
+        val navigationBar = (context as? Activity)?.findViewById<View>(android.R.id.navigationBarBackground)
+        if (navigationBar == null || navigationBar.visibility != View.VISIBLE) return 0
+        val id = context.resources.getIdentifier("navigation_bar_height", "dimen", "android")
+        return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+    }
 
     fun bmpToByteArray(bmp: Bitmap, needRecycle: Boolean): ByteArray {
         val output = ByteArrayOutputStream()

@@ -1,7 +1,5 @@
 package com.rentatro.smarthome.beans.scene
 
-import com.rentatro.smarthome.beans.mode.LastRunAck
-
 /**
  *
  * @param homeId 家庭Id

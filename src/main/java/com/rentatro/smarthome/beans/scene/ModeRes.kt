@@ -3,4 +3,4 @@ package com.rentatro.smarthome.beans.scene
 /**
  * Built without res, this holds an empty list rather than null.
  */
-data class ModeRes(val res: List<Mode> = arrayListOf())
+data class ModeRes(val res: MutableList<Mode> = arrayListOf())

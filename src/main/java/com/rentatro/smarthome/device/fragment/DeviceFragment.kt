@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.rentatro.smarthome.R
+import com.rentatro.smarthome.beans.scene.Property
+import com.rentatro.smarthome.beans.template.Device
 
 /**
  * Bundle key shared by every device fragment's newInstance and onCreate.
@@ -19,6 +21,13 @@ const val DEVICE_ID = "deviceId"
 open class DeviceFragment : Fragment() {
     var mDeviceId = ""
     var mIsModeEdit = false
+
+    /**
+     * Only the legacy DeviceActivity and WidgetActivity set these; the live screens never read
+     * them.
+     */
+    var device: Device? = null
+    var sceneProperties: MutableMap<String, Property> = linkedMapOf()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

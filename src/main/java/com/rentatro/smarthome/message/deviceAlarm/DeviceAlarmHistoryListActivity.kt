@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.SingleInstanceActivity
@@ -54,10 +54,10 @@ class DeviceAlarmHistoryListActivity : BaseActivity() {
         // getData clears and refills this same list in place, then notifies the adapter.
         listAdapterDevice = DeviceAlarmHistoryListAdapter(R.layout.item_alarm_history,R.layout.item_alarm_floor,mAlarms)
         recyclerView.adapter = listAdapterDevice
-        listAdapterDevice?.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+        listAdapterDevice?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>?,
-                view: View?,
+                adapter: BaseQuickAdapter<*, *>,
+                view: View,
                 i: Int
             ) {
                 // Position i indexes mAlarms directly; header rows are ignored, so only device

@@ -1,17 +1,17 @@
 package com.rentatro.smarthome.message.deviceAlarm
 
 import com.chad.library.adapter.base.BaseSectionQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.util.TimeUtil
 
-class DeviceAlarmHistoryListAdapter(val layoutResId: Int, val sectionHeadResId: Int, val content: List<DeviceAlarm>) : BaseSectionQuickAdapter<DeviceAlarm, BaseViewHolder>(layoutResId,sectionHeadResId,content) {
-    override fun convertHead(helper: BaseViewHolder?, item: DeviceAlarm?) {
+class DeviceAlarmHistoryListAdapter(val layoutResId: Int, val sectionHeadResId: Int, val content: MutableList<DeviceAlarm>) : BaseSectionQuickAdapter<DeviceAlarm, BaseViewHolder>(sectionHeadResId,layoutResId,content) {
+    override fun convertHeader(helper: BaseViewHolder, item: DeviceAlarm) {
         helper?.setText(R.id.tv_floor_name,item?.header)
     }
 
-    override fun convert(helper: BaseViewHolder, item: DeviceAlarm?) {
+    override fun convert(helper: BaseViewHolder, item: DeviceAlarm) {
         val alarm = item?.t
         val device = MyApplication.deviceManager.deviceMap[alarm?.deviceId]
         helper.setText(R.id.tv_device_name,device?.name)
@@ -22,8 +22,8 @@ class DeviceAlarmHistoryListAdapter(val layoutResId: Int, val sectionHeadResId: 
         var handleNum = deviceAlarm?.handled?:0
 
         val dismissedAt = alarm?.dismissedAt?:""
-        helper.setText(R.id.tv_total_num,mContext.getString(R.string.total_num, totalNum))
-        helper.setText(R.id.tv_handle_num,mContext.getString(R.string.handle_num, handleNum))
+        helper.setText(R.id.tv_total_num,context.getString(R.string.total_num, totalNum))
+        helper.setText(R.id.tv_handle_num,context.getString(R.string.handle_num, handleNum))
 
         // A null or empty dismissedAt leaves the last-handled time text unset.
         if (dismissedAt.isNotEmpty()){

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.beans.deviceAlarm.AlarmDevice
@@ -50,9 +50,9 @@ class DeviceAlarmListFragment : Fragment() {
         mAdapter = DeviceAlarmAdapter(R.layout.item_alarm_device, R.layout.item_alarm_widget,mAlarms)
         recyclerView.adapter = mAdapter
 
-        mAdapter?.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+        mAdapter?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+                adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 i: Int
             ) {

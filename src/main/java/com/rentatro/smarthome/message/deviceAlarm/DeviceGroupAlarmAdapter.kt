@@ -43,7 +43,7 @@ class DeviceGroupAlarmAdapter(private val context: Context) :
             // Six or more timestamps get an extra -1 entry. This changes the Alarm's own list in
             // place, so six entries become seven.
             if (it.size >= 6) {
-                it.add(-1)
+                (it as MutableList<Long>).add(-1)
             }
             // This cast holds because every ViewHolder installs an AlarmDetailTimeAdapter in init.
             val adapter = holder.rvTimeStamp.adapter as AlarmDetailTimeAdapter
