@@ -173,6 +173,7 @@ class MessageTest : AppTest() {
         row(water, R.id.recyclerview, 0).findViewById<View>(R.id.bt_action).performClick()
         idleUntil(what = "backflush changed") { item("reminders", "rem-backflush")!!.get("status").asInt == 1 }
         assertEquals(false, item("reminders", "rem-backflush")!!.get("unread").asBoolean)
+        idleUntil(what = "the screen to take the answer") { shadowOf(water).resultCode == Activity.RESULT_OK }
         back(water, centre)
 
         idleUntil(what = "the MQTT session") { MyApplication.mqttHelper?.mqttConnectStatus == 1 }
@@ -181,6 +182,7 @@ class MessageTest : AppTest() {
         row(floorHeat, R.id.recyclerview, 0).findViewById<View>(R.id.bt_action).performClick()
         idleUntil(what = "setProt reminder") { item("reminders", "rem-setprot")!!.get("status").asInt == 1 }
         assertEquals("1", cloudHome { h -> cloud.state.device(h, "dev-floorheat")!!.getAsJsonObject("properties").get("setProt").asString })
+        idleUntil(what = "the screen to take the answer") { shadowOf(floorHeat).resultCode == Activity.RESULT_OK }
         back(floorHeat, centre)
 
         val lowPower = open(4)

@@ -165,6 +165,7 @@ class ModeTest : AppTest() {
     @Test
     fun disablesAnAutomaticMode() {
         openModeTab()
+        hubReady()
         tap(row("auto", "早安唤醒"), R.id.bt_close)
         waitFor("mode disabled") { mode("mode-morning")!!.get("enable").asBoolean == false }
         waitFor("row shows it off") { row("auto", "早安唤醒")!!.findViewById<View>(R.id.bt_close).isSelected }
@@ -391,9 +392,10 @@ class ModeTest : AppTest() {
         val edit = openOwnMode("manual", "离家模式")
         edit.tap(R.id.ll_effective_area)
         val area = next(SelectEffectiveAreaActivity::class.java)
-        area.tap(R.id.ll_close)
         val rooms = area.findViewById<RecyclerView>(R.id.rl_floor_room_list)
         waitFor("rooms") { rooms.childCount > 0 }
+        area.tap(R.id.ll_close)
+        settle()
         rowIn(rooms, R.id.tv_room_name, "阳台").performClick()
         area.choose(R.id.action_scene_complete)
         back(area, edit)
