@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cloud.arr
@@ -15,6 +16,7 @@ import com.rentatro.smarthome.project.JobCommentActivity
 import com.rentatro.smarthome.project.ProjectDetailActivity
 import com.rentatro.smarthome.ui.Main3Activity
 import com.rentatro.smarthome.util.SPUtils
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,7 +41,10 @@ class ProjectTest : AppTest() {
     private fun openDetail(main: Activity): ProjectDetailActivity {
         main.findViewById<View>(R.id.btProjectDetail).performClick()
         val detail = next(ProjectDetailActivity::class.java)
-        idleUntil(what = "the phases") { texts(detail).any { it.contains("设计交底") } }
+        // the screen shows the phases, then refreshes them quietly with a second request, which resets the tree
+        idleUntil(what = "the phases and their refresh") {
+            texts(detail).any { it.contains("设计交底") } && detail.projectDetailViewModel.viewModelScope.coroutineContext[Job]!!.children.none { it.isActive }
+        }
         return detail
     }
 
