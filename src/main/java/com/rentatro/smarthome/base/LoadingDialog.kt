@@ -11,6 +11,8 @@ class LoadingDialog(val context: Context) {
 
     private var mDialog: Dialog
     private var mContent: TextView
+    @Volatile
+    private var mShowId = 0
 
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null)
@@ -29,11 +31,12 @@ class LoadingDialog(val context: Context) {
         // Returning early stops a second call from starting another timer.
         if (isShow()) return
         mDialog.show()
+        val id = mShowId
 
         Thread {
             // duration is in seconds, so the default closes the dialog after 5000 ms.
             Thread.sleep(duration * 1000L)
-            if (isShow()) {
+            if (isShow() && id == mShowId) {
                 dismiss()
             }
         }.start()
@@ -43,9 +46,10 @@ class LoadingDialog(val context: Context) {
         if (isShow()) return
         mContent.text = text
         mDialog.show()
+        val id = mShowId
         Thread {
             Thread.sleep(duration * 1000L)
-            if (isShow()) {
+            if (isShow() && id == mShowId) {
                 dismiss()
             }
         }.start()
@@ -68,6 +72,7 @@ class LoadingDialog(val context: Context) {
     }
 
     fun dismiss() {
+        mShowId++
         // The guard lets a timer that fires after a manual dismiss do nothing.
         if (mDialog.isShowing)
             mDialog.dismiss()
