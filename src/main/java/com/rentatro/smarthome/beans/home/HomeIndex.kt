@@ -24,6 +24,6 @@ data class HomeIndex(val _id: String, val name: String): Parcelable {
     /**
      * Reads must follow writeToParcel exactly: _id first, then name.
      */
-    private constructor(parcel: Parcel) : this(parcel.readString(), parcel.readString())
+    private constructor(parcel: Parcel) : this(parcel.readString()!!, parcel.readString()!!)
 
 }
