@@ -24,6 +24,6 @@ data class MemberEmail(val address: String, val verified: Boolean) : Parcelable 
     /**
      * address must be read before the flag; any non-zero int reads back as true.
      */
-    private constructor(parcel: Parcel) : this(parcel.readString(), parcel.readInt() != 0)
+    private constructor(parcel: Parcel) : this(parcel.readString()!!, parcel.readInt() != 0)
 
 }
