@@ -20,8 +20,8 @@ data class Room(
      * reordering a field means changing both sides together.
      */
     constructor(parcel: Parcel) : this(
-        parcel.readString(),
-        parcel.readString(),
+        parcel.readString()!!,
+        parcel.readString()!!,
         parcel.createStringArrayList(),
         if (parcel.readInt() != 0) parcel.readInt() != 0 else null,
         if (parcel.readInt() != 0) Region.CREATOR.createFromParcel(parcel) else null,
@@ -31,7 +31,7 @@ data class Room(
             val size = parcel.readInt()
             val map = mutableMapOf<String, ConstantSysProperty>()
             for (i in 0 until size) {
-                map[parcel.readString()] = ConstantSysProperty.CREATOR.createFromParcel(parcel)
+                map[parcel.readString()!!] = ConstantSysProperty.CREATOR.createFromParcel(parcel)
             }
             map
         } else null,
@@ -39,7 +39,7 @@ data class Room(
             val size = parcel.readInt()
             val map = mutableMapOf<String, List<SensorProperty>>()
             for (i in 0 until size) {
-                val key = parcel.readString()
+                val key = parcel.readString()!!
                 // Each key carries its own list length, so an empty list round-trips as an empty
                 // list.
                 val listSize = parcel.readInt()
