@@ -31,11 +31,11 @@ data class Scene(
     companion object CREATOR : Parcelable.Creator<Scene> {
         override fun createFromParcel(parcel: Parcel): Scene {
             return Scene(
-                parcel.readString(),
-                parcel.readString(),
+                parcel.readString()!!,
+                parcel.readString()!!,
                 if (parcel.readInt() != 0) parcel.readInt() != 0 else null,
-                parcel.readString(),
-                parcel.readString(),
+                parcel.readString()!!,
+                parcel.readString()!!,
             )
         }
 
