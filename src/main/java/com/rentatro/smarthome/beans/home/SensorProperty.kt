@@ -24,8 +24,8 @@ data class SensorProperty(
     companion object CREATOR : Parcelable.Creator<SensorProperty> {
         override fun createFromParcel(parcel: Parcel): SensorProperty {
             return SensorProperty(
-                parcel.readString(),
-                parcel.readString(),
+                parcel.readString()!!,
+                parcel.readString()!!,
             )
         }
 
