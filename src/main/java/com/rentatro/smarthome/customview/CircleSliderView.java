@@ -299,7 +299,7 @@ public class CircleSliderView extends View {
     private void drawScale(Canvas canvas) {
         // The labels are filled in only by setTemp's range branch or by setHumidity, so nothing is
         // drawn until a setter has run with a valid range.
-        if (connectStatus != -1 && maxTemp > minTemp) {
+        if (connectStatus != -1 && maxTemp > minTemp && tempScale[0] != null) {
             canvas.save();
             canvas.translate(getWidth() / 2, getHeight() / 2 + offsetHeight);
             //三个刻度
