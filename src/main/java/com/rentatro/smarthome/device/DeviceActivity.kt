@@ -68,7 +68,7 @@ class DeviceActivity : BaseActivity() {
             setContentView(R.layout.activity_device)
             window.navigationBarColor = ContextCompat.getColor(this, R.color.bg_page)
             if (intent.hasExtra("deviceId")) {
-                deviceId = intent.getStringExtra("deviceId")
+                deviceId = intent.getStringExtra("deviceId")!!
             }
             if (intent.hasExtra("isSceneEdit")) {
                 isSceneEdit = intent.getBooleanExtra("isSceneEdit", false)
