@@ -121,11 +121,12 @@ class SensorAlarmFragment : DeviceFragment() {
                         requireActivity().let { (it as BaseActivity).mUserId },
                         requireActivity().let { (it as BaseActivity).mToken },
                         { alarmEditResponse ->
+                            if (!isAdded) return@editAlarm
                             updateAlarmView(alarmEditResponse)
                         },
                         { errorResponse ->
-                            val baseActivity = requireActivity() as BaseActivity
                             if (!isAdded) return@editAlarm
+                            val baseActivity = requireActivity() as BaseActivity
                             baseActivity.runOnUiThread {
                                 (context as BaseActivity).dismissLoading()
                                 baseActivity.showNetworkActionError(
@@ -144,8 +145,8 @@ class SensorAlarmFragment : DeviceFragment() {
                             updateAlarmView(alarmEditResponse)
                         },
                         { errorResponse ->
-                            val baseActivity = requireActivity() as BaseActivity
                             if (!isAdded) return@editAlarm
+                            val baseActivity = requireActivity() as BaseActivity
                             baseActivity.runOnUiThread {
                                 (context as BaseActivity).dismissLoading()
                                 baseActivity.showNetworkActionError(
