@@ -129,7 +129,7 @@ class ModeView @JvmOverloads constructor(
                 // Edit mode reads operate from local storage instead of the device's reported
                 // property.
                 val operateValue = MyApplication.modeManager.getDeviceProperty(device._id,"operate")?.value?.toInt()
-                if (operateValue == operate?.value) {
+                if (operate != null && operateValue == operate.value) {
                     available = false
                     disable = true
                 }
@@ -147,10 +147,9 @@ class ModeView @JvmOverloads constructor(
             val key = translate.key
             val value = translate.value
 
-            // Keys absent from modeItemMap are skipped. The ModeItem objects are the shared
-            // companion instances, so key, value, title and focus written here are seen by every
-            // ModeView holding them.
-            modeItemMap[key]?.let { item ->
+            // Keys absent from modeItemMap are skipped. Each ModeView copies the companion
+            // entry's icons into its own ModeItem, so key, value, title and focus stay per view.
+            modeItemMap[key]?.let { ModeItem(it.normalIcon, it.focusedIcon) }?.let { item ->
                 item.key = key
                 item.value = value
                 item.title = title
