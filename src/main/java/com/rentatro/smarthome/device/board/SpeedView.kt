@@ -190,8 +190,8 @@ class SpeedView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         if (isModeEdit) {
             val value = speed.value
             val modeValue = modeSpeedProp?.value
-            if (modeValue != null && value == modeValue.toInt()) {
-                radioButton.isChecked = true
+            if (modeValue != null) {
+                radioButton.isChecked = value == modeValue.toInt()
                 return
             }
         }
