@@ -58,6 +58,7 @@ class SwitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 // Only mode edit updates the view at once. Live commands wait for the next
                 // initData with the reported state.
                 setSwitchView(value == 1)
+                switch = value.toString()
                 // In mode edit, SpeedView's availability depends on this saved switch, so a
                 // refresh is signalled.
                 EventBus.getDefault().post(MessageWrap.getInstance("mode_prop_update"))
