@@ -71,11 +71,15 @@ class BlubFragment : DeviceFragment() {
                 requireView().findViewById<BlubBackgroundView>(R.id.lightBackgroundView).visibility =
                     View.INVISIBLE
                 requireView().findViewById<ColorView>(R.id.colorView).initData(this, mIsModeEdit)
+                requireView().findViewById<BrightnessView>(R.id.lightBrightness).visibility =
+                    View.VISIBLE
                 requireView().findViewById<BrightnessView>(R.id.lightBrightness).initData(
                     this,
                     mIsModeEdit
                 )
             } else if (brightness != null) {
+                requireView().findViewById<BrightnessView>(R.id.lightBrightness).visibility =
+                    View.VISIBLE
                 requireView().findViewById<ColorView>(R.id.colorView).visibility = View.INVISIBLE
                 requireView().findViewById<BlubBackgroundView>(R.id.lightBackgroundView).visibility =
                     View.VISIBLE
