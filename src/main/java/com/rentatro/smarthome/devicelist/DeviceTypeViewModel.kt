@@ -10,8 +10,10 @@ import com.rentatro.smarthome.beans.devicelist.DevicesData
 import com.rentatro.smarthome.network.ApiService
 import com.rentatro.smarthome.network.RetrofitFactory
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -48,6 +50,7 @@ class DeviceTypeViewModel : ViewModel() {
                 //这里处理返回的数据 response 可以直接用
                 filterAndSort(response.data.res, successCallback)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 e.printStackTrace()
                 //请求失败的处理
                 Log.i("请求失败", e.message.toString())
@@ -64,7 +67,7 @@ class DeviceTypeViewModel : ViewModel() {
     ) {
         // The callback runs on a Default dispatcher thread, so callers must move to the main
         // thread before touching views.
-        GlobalScope.launch(Dispatchers.Default) {
+        viewModelScope.launch(Dispatchers.Default) {
             val list = mutableListOf<DevicesData>()
             for (entry in deviceTypeNames) {
                 // Only the first entry of each type is kept. Types not in the map are dropped, and
@@ -74,6 +77,7 @@ class DeviceTypeViewModel : ViewModel() {
                     list.add(it)
                 }
             }
+            ensureActive()
             callback(list)
         }
     }
