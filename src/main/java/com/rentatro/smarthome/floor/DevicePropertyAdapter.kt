@@ -36,7 +36,7 @@ class DevicePropertyAdapter(val mContext: Context) :
 
         // Room temperature "-100" or connection 0 hides the label. An online device with "23"
         // shows "23°C".
-        if ( roomTemp == "-100" || connection == 0) {
+        if ( roomTemp == null || roomTemp == "-100" || connection == 0) {
             holder.floorDeviceLabel.visibility = View.GONE
         }else if( connection == 1 ) {
             val temp = "${roomTemp}\u00b0C"
