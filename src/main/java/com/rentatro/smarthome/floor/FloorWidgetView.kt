@@ -87,7 +87,7 @@ class FloorWidgetView @JvmOverloads constructor(
 
         // mWidth and mHeight live in the companion object, so every instance shares them and the
         // most recently laid-out view sets them. They stay 0 until this post runs after the first
-        // layout pass. setView reads them when the image arrives.
+        // layout pass. setView reads the container size itself when the image arrives.
         mConsRootView.post {
             mWidth = mConsRootView.width
             mHeight = mConsRootView.height
@@ -108,12 +108,13 @@ class FloorWidgetView @JvmOverloads constructor(
                 ) {
                     mImgWidth = resource.width
                     mImgHeight = resource.height
+                    mConsRootView.post {
                     // This is a fit-inside scale: the smaller of the two axis ratios. For example,
                     // a 1080x720 container with a 2000x1000 plan gives min(0.54, 0.72) = 0.54, so
                     // the plan is drawn at 1080x540. Room regions are multiplied by the same
                     // factor so they line up with the plan.
                     mScaleRatio = min(
-                        mWidth / ((mImgWidth * 1.0f)), mHeight / ((mImgHeight * 1.0f))
+                        mConsRootView.width / ((mImgWidth * 1.0f)), mConsRootView.height / ((mImgHeight * 1.0f))
                     )
 
                     val layoutParams = ivFloor.layoutParams
@@ -130,6 +131,7 @@ class FloorWidgetView @JvmOverloads constructor(
                         // every room.
                         setWidgets(floor.rooms.filter { it.devices.size > 0 && it.isDeviceRoom != true }
                             .toMutableList())
+                    }
                     }
                 }
 
@@ -182,6 +184,7 @@ class FloorWidgetView @JvmOverloads constructor(
                 val deviceLabelMap = LinkedHashMap<String, Device>()
                 val devicePropertyMap = LinkedHashMap<String, Device>()
                 var isAdded = false
+                var hasCamera = false
 
                 room.devices.forEach {
                     // Ids that are not in deviceMap are skipped silently.
@@ -259,6 +262,7 @@ class FloorWidgetView @JvmOverloads constructor(
                         } else if (deviceType == Device_Type.CAMERA.value) {
                             // Cameras are keyed per device and do not enter any of the three maps.
                             // A room with only cameras is enabled by addCamera alone.
+                            hasCamera = true
                             val key = "${mFloor?.floorIndex}_${groupId}_${deviceInfo._id}"
                             if (widgetIdMap[key] == null) {
                                 addCamera(
@@ -275,8 +279,8 @@ class FloorWidgetView @JvmOverloads constructor(
                     if (isAdded) {
                         // With isAdded set, one of the icons is a non-airsense sensor. If that
                         // sensor is the only thing to show, the room is drawn only when the
-                        // sensor's hasAlarm flag is true. Otherwise the room stays blank and
-                        // unclickable.
+                        // sensor's hasAlarm flag is true. Otherwise the room stays blank and is
+                        // clickable only when it has a camera.
                         if (deviceIconMap.size <= 1 && deviceLabelMap.size <= 0 && devicePropertyMap.size <= 0) {
                             if (deviceIconMap[Device_Type.ZIGBEE_SENSOR.value]?.hasAlarm == true) {
                                 setWidgetContent(
@@ -291,7 +295,7 @@ class FloorWidgetView @JvmOverloads constructor(
                                     devicePropertyMap, null
                                 )
                             } else {
-                                rlayout.isEnabled = false
+                                rlayout.isEnabled = hasCamera
                             }
                         } else {
                             setWidgetContent(
@@ -798,6 +802,7 @@ class FloorWidgetView @JvmOverloads constructor(
                     // path as well as on both result paths.
                     withContext(Dispatchers.Main) {
                         mLoading.dismiss()
+                        Toast.makeText(this@FloorWidgetView.context, "get device info fail", Toast.LENGTH_SHORT).show()
                     }
                     Log.e("get camera device fail", "$exception")
                 }
