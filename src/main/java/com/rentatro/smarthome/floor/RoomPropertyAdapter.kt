@@ -12,15 +12,15 @@ import com.rentatro.smarthome.beans.constantsys.Property
  */
 class RoomPropertyAdapter : BaseQuickAdapter<Property, BaseViewHolder>(R.layout.item_room_property) {
     override fun convert(holder: BaseViewHolder, item: Property) {
-        // The name label is set only when the ability has a name entry; otherwise this call leaves
-        // it untouched.
+        // The name label is set when the ability has a name entry; otherwise it is cleared.
         MyApplication.constantModeManager.propertyNames[item.ability]?.let { holder.setText(R.id.tv_property_name, context.getString(it)) }
+            ?: holder.setText(R.id.tv_property_name, "")
         val device = MyApplication.deviceManager.deviceMap[item.deviceId]
         var content = context.getString(R.string.room_property_no_data)
         // A reading is shown only for a known device whose connection equals 1; any other case
         // keeps the no-data text.
         if (device != null && device.connection == 1) {
-            content = device.properties?.get(item.property)?.value.toString() + context.getString(MyApplication.constantModeManager.propertyUnits[item.ability]!!)
+            device.properties?.get(item.property)?.value?.let { content = it.toString() + context.getString(MyApplication.constantModeManager.propertyUnits[item.ability]!!) }
         }
         holder.setText(R.id.tv_property_value, content)
         // Only these three abilities set a background here; any other ability gets no background
