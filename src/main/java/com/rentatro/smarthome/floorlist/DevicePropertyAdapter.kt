@@ -35,7 +35,7 @@ class DevicePropertyAdapter(context: Context) :
         val status = device.properties?.get("switch")?.value
         val temp = device.properties?.get("roomTemp")?.value
         // "-100" marks an invalid room temperature reading
-        if (temp != "-100" && connection==1) {
+        if (temp != null && temp != "-100" && connection==1) {
             holder.floorDeviceLabel.text = "${temp}°C"
             holder.floorDeviceLabel.visibility = View.VISIBLE
         } else {
