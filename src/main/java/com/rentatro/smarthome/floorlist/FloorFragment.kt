@@ -31,6 +31,9 @@ class FloorFragment : Fragment() {
         mRootView = inflater.inflate(R.layout.fragment_floor, container, false)
 
         mFloorWidgetView = mRootView.findViewById(R.id.floor_widget_view)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
         floor?.let {
             mFloorWidgetView.setView(floor!!)
         }
@@ -47,8 +50,7 @@ class FloorFragment : Fragment() {
     }
 
     override fun onAttach(context: Context) {
-        // Subscribed from attach until the view is destroyed.
-        EventBus.getDefault().register(this)
+        // Subscribed from view creation until the view is destroyed.
         super.onAttach(context)
     }
 
