@@ -112,7 +112,9 @@ class FloorListActivity : BaseActivity() {
         mFloorList = MyApplication.homeManager.getFloorList()
         mFloorList.forEach{
             mTitleList.add(it.name)
-            val fragment = FloorFragment()
+            val fragment = supportFragmentManager.findFragmentByTag(
+                "android:switcher:${mViewpager.id}:${mFloorFragmentList.size}"
+            ) as? FloorFragment ?: FloorFragment()
             fragment.updateData(it)
             mFloorFragmentList.add(fragment)
         }
