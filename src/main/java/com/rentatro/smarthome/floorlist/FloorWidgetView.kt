@@ -97,16 +97,16 @@ class FloorWidgetView @JvmOverloads constructor(
                     resource: Bitmap,
                     transition: Transition<in Bitmap>?
                 ) {
+                    mConsRootView.post {
                     this@FloorWidgetView.mImgWidth = resource.width
                     this@FloorWidgetView.mImgHeight = resource.height
                     // Fit-inside scale: the image is scaled by the smaller axis ratio so it fits
                     // the root. For example, a 1080x720 root and a 2160x1080 image give min(0.5,
-                    // 0.667) = 0.5, so the image view becomes 1080x540. This reads the shared
-                    // mWidth/mHeight, which stay 0 until the post in initView has run; if the
-                    // bitmap arrives first, the ratio is 0 and every room collapses to zero size.
+                    // 0.667) = 0.5, so the image view becomes 1080x540. This reads this view's own
+                    // root size in a runnable posted after the one in initView.
                     this@FloorWidgetView.mScaleRatio = minOf(
-                        mWidth / (this@FloorWidgetView.mImgWidth * 1.0f),
-                        mHeight / (this@FloorWidgetView.mImgHeight * 1.0f)
+                        mConsRootView.width / (this@FloorWidgetView.mImgWidth * 1.0f),
+                        mConsRootView.height / (this@FloorWidgetView.mImgHeight * 1.0f)
                     )
                     val panImgParams = ivFloor.layoutParams
                     panImgParams.width =
@@ -125,6 +125,7 @@ class FloorWidgetView @JvmOverloads constructor(
                     // Rooms are placed only once the bitmap is ready, because their geometry
                     // depends on mScaleRatio.
                     setWidgets(floor.rooms)
+                    }
                 }
             })
     }
@@ -187,6 +188,7 @@ class FloorWidgetView @JvmOverloads constructor(
                 var devicePropertyMap = LinkedHashMap<String, Device?>()
                 var deviceLabelMap = LinkedHashMap<String, Device?>()
                 var hasSensor = false
+                var hasCamera = false
                 widget.devices.forEach { deviceId ->
                     val device =
                         MyApplication.deviceManager.deviceMap[deviceId] ?: return@forEach
@@ -233,6 +235,7 @@ class FloorWidgetView @JvmOverloads constructor(
                         // Cameras never enter the three maps. Each gets its own icon, keyed by
                         // room and device id, so it is added only once.
                         val cameraViewId = "${mFloor?.floorIndex}_${groupId}_${device._id}"
+                        hasCamera = true
                         if(widgetIdMap[cameraViewId] == null){
                             addCamera(device, rlayout, cameraViewId)
                         }
@@ -253,7 +256,7 @@ class FloorWidgetView @JvmOverloads constructor(
                                 setWidgetContent(rlayout, widget, index, groupId, groupWidth, groupHeight, deviceIconMap, deviceLabelMap, devicePropertyMap)
                             }else{
                                 //不能操作
-                                rlayout.isEnabled = false
+                                rlayout.isEnabled = hasCamera
                             }
                         }
                     }else{
@@ -624,8 +627,12 @@ class FloorWidgetView @JvmOverloads constructor(
                             Toast.makeText(this@FloorWidgetView.context,"get device info null", Toast.LENGTH_SHORT).show()
                         }
                     }catch (e: BaseException){
-                        // A BaseException from the query is only logged.
+                        // A BaseException from the query is logged and the loading dialog closed.
                         Log.e("get camera device fail", e.toString())
+                        withContext(Dispatchers.Main){
+                            mLoading.dismiss()
+                            Toast.makeText(this@FloorWidgetView.context,"get device info fail", Toast.LENGTH_SHORT).show()
+                        }
                     }
                 }
             }
