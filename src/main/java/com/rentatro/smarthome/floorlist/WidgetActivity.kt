@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -191,6 +192,17 @@ class WidgetActivity : BaseActivity() {
 
         override fun getItem(position: Int): Fragment {
             return mDeviceFragmentList[position]
+        }
+
+        // The fragment manager may hand back an existing fragment instead of calling getItem,
+        // so the list is kept pointing at the fragment the pager actually shows.
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            if (fragment is BaseFragment && fragment !== mDeviceFragmentList[position]) {
+                fragment.device = mDeviceFragmentList[position].device
+                mDeviceFragmentList[position] = fragment
+            }
+            return fragment
         }
 
         fun getTabView(position: Int, device: Device): View {
