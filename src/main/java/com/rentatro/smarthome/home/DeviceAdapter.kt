@@ -84,11 +84,12 @@ class DeviceAdapter(private val context: Context) : androidx.recyclerview.widget
 
 
     /**
-     * Appends to the current list without clearing it, so each call adds rows to those already
-     * shown. Rows follow the key order of deviceTypeNames, because mutableMapOf keeps insertion
+     * Clears the current list first, so each call shows only the rows built from deviceTypeList.
+     * Rows follow the key order of deviceTypeNames, because mutableMapOf keeps insertion
      * order, not the order of deviceTypeList.
      */
     fun setData(deviceTypeList: List<DeviceType>) {
+        mDeviceTypeList.clear()
         deviceTypeNames.forEach { (type, _) ->
             // 安防和摄像头
             if (type == "safe") {
