@@ -97,7 +97,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private lateinit var drawer: DrawerLayout
     private var item: MenuItem? = null
     /**
-     * Measured height of llHomeBg; it stays 0 until the post in initFloors runs.
+     * Measured height of llHomeBg; it stays 0 until llHomeBg has been laid out.
      */
     private var avaHeight = 0
     lateinit var badge: QBadgeView
@@ -247,11 +247,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         csContent = findViewById(R.id.cs_content)
         //设置每个view的相对大小
         csContent.post {
+            avaHeight = llHomeBg.height
             val contentHeight = csContent.height
             // Height left for the four spacer views: the measured height of llHomeBg, minus the
             // content, the toolbar, the status bar, the navigation bar and 50dp kept for the
-            // logout button. avaHeight is filled by a post queued in initFloors, so while it is
-            // still 0 the result is negative and no view is resized.
+            // logout button. avaHeight is read here after layout; when the result is not
+            // positive no view is resized.
             val resHeight = avaHeight - contentHeight - mToolbar.height - BGAQRCodeUtil.getStatusBarHeight(this) - navHeight - DisplayUtil.dp2px(this, 50f)
             if (resHeight > 0) {
                 setViewHight(resHeight)
