@@ -161,7 +161,7 @@ class JoinHomeActivity : BaseActivity() {
         }
         // For an invite like "...?code=AB12" this yields "AB12"; without a code parameter an empty
         // code is still sent.
-        val inviteCode = Uri.parse(inviteInfo).getQueryParameter("code") ?: ""
+        val inviteCode = Uri.parse(inviteInfo).let { if (it.isHierarchical) it.getQueryParameter("code") else null } ?: ""
         showLoading()
         joinHomeViewModel.memberJoin(
             mUserId,
