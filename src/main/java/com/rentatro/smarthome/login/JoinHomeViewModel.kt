@@ -70,9 +70,9 @@ class JoinHomeViewModel:ViewModel() {
                 }else{
                     //错误
                     val data = response.get("data")
-                    // toString() gives the JSON form of the element, so a string message reaches
-                    // ErrorResponse with its surrounding quotes.
-                    val msg =data.asJsonObject.get("message").toString()
+                    // A string message reaches ErrorResponse as plain text; other elements keep
+                    // their JSON form.
+                    val msg =data.asJsonObject.get("message").let { if (it.isJsonPrimitive) it.asString else it.toString() }
                     errorCallback(ErrorResponse(msg))
                     return@launch
                 }
