@@ -58,7 +58,7 @@ class LoginViewModel : ViewModel() {
                             )
                         )
                     } else {
-                        errorCallback(ErrorResponse(wxLoginResStr.get("data").asJsonObject.get("message").toString()))
+                        errorCallback(ErrorResponse(wxLoginResStr.get("data").asJsonObject.get("message").asString))
                     }
 
                 } else {
@@ -109,8 +109,8 @@ class LoginViewModel : ViewModel() {
                                 templateRes.data.res
                             )
                             MyApplication.deviceManager.loadDeviceData(templateRes.data.res)
-                            successCallback(homeRes)
                         }
+                        successCallback(homeRes)
                     } else {
                         successCallback(homeRes)
                     }
@@ -143,7 +143,7 @@ class LoginViewModel : ViewModel() {
                 if (code.asString == "success") {
                     successCallback()
                 } else {
-                    errorCallback(ErrorResponse(codeStr.get("data").asJsonObject.get("message").toString()))
+                    errorCallback(ErrorResponse(codeStr.get("data").asJsonObject.get("message")?.takeIf { it.isJsonPrimitive }?.asString ?: ""))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
