@@ -146,7 +146,7 @@ class DeviceManager {
                if(device.type != null && deviceTypeMap[device.type]==null)
                    device.type?.let { deviceTypeMap[it]  = mutableListOf(device._id)}
                 else
-                    deviceTypeMap[device.type!!]?.add(device._id)
+                    device.type?.let { deviceTypeMap[it]?.add(device._id) }
 
             // The token is requested once per camera device. It is applied only on "success" and
             // when it is neither null nor the literal string "null".
@@ -221,7 +221,7 @@ class DeviceManager {
                 if(device.type != null && deviceTypeMap[device.type]==null)
                     device.type?.let { deviceTypeMap[it]  = mutableListOf(device._id)}
                 else
-                    deviceTypeMap[device.type!!]?.add(device._id)
+                    device.type?.let { deviceTypeMap[it]?.add(device._id) }
 
                 // Unlike loadDeviceData, no response is cached here and there is no fallback, so a
                 // failed request ends this coroutine before callback runs.
@@ -472,7 +472,7 @@ class DeviceManager {
                 else {
                     var list = sortedDeviceList[device.type] ?: mutableListOf()
                     list.add(device)
-                    sortedDeviceList[device.type!!] = list
+                    device.type?.let { sortedDeviceList[it] = list }
                 }
             }
         }
@@ -547,8 +547,9 @@ class DeviceManager {
 
         // The whole local list is uploaded. On success it is replaced by the server's list, cut to
         // its first 6 entries, and this reassignment happens on the IO thread.
+        val uploadList = recentOperateRecordList.toMutableList()
         GlobalScope.launch(Dispatchers.IO) {
-            val response = RetrofitFactory.instance.getService(ApiService::class.java).addRecord(OperateRecordInfo(recentOperateRecordList))
+            val response = RetrofitFactory.instance.getService(ApiService::class.java).addRecord(OperateRecordInfo(uploadList))
             val status = response.get("status")
             if(status.asString != "success") return@launch
             val refreshRecordList = RetrofitFactory.instance.getService(ApiService::class.java).getOperateRecord()
