@@ -46,6 +46,7 @@ import java.util.Date
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -234,7 +235,7 @@ class ModeManager {
      * The 'Z' is literal text, not a zone conversion; the output is real UTC only once timeZone is
      * set to UTC.
      */
-    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
     val c: Calendar = Calendar.getInstance()
 
     /**
@@ -1409,7 +1410,7 @@ class ModeManager {
         // is removed, otherwise a new one is added, so two identical calls cancel out.
         val targetProperty = deviceProperties.find {
             it.get("property").asString == property.property
-                    && it.get("threshold").asInt == property.threshold.toInt()
+                    && it.get("threshold").asInt == property.threshold.toFloatOrNull()?.toInt()
                     && it.get("condition").asString == property.condition
         }
         if (targetProperty == null) {
@@ -1865,9 +1866,10 @@ class ModeManager {
                 if (switchObj != null) {
                     // The group keeps only those of its device types that still have a device with
                     // a switch inside the new area. filterDeviceType reads the area stored just
-                    // before this call and runs on its own coroutine, so the types are pruned
-                    // after saveArea's callback may already have run. A switch property without a
+                    // before this call and runs on its own coroutine; this thread waits for it, so
+                    // the types are pruned before saveArea's callback runs. A switch property without a
                     // numeric value throws here.
+                    val latch = CountDownLatch(1)
                     filterDeviceType("switch", switchObj.get("value").asInt) { deviceTypeList ->
                         val types: MutableList<String> = ArrayList<String>()
                         // A null type list ends up empty, and kept types keep their order and
@@ -1881,7 +1883,9 @@ class ModeManager {
                             }
                         }
                         group.type = types
+                        latch.countDown()
                     }
+                    latch.await()
                 }
             }
 
@@ -1911,6 +1915,7 @@ class ModeManager {
                 val switchObj =
                     group.properties?.firstOrNull { it.get("name").asString == "switch" }
                 if (switchObj != null) {
+                    val latch = CountDownLatch(1)
                     filterDeviceType("switch", switchObj.get("value").asInt) { deviceTypeList ->
                         val types: MutableList<String> = ArrayList<String>()
                         if (group.type != null) {
@@ -1922,7 +1927,9 @@ class ModeManager {
                             }
                         }
                         group.type = types
+                        latch.countDown()
                     }
+                    latch.await()
                 }
             }
 
