@@ -117,7 +117,7 @@ class OperateManager {
             }
 
         }
-        return "$property:$valueX"
+        return "$cmd:$valueX"
     }
 
     fun getServerOperateDesc(type: String, cmd: String): String? {
