@@ -236,9 +236,9 @@ class SceneManager {
 
     fun getTimerStart(): String? {
         return if (editMode == EDIT) {
-            currentSceneEditInfo.timer?.start!!
+            currentSceneEditInfo.timer?.start
         } else if (editMode == CREATE) {
-            currentSceneCreateInfo.timer?.start!!
+            currentSceneCreateInfo.timer?.start
         } else {
             null
         }
