@@ -30,7 +30,7 @@ class BindPhone2ViewModel : ViewModel() {
                     successCallback()
                 } else {
                     val responseData = response.get("data").asJsonObject
-                    errorCallback(ErrorResponse(responseData.get("message").toString()))
+                    errorCallback(ErrorResponse(responseData.get("message").asString))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -57,7 +57,7 @@ class BindPhone2ViewModel : ViewModel() {
                     successCallback()
                 } else {
                     val responseData = response.get("data").asJsonObject
-                    errorCallback(ErrorResponse(responseData.get("message").toString()))
+                    errorCallback(ErrorResponse(responseData.get("message").asString))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
