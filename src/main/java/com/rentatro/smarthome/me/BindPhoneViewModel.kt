@@ -27,7 +27,7 @@ class BindPhoneViewModel : ViewModel() {
                 // A non-success reply must hold a "data" object; if it is missing, the exception
                 // thrown goes to the catch instead.
                 val responseData = response.get("data").asJsonObject
-                errorCallback(ErrorResponse(responseData.get("message").toString()))
+                errorCallback(ErrorResponse(responseData.get("message").asString))
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.i("请求失败", e.message.toString())
