@@ -151,6 +151,7 @@ class MeActivity : BaseActivity(), View.OnClickListener {
     private fun wxLogin() {
         if (!MyApplication.mWxApi.isWXAppInstalled) {
             Toast.makeText(this, getString(R.string.not_found_wx), Toast.LENGTH_SHORT).show()
+            return
         }
         // send oauth request
         val req = SendAuth.Req()
@@ -368,6 +369,7 @@ class MeActivity : BaseActivity(), View.OnClickListener {
         val profile = userData?.profile
         // The cached profile's avatarUrl is changed in place before the request is sent. When no
         // profile is cached, nothing is sent.
+        if (profile == null) dismissLoading()
         profile?.let {
             it.avatarUrl = avatarUrl
             meViewModel.editProfile(it,
