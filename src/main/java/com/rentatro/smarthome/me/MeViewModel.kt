@@ -116,12 +116,12 @@ class MeViewModel : ViewModel() {
                         // 处理wx绑定请求失败的情况
                         val data = wxBindResponse.get("data")
                         val message: JsonElement? = data.asJsonObject.get("message")
-                        errorCallback(ErrorResponse(message.toString()))
+                        errorCallback(ErrorResponse(message?.takeIf { it.isJsonPrimitive }?.asString ?: "绑定微信失败"))
                     }
                 } else {
                     // 处理获取accessToken失败的情况
                     val errmsg = wxLoginResponse.get("errmsg")
-                    errorCallback(ErrorResponse(errmsg.toString()))
+                    errorCallback(ErrorResponse(errmsg?.takeIf { it.isJsonPrimitive }?.asString ?: "获取accessToken失败"))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
