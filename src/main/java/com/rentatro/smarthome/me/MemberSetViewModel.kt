@@ -84,8 +84,8 @@ class MemberSetViewModel : ViewModel() {
                     // reaches errorCallback even though the delete went through.
                     getMembers(successCallback, errorCallback)
                 } else {
-                    // JsonElement.toString() keeps the JSON quotes around a string message.
-                    errorCallback(ErrorResponse(res["data"].asJsonObject["message"].toString()))
+                    // JsonElement.asString reads a string message without its JSON quotes.
+                    errorCallback(ErrorResponse(res["data"].asJsonObject["message"].asString))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
