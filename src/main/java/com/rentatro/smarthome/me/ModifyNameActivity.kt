@@ -90,6 +90,8 @@ class ModifyNameActivity : BaseActivity() {
                                 showNetworkActionError(it)
                             }
                         })
+                } else {
+                    dismissLoading()
                 }
             }
         }
