@@ -12,7 +12,7 @@ import com.rentatro.smarthome.beans.home.User
 class MyFamilyAdapter : BaseQuickAdapter<User, BaseViewHolder>(R.layout.item_my_family) {
 
     override fun convert(holder: BaseViewHolder, item: User) {
-        // With no avatar URL, Glide is not called for this row.
+        // With no avatar URL, any pending load is cleared and the default avatar is shown.
         val imageUrl = item.profile?.avatarUrl
         if (imageUrl != null) {
             // Placeholder and error share default_user, so a failed load looks like a missing
@@ -22,6 +22,10 @@ class MyFamilyAdapter : BaseQuickAdapter<User, BaseViewHolder>(R.layout.item_my_
                 .placeholder(R.drawable.default_user)
                 .error(R.drawable.default_user)
                 .into(holder.getView<ImageView>(R.id.iv_icon))
+        } else {
+            val imageView = holder.getView<ImageView>(R.id.iv_icon)
+            Glide.with(context).clear(imageView)
+            imageView.setImageResource(R.drawable.default_user)
         }
         holder.setText(R.id.tv_name, item.displayName)
         // The role label depends on homeManager's owner check against this member's id.
