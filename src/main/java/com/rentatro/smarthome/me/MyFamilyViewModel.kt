@@ -71,9 +71,8 @@ class MyFamilyViewModel : ViewModel() {
                     // Reload the home so the member list reflects the deletion
                     getHome(appInfo,userId,token,successCallback,errorCallback)
                 }else{
-                    // toString() on a JsonElement keeps JSON quoting: message "x" arrives as
-                    // "\"x\"".
-                    errorCallback(resp.get("data").asJsonObject.get("message").toString())
+                    // asString yields the message text without JSON quoting.
+                    errorCallback(resp.get("data").asJsonObject.get("message").asString)
                 }
             }catch (e:Exception){
                 e.printStackTrace()
