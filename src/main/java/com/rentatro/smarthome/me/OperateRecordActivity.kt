@@ -15,6 +15,7 @@ class OperateRecordActivity : BaseActivity() {
     private lateinit var mAdapter: OperateRecordAdapter
     private val pageInfo = PageInfo()
     private val mPageSize = 20
+    private var mRequestSeq = 0
     lateinit var  operateRecordViewModel: OperateRecordViewModel
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,6 +70,7 @@ class OperateRecordActivity : BaseActivity() {
         // 刷新时禁止加载更多
         mAdapter.loadMoreModule.isEnableLoadMore = false
         pageInfo.reset()
+        mRequestSeq++
         getOperateRecord()
     }
 
@@ -77,13 +79,15 @@ class OperateRecordActivity : BaseActivity() {
     }
 
     private fun getOperateRecord() {
+        val requestSeq = mRequestSeq
         operateRecordViewModel.getOperateRecord(
             userId = mUserId,
             token = mToken,
             homeId = mHomeId,
             page = pageInfo.page,
             len = mPageSize,
-            successCallback = { operationList->
+            successCallback = success@{ operationList->
+                if (requestSeq != mRequestSeq) return@success
                 findViewById<SwipeRefreshLayout>(R.id.swipeRefeshLayout).isRefreshing = false
                 mAdapter.loadMoreModule.isEnableLoadMore = true
                 if (pageInfo.isFirstPage()) {
@@ -102,7 +106,8 @@ class OperateRecordActivity : BaseActivity() {
                 }
                 pageInfo.nextPage()
             },
-            errorCallback = { error ->
+            errorCallback = error@{ error ->
+                if (requestSeq != mRequestSeq) return@error
                 findViewById<SwipeRefreshLayout>(R.id.swipeRefeshLayout).isRefreshing = false
                 mAdapter.loadMoreModule.isEnableLoadMore = true
                 mAdapter.loadMoreModule.loadMoreFail()
