@@ -18,8 +18,9 @@ class MessageViewModel : ViewModel()  {
                 val response = service.getRemind(userId,token)
                 if(response.status != "success") {
                     errorCallback("获取设备提醒数据失败")
+                } else {
+                    successCallback()
                 }
-                successCallback()
             }catch (e:Exception) {
                 e.printStackTrace()
                 Log.i("请求失败",e.message.toString())
