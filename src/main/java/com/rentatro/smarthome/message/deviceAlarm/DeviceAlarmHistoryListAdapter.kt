@@ -25,9 +25,11 @@ class DeviceAlarmHistoryListAdapter(val layoutResId: Int, val sectionHeadResId: 
         helper.setText(R.id.tv_total_num,context.getString(R.string.total_num, totalNum))
         helper.setText(R.id.tv_handle_num,context.getString(R.string.handle_num, handleNum))
 
-        // A null or empty dismissedAt leaves the last-handled time text unset.
+        // A null or empty dismissedAt clears the last-handled time text.
         if (dismissedAt.isNotEmpty()){
             helper.setText(R.id.tv_last_handle_alarm_time,TimeUtil.getLocalDateTime(dismissedAt))
+        } else {
+            helper.setText(R.id.tv_last_handle_alarm_time,"")
         }
 
     }
