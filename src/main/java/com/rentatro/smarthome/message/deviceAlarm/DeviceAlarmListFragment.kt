@@ -97,6 +97,7 @@ class DeviceAlarmListFragment : Fragment() {
             }
 
         }
+        mAdapter?.notifyDataSetChanged()
     }
 
 }
