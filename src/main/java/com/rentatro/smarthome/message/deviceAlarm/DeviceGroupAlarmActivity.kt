@@ -180,9 +180,10 @@ class DeviceGroupAlarmActivity : BaseActivity() {
             },
             onFailed = { it: String ->
                 runOnUiThread {
-                    // On failure only the loading is dismissed. The shown list and mAlarmInfoList
-                    // keep their previous contents, and the message is dropped.
+                    // On failure the loading is dismissed and the message is toasted. The shown list
+                    // and mAlarmInfoList keep their previous contents.
                     dismissLoading()
+                    Toast.makeText(this@DeviceGroupAlarmActivity,it,Toast.LENGTH_SHORT).show()
                 }
             }
         )
