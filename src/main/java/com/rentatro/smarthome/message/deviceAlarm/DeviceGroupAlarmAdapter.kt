@@ -37,17 +37,19 @@ class DeviceGroupAlarmAdapter(private val context: Context) :
         val content = MyApplication.alarmManager.getAlarmDesc(info.propertyName ?: "")
         holder.tvAlarmContent.text = context.getString(R.string.alarm_content, content)
 
+        if (info.timestamps.isNullOrEmpty())
+            (holder.rvTimeStamp.adapter as AlarmDetailTimeAdapter).setData(mutableListOf())
         info.timestamps?.let {
             if (it.size <= 0)
                 return@let
-            // Six or more timestamps get an extra -1 entry. This changes the Alarm's own list in
-            // place, so six entries become seven.
-            if (it.size >= 6) {
-                (it as MutableList<Long>).add(-1)
-            }
+            // Six or more timestamps get an extra -1 entry. It is added to a copy, so the Alarm's
+            // own list keeps its entries.
+            val data = if (it.size >= 6) {
+                it.toMutableList().apply { add(-1) }
+            } else it
             // This cast holds because every ViewHolder installs an AlarmDetailTimeAdapter in init.
             val adapter = holder.rvTimeStamp.adapter as AlarmDetailTimeAdapter
-            adapter.setData(it)
+            adapter.setData(data)
         }
     }
 
