@@ -42,10 +42,11 @@ class DeviceGroupAlarmHistoryAdapter(val context: Context) :
                 R.string.alarm_content,
                 MyApplication.alarmManager.getAlarmDesc(alarmInfo.propertyName ?: "")
             )
-            // When dismissedAt is null or empty, tvHandleTime is not written and keeps whatever
-            // text the view already had.
+            // When dismissedAt is null or empty, tvHandleTime is cleared.
             if ((alarmInfo.dismissedAt?:"").isNotEmpty()) {
                 holder.tvHandleTime.text = TimeUtil.getLocalDateTime((alarmInfo.dismissedAt?:""))
+            } else {
+                holder.tvHandleTime.text = ""
             }
         }
 
