@@ -84,6 +84,7 @@ class InfraredAlarmActivity : BaseActivity() {
                 }
             }, {
                 runOnUiThread {
+                    dismissLoading()
                     showNetworkActionError(it)
                 }
             })
