@@ -19,13 +19,15 @@ class LockAlarmAdapter : BaseQuickAdapter<Alarm, BaseViewHolder>(R.layout.item_l
     }
 
     override fun convert(holder: BaseViewHolder, item: Alarm) {
-        // Only a non-empty reportedAt is parsed; an empty one sets no time text.
+        // Only a non-empty reportedAt is parsed; an empty one clears the time text.
         if (item.reportedAt.isNotEmpty()) {
             val uiTime = TimeUtil.getUITimeFromStamp(
                 TimeUtil.getTimestampFromUtcStr(item.reportedAt)
             )
 
             holder.setText(R.id.tv_time, uiTime)
+        } else {
+            holder.setText(R.id.tv_time, "")
         }
     }
 }
