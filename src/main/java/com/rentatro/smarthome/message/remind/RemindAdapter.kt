@@ -55,8 +55,15 @@ class RemindAdapter(val mContext: Context) : RecyclerView.Adapter<RemindAdapter.
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val remind = mRemindList[position]
-        // A reminder whose deviceId is missing from deviceMap skips all of the binding below.
+        // A reminder whose deviceId is missing from deviceMap is shown blank with no action button.
         val device = MyApplication.deviceManager.deviceMap[remind.deviceId]
+        holder.btAction.visibility = View.VISIBLE
+        if (device == null) {
+            holder.tvDevice.text = ""
+            holder.tvTime.text = ""
+            holder.tvContent.text = ""
+            holder.btAction.visibility = View.GONE
+        }
 
         device?.let { iem ->
             val deviceName = "" + iem.floorName + iem.roomName + iem.name
