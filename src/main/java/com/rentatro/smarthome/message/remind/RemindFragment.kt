@@ -76,7 +76,7 @@ class RemindFragment : Fragment() {
             }
         }
         // Paired with unregister in onDestroy.
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         return mView
     }
 
@@ -106,19 +106,19 @@ class RemindFragment : Fragment() {
                     remind._id,
                     1,
                     {
-                        (context as RemindActivity).runOnUiThread {
-                            (context as RemindActivity).dismissLoading()
+                        (context as? RemindActivity)?.runOnUiThread {
+                            (context as? RemindActivity)?.dismissLoading()
                             // Changes the shared Remind in place so the rebound row shows the new
                             // status. RESULT_OK tells the caller that reminders changed.
                             mRemindList[position].status = 1
                             mAdapter.notifyItemChanged(position)
-                            (context as RemindActivity).setResult(RESULT_OK)
+                            (context as? RemindActivity)?.setResult(RESULT_OK)
                         }
                     },
                     {
-                        (context as RemindActivity).runOnUiThread {
-                            (context as RemindActivity).dismissLoading()
-                            (context as RemindActivity).showNetworkActionError(it)
+                        (context as? RemindActivity)?.runOnUiThread {
+                            (context as? RemindActivity)?.dismissLoading()
+                            (context as? RemindActivity)?.showNetworkActionError(it)
                         }
                     }
                 )
@@ -174,24 +174,27 @@ class RemindFragment : Fragment() {
                             // The device accepted the command, so the pending reminder is now
                             // recorded as status 1. If the reminder was cleared, an empty id is
                             // sent.
+                            val remind = lowProRemind
+                            lowProRemind = null
                             MyApplication.remindManager.updateRemind(
                                 (requireActivity() as RemindActivity).mUserId,
                                 (requireActivity() as RemindActivity).mToken,
-                                lowProRemind?._id?:"",
+                                remind?._id?:"",
                                 1,
                                 {
-                                    (context as RemindActivity).runOnUiThread {
-                                        (context as RemindActivity).dismissLoading()
+                                    (context as? RemindActivity)?.runOnUiThread {
+                                        (context as? RemindActivity)?.dismissLoading()
                                         // The whole list is redrawn because the position of
                                         // lowProRemind is not kept.
+                                        remind?.status = 1
                                         mAdapter.notifyDataSetChanged()
-                                        (context as RemindActivity).setResult(RESULT_OK)
+                                        (context as? RemindActivity)?.setResult(RESULT_OK)
                                     }
                                 },
                                 {
-                                    (context as RemindActivity).runOnUiThread {
-                                        (context as RemindActivity).dismissLoading()
-                                        (context as RemindActivity).showNetworkActionError(it)
+                                    (context as? RemindActivity)?.runOnUiThread {
+                                        (context as? RemindActivity)?.dismissLoading()
+                                        (context as? RemindActivity)?.showNetworkActionError(it)
                                     }
                                 }
                             )
