@@ -27,15 +27,17 @@ class RemindLowPowerAdapter(val mContext: Context) : RecyclerView.Adapter<Remind
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val remind = mRemindList[position]
-        // Reminders whose deviceId is not in the device map get no text set in this call.
+        // Reminders whose deviceId is not in the device map get an empty device label.
         val device = MyApplication.deviceManager.deviceMap[remind.deviceId] as Device?
         if (device != null) {
             // Parts are joined with no separator, e.g. floor "1F", room "Hall", name "Lock" gives
             // "1FHallLock".
             val name = "${device.floorName}${device.roomName}${device.name}"
             holder.tvDevice.text = name
-            holder.tvTime.text = TimeUtil.getUITimeFromStamp(remind.reportedTimestamp)
+        } else {
+            holder.tvDevice.text = ""
         }
+        holder.tvTime.text = TimeUtil.getUITimeFromStamp(remind.reportedTimestamp)
     }
 
     fun setData(remindList: List<Remind>, type: String) {
