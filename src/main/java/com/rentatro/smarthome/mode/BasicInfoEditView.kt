@@ -156,7 +156,7 @@ class BasicInfoEditView : FrameLayout,View.OnClickListener {
             ivModeIcon.setImageResource(R.drawable.icon_mode_default)
         } else {
             val url = RetrofitFactory.baseUrl + "/assets/app/scene/" + iconSrc + ".png"
-            val oldStr = MyApplication.modeManager.findModeIconUpdateAt(url)
+            val oldStr = MyApplication.modeManager.findModeIconUpdateAt(iconSrc)
             Glide.with(this)
                 .load(url)
                 .signature(ObjectKey(url+oldStr))
