@@ -80,10 +80,10 @@ class EffectivePeriodAndAreaView @JvmOverloads constructor(context: Context,
                 // from floorIdToName are left out.
                 area.floors.forEachIndexed { index, floor ->
                     MyApplication.homeManager.floorIdToName[floor.floorId.toInt()]?.let { floorName ->
-                        stringBuilder.append(floorName)
-                        if (index < area.floors.size - 1) {
+                        if (stringBuilder.isNotEmpty()) {
                             stringBuilder.append("、")
                         }
+                        stringBuilder.append(floorName)
                     }
                 }
                 tvEffectiveArea.text = stringBuilder.toString()
