@@ -187,6 +187,7 @@ class ModeListAdapter(
             // adapterPosition is read when the click happens, not at bind time, so the id matches
             // the row's current data.
             itemView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 mOnItemClickListener?.onItemClick(
                     it, mModeList[adapterPosition]._id
                 )
@@ -194,31 +195,37 @@ class ModeListAdapter(
             // All child views report through one callback, and the receiver tells them apart by
             // the view passed in.
             ivError.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 mOnChildClickListener?.onChildClick(
                     it, mModeList[adapterPosition]._id, adapterPosition
                 )
             }
             ivRun.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 mOnChildClickListener?.onChildClick(
                     it, mModeList[adapterPosition]._id, adapterPosition
                 )
             }
             llOpen.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 mOnChildClickListener?.onChildClick(
                     it, mModeList[adapterPosition]._id, adapterPosition
                 )
             }
             btOpen.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 mOnChildClickListener?.onChildClick(
                     it, mModeList[adapterPosition]._id, adapterPosition
                 )
             }
             llClose.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 mOnChildClickListener?.onChildClick(
                     it, mModeList[adapterPosition]._id, adapterPosition
                 )
             }
             btClose.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 mOnChildClickListener?.onChildClick(
                     it, mModeList[adapterPosition]._id, adapterPosition
                 )
@@ -251,8 +258,12 @@ class ModeListAdapter(
      * showType uses the codes of currentItemType: 1 normal, 2 running, 3 success.
      */
     fun updateItemShow(position: Int, showType: Int) {
+        val previousIndex = currentItemIndex
         currentItemIndex = position
         currentItemType = showType
+        if (previousIndex != -1 && previousIndex != position && previousIndex < itemCount) {
+            this.notifyItemChanged(previousIndex)
+        }
         this.notifyItemChanged(position)
     }
 
