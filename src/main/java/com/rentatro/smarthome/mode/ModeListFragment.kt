@@ -67,6 +67,11 @@ class ModeListFragment : Fragment() {
         setView()
     }
 
+    override fun onDestroy() {
+        (activity as? BaseActivity)?.mBaseHandler?.removeCallbacks(mShowTimeOutRunnable)
+        super.onDestroy()
+    }
+
     fun initView() {
         requireView().findViewById<RecyclerView>(R.id.rvModeList).layoutManager = LinearLayoutManager(requireContext())
         val divider = DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL)
@@ -129,6 +134,7 @@ class ModeListFragment : Fragment() {
     fun setView() {
         // Any runType other than "manual" or "auto" observes nothing, so the list stays empty.
         if (runType == "manual") {
+            (parentFragment as ModeFragment).modeViewModel.getManualModeList().removeObservers(viewLifecycleOwner)
             (parentFragment as ModeFragment).modeViewModel.getManualModeList().observe(viewLifecycleOwner, object :
                 Observer<List<Mode>> {
                 override fun onChanged(list: List<Mode>?) {
@@ -145,6 +151,7 @@ class ModeListFragment : Fragment() {
                 }
             })
         } else if (runType == "auto") {
+            (parentFragment as ModeFragment).modeViewModel.getAutoModeList().removeObservers(viewLifecycleOwner)
             (parentFragment as ModeFragment).modeViewModel.getAutoModeList().observe(viewLifecycleOwner, object :
                 Observer<List<Mode>> {
                 override fun onChanged(list: List<Mode>?) {
@@ -185,6 +192,7 @@ class ModeListFragment : Fragment() {
             (requireActivity() as BaseActivity).mBaseHandler.postDelayed(mShowTimeOutRunnable, 20 * 1000)//定时操作
         }){
             mModeListAdapter.updateItemShow(position, 1)
+            isOperating = false
             (requireActivity() as BaseActivity).dismissLoading()
             Toast.makeText(
                 requireContext(),
