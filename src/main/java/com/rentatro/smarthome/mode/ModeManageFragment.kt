@@ -311,16 +311,20 @@ class ModeManageFragment : Fragment() {
                     (requireActivity() as BaseActivity).mUserId,
                     (requireActivity() as BaseActivity).mToken,
                     {
-                        (requireActivity() as BaseActivity).setResult(Activity.RESULT_OK, Intent())
-                        // The local flag is updated only after the server accepts the change, so
-                        // the row always shows the confirmed state.
-                        modeList[position].shared = share == 1
-                        mAdapter.notifyItemChanged(position)
-                        (requireActivity() as BaseActivity).dismissLoading()
+                        if (isAdded) {
+                            (requireActivity() as BaseActivity).setResult(Activity.RESULT_OK, Intent())
+                            // The local flag is updated only after the server accepts the change, so
+                            // the row always shows the confirmed state.
+                            modeList[position].shared = share == 1
+                            mAdapter.notifyItemChanged(position)
+                            (requireActivity() as BaseActivity).dismissLoading()
+                        }
                     },
                     {
-                        (requireActivity() as BaseActivity).showNetworkActionError(it)
-                        (requireActivity() as BaseActivity).dismissLoading()
+                        if (isAdded) {
+                            (requireActivity() as BaseActivity).showNetworkActionError(it)
+                            (requireActivity() as BaseActivity).dismissLoading()
+                        }
                     }
                 )
             }
