@@ -73,6 +73,8 @@ class ModeManageViewModel : ViewModel() {
                 val status = response.get("status")
                 if (status.asString == "success") {
                     successCallback()
+                } else {
+                    errorCallback.invoke(ErrorResponse("设置共享失败"))
                 }
 
 
@@ -99,6 +101,9 @@ class ModeManageViewModel : ViewModel() {
 
                 val response = RetrofitFactory.instance.getService(ApiService::class.java)
                     .deleteMode(modeId, userId, token)
+                if (response.get("status").asString != "success") {
+                    errorCallback.invoke(response.toString())
+                }
 
 
             } catch (e: Exception) {
