@@ -164,6 +164,7 @@ class RunActionAdapter(val layoutRes:Int) :
                 // An operate-type curtain shows which of open or close is saved, with no summary
                 // text.
                 if (MyApplication.deviceManager.getCurtainType(device) == "operate") {
+                    helper.getView<TextView>(R.id.tv_device_pro).setText("")
                     val pro = currentItem.properties?.firstOrNull {
                         // Every stored property object must carry a "name" member; a missing one
                         // makes asString throw.
@@ -302,6 +303,10 @@ class RunActionAdapter(val layoutRes:Int) :
             } else if (pro.value == close?.toString()) {
                 helper.getView<Button>(R.id.bt_open).setSelected(false)
                 helper.getView<Button>(R.id.bt_close).setSelected(true)
+                helper.getView<TextView>(R.id.tv_device_pro).setText("")
+            } else {
+                helper.getView<Button>(R.id.bt_open).setSelected(false)
+                helper.getView<Button>(R.id.bt_close).setSelected(false)
                 helper.getView<TextView>(R.id.tv_device_pro).setText("")
             }
         }
