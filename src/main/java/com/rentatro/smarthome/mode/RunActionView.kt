@@ -362,10 +362,10 @@ class RunActionView @JvmOverloads constructor(
                 //拼接设备类型字段
                 val typeName = MyApplication.modeManager.deviceTypeNames[deviceType[i]]
                 if (typeName != null) {
-                    deviceTypeStr.append(context.getString(typeName))
-                    if (i < deviceType.size - 1) {
+                    if (deviceTypeStr.isNotEmpty()) {
                         deviceTypeStr.append("、")
                     }
+                    deviceTypeStr.append(context.getString(typeName))
                 }
             }
         }
