@@ -33,8 +33,18 @@ class RunConditionAdapter (val layoutRes:Int):BaseQuickAdapter<ModeInput,BaseVie
 
     override fun convert(holder: BaseViewHolder, item: ModeInput) {
 
-        // When deviceId is not in the device map, nothing in the row is bound.
+        // When deviceId is not in the device map, the row's texts are cleared and its buttons hidden.
         val device = MyApplication.deviceManager.deviceMap[item.deviceId]
+        if (device == null) {
+            holder.setText(R.id.tv_room_name,"")
+            holder.setText(R.id.tv_floor_name,"")
+            holder.setText(R.id.tv_device_name,"")
+            holder.setText(R.id.tv_input_device_prop,"")
+            holder.setText(R.id.tv_input_device_value,"")
+            holder.setVisible(R.id.tv_offline,false)
+            holder.getView<LinearLayout>(R.id.ll_open).visibility = View.GONE
+            holder.getView<LinearLayout>(R.id.ll_close).visibility = View.GONE
+        }
 
         device?.run{
             if(item.inputType == "deviceState"){
@@ -62,10 +72,11 @@ class RunConditionAdapter (val layoutRes:Int):BaseQuickAdapter<ModeInput,BaseVie
                 // Any condition other than "<" or ">" is shown as "等于".
                 val conditionDesc:String = if(condition=="<") "低于" else if(condition == ">") "高于" else "等于"
 
-                holder.setText(R.id.tv_input_device_prop,"${this.floorName} ${this.roomName} ${propDesc}${conditionDesc}")
-                // The value line is set only for properties with a unit in propUnitMap, e.g.
-                // threshold 26 on roomTemp becomes 26 followed by the temp_unit text.
+                holder.setText(R.id.tv_input_device_prop,"${this.floorName} ${this.roomName} ${propDesc ?: ""}${conditionDesc}")
+                // The value line is filled only for properties with a unit in propUnitMap and cleared
+                // otherwise, e.g. threshold 26 on roomTemp becomes 26 followed by the temp_unit text.
                 propUnitMap[property]?.let { holder.setText(R.id.tv_input_device_value,"${value}${context.getString(propUnitMap[property]!!)}") }
+                    ?: holder.setText(R.id.tv_input_device_value,"")
 
                 // The enter arrow is hidden only when edit mode is 0.
                 holder.setVisible(R.id.iv_input_device_enter,if(MyApplication.modeManager.editMode==0) false else true)
@@ -82,7 +93,7 @@ class RunConditionAdapter (val layoutRes:Int):BaseQuickAdapter<ModeInput,BaseVie
 
         val deviceType = device.type
         // The first matching type decides how the open/close buttons are labelled and selected;
-        // types not listed here leave those views as they are.
+        // types not listed here hide both buttons.
         if ((deviceType == DeviceConfig.Device_Type.AIR_COND.value)
             || (deviceType == DeviceConfig.Device_Type.FRESH_AIR.value)
             || (deviceType == DeviceConfig.Device_Type.FLOOR_HEAT.value)
@@ -122,6 +133,8 @@ class RunConditionAdapter (val layoutRes:Int):BaseQuickAdapter<ModeInput,BaseVie
             setStatesWitchSwitch(helper,modeInput,device)
             return
         }
+        helper.getView<LinearLayout>(R.id.ll_open).visibility = View.GONE
+        helper.getView<LinearLayout>(R.id.ll_close).visibility = View.GONE
     }
 
     private fun enableSwitch(helper: BaseViewHolder, device: Device) {
