@@ -243,7 +243,7 @@ class RunConditionView @JvmOverloads constructor(
                 when (type) {
                     "open" -> {
                         val open = device?.properties?.get("open_lock")?.translate?.firstOrNull { element -> element.key == "lck_open" }?.value
-                        MyApplication.modeManager.saveModeInputOfDeviceStateProperty(
+                        if (open != null) MyApplication.modeManager.saveModeInputOfDeviceStateProperty(
                             modeInput, InputProperty(
                                 "open_lock",
                                 "=", "$open"
@@ -252,7 +252,7 @@ class RunConditionView @JvmOverloads constructor(
                     }
                     "close" -> {
                         val alarm = device?.properties?.get("intruder_alarm")?.translate?.firstOrNull { element -> element.key == "lck_alarm" }?.value
-                        MyApplication.modeManager.saveModeInputOfDeviceStateProperty(
+                        if (alarm != null) MyApplication.modeManager.saveModeInputOfDeviceStateProperty(
                             modeInput, InputProperty(
                                 "intruder_alarm",
                                 "=", "$alarm"
@@ -359,7 +359,7 @@ class RunConditionView @JvmOverloads constructor(
         }
 
         val monthDay =
-            "${MyApplication.modeManager.getTimerRepeatStr(timerRepeatUI)} $time"
+            "${MyApplication.modeManager.getTimerRepeatStr(timerRepeatUI)} ${time ?: ""}"
         tvTimer?.text = monthDay
     }
 
