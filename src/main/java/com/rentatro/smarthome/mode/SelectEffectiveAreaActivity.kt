@@ -173,10 +173,12 @@ class SelectEffectiveAreaActivity : BaseActivity(), View.OnClickListener {
 
 
     override fun onClick(v: View?) {
-        // Each tap on any of the four views flips the switch, even a tap on the side already
-        // selected.
+        // A tap on the open views turns the switch on and a tap on the close views turns it off;
+        // a tap on the side already selected changes nothing.
         if (v?.id == R.id.ll_open || v?.id == R.id.bt_open || v?.id == R.id.ll_close || v?.id == R.id.bt_close) {
-            isAllRoom = !isAllRoom
+            val allRoom = v?.id == R.id.ll_open || v?.id == R.id.bt_open
+            if (allRoom == isAllRoom) return
+            isAllRoom = allRoom
             if (isAllRoom) {
                 btAllRoomOpen.isSelected = true
                 btAllRoomClose.isSelected = false
