@@ -46,7 +46,7 @@ class SelectEffectivePeriodActivity : BaseActivity(), View.OnClickListener {
     lateinit var tvStart: TextView
     var end: String? = null
     lateinit var tvEnd: TextView
-    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
 
     private var currentModeRepeatUI: ModeRepeatUI? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -219,13 +219,13 @@ class SelectEffectivePeriodActivity : BaseActivity(), View.OnClickListener {
             tvStart.setTextColor(
                 ContextCompat.getColor(
                     this,
-                    R.color.gray_666666
+                    android.R.color.darker_gray
                 )
             )
             tvEnd.setTextColor(
                 ContextCompat.getColor(
                     this,
-                    R.color.gray_666666
+                    android.R.color.darker_gray
                 )
             )
         } else {
@@ -287,9 +287,11 @@ class SelectEffectivePeriodActivity : BaseActivity(), View.OnClickListener {
             || v?.id == R.id.bt_open
             || v?.id == R.id.bt_close
         ) {
-            // Every one of the four views flips the flag rather than setting it. Tapping "open"
-            // while already all-day turns all-day off.
-            isAllDay = !isAllDay
+            // The open views turn all-day on and the close views turn it off; a tap on the side
+            // already selected changes nothing.
+            val allDay = v?.id == R.id.ll_open || v?.id == R.id.bt_open
+            if (allDay == isAllDay) return
+            isAllDay = allDay
             if (isAllDay) {
                 // All-day is saved immediately and taken into start and end, which the complete
                 // action saves. Turning it off saves nothing, and the fields keep their values.
