@@ -44,15 +44,20 @@ class TimerActivity : BaseActivity() {
                                 if (!start.isNullOrEmpty()) {
                                     val timestampFromUtcStr: Long =
                                         TimeUtil.getTimestampFromUtcStr(start ?: "")
-                                    // A one-time start already in the past is moved forward by
-                                    // 86400000 ms (24 h). For example, 08:00 today saved at 09:00
+                                    // A one-time start already in the past is moved forward in
+                                    // steps of 86400000 ms (24 h) until it lies in the future.
+                                    // For example, 08:00 today saved at 09:00
                                     // becomes 08:00 tomorrow.
                                     if (timestampFromUtcStr < System.currentTimeMillis()) {
                                         // The pattern writes a literal 'Z', so the formatter's
                                         // zone must be UTC for the output to really be a UTC time.
                                         sdf.setTimeZone(TimeZone.getTimeZone("UTC"))
                                         val calendar: Calendar = Calendar.getInstance()
-                                        calendar.setTimeInMillis(timestampFromUtcStr + 86400000)
+                                        var next: Long = timestampFromUtcStr + 86400000
+                                        while (next < System.currentTimeMillis()) {
+                                            next += 86400000
+                                        }
+                                        calendar.setTimeInMillis(next)
                                         val tomorrow: Date = calendar.getTime()
                                         start = sdf.format(tomorrow) // 输出的时间是UTC时间字符串
                                     }
@@ -89,7 +94,7 @@ class TimerActivity : BaseActivity() {
      */
     val sdf: SimpleDateFormat = SimpleDateFormat(
         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-        Locale.getDefault()
+        Locale.US
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
