@@ -40,11 +40,11 @@ class FailInfoDialog: AppCompatDialogFragment(){
                 btReStart.visibility=View.GONE
             }
             btIgnore.setOnClickListener {
-                toIgnore()
+                if(::toIgnore.isInitialized) toIgnore()
                 dismiss()
             }
             btReStart.setOnClickListener {
-                toReStart()
+                if(::toReStart.isInitialized) toReStart()
                 dismiss()
             }
             val dataList=bundle.getStringArrayList("devices")
