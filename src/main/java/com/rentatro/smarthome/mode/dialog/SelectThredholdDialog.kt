@@ -122,7 +122,13 @@ class SelectThredholdDialog : BottomSheetDialogFragment() {
                 }
                 // setValue does not fire onValueChange, so currentValue keeps the passed threshold
                 // until the user scrolls.
-                currentValue?.let { numberPicker.value = it }
+                currentValue?.let {
+                    numberPicker.value = when {
+                        pickedValue.min < 0 -> it - pickedValue.min
+                        pickedValue.step != 1 -> (it - pickedValue.min) / pickedValue.step
+                        else -> it
+                    }
+                }
                 setNumberPickerDividerColor(numberPicker)
             } else {
                 // Without a known range, confirming returns the threshold argument unchanged.
