@@ -178,6 +178,23 @@ class JJMqttService : Service() {
 
         // The client id is the userId followed by the current millisecond count, so it differs on
         // every call. For example, "u1" at 1234 ms gives "u11234".
+        if (::mqttClient.isInitialized) {
+            val oldClient = mqttClient
+            try {
+                oldClient.disconnect(this, object : IMqttActionListener {
+                    override fun onSuccess(asyncActionToken: IMqttToken?) {
+                        oldClient.unregisterResources()
+                        oldClient.close()
+                    }
+                    override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
+                        oldClient.unregisterResources()
+                        oldClient.close()
+                    }
+                })
+            } catch (e: Exception) {
+                Log.e(TAG, e.toString())
+            }
+        }
         mqttClient = MqttAndroidClient(this, "wss://mqtt.example/", userId + Date().time)
         mqttClient.setCallback(CustomMqttCallback())
         mqttClient.setTraceEnabled(true)
