@@ -720,6 +720,8 @@ class MQTTHelper(private val context: Context) {
             password = mToken.toCharArray()
         }
 
+        mqttClientForLocalHub?.unregisterResources()
+        mqttClientForLocalHub?.close()
         mqttClientForLocalHub = MqttAndroidClient(
             context,
             serverUri,
