@@ -29,6 +29,10 @@ class OperateRecordActivity : BaseActivity() {
      * A page returned with fewer than this many items is treated as the last one.
      */
     private val mPageSize = 20
+    /**
+     * Bumped on every refresh, so a load-more answer that started before it is dropped.
+     */
+    private var mRefreshGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,6 +75,7 @@ class OperateRecordActivity : BaseActivity() {
 
     private fun refresh() {
         mNextRequestPage = 1
+        mRefreshGeneration++
         // Load-more stays off while page 1 is requested, so a load-more cannot run against the
         // page counter that was just reset.
         mAdapter.loadMoreModule.isEnableLoadMore = false
@@ -87,12 +92,15 @@ class OperateRecordActivity : BaseActivity() {
     }
 
     private fun loadMore() {
+        val generation = mRefreshGeneration
         operateRecordViewModel.getOperateRecord(mUserId, mToken, mHomeId, mNextRequestPage, mPageSize, {
+            if (generation != mRefreshGeneration) return@getOperateRecord
             // If the first refresh failed, the counter is still 1, so this load replaces the list
             // instead of appending to it.
             setData(mNextRequestPage == 1, it)
         }, {
             // The page is not advanced, so a retry requests the same page again.
+            if (generation != mRefreshGeneration) return@getOperateRecord
             mAdapter.loadMoreModule.loadMoreFail()
             showNetworkActionError(ErrorResponse(it))
         })
