@@ -191,6 +191,7 @@ class JobCommentActivity : BaseActivity() {
                     findViewById<AppCompatEditText>(R.id.etMsg).text.toString()
                 ), {
                     dismissLoading()
+                    findViewById<AppCompatEditText>(R.id.etMsg).setText("")
                     // The refetched project holds the job with the comment just sent.
                     mJob = MyApplication.projectManager.projectInfo?.projectPhaseList?.flatMap { it.resourceGroupList ?: emptyList() }
                         ?.firstOrNull { it.projectJobId == mJob?.projectJobId } ?: mJob
