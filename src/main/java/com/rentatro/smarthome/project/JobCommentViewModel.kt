@@ -8,6 +8,7 @@ import com.rentatro.smarthome.beans.project.JobCommentInfo
 import com.rentatro.smarthome.network.ApiService
 import com.rentatro.smarthome.network.RetrofitFactory
 import com.rentatro.smarthome.util.LogUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -31,6 +32,8 @@ class JobCommentViewModel:ViewModel() {
                    errorCallback(ErrorResponse(response.errorMessage))
                }
 
+           }catch (e:CancellationException){
+               throw e
            }catch (e:Exception){
                e.printStackTrace()
                LogUtil.error("请求失败",e.message.toString())
@@ -58,6 +61,8 @@ class JobCommentViewModel:ViewModel() {
                 }else{
                     errorCallBack.invoke(ErrorResponse(commentResponse.errorMessage))
                 }
+            }catch (e:CancellationException){
+                throw e
             }catch (e:Exception){
                 e.printStackTrace()
                 LogUtil.error("请求失败",e.message.toString())
