@@ -102,13 +102,15 @@ class JobProvider : BaseNodeProvider() {
             //点赞
             R.id.like_btn ->{
                 // The like state is flipped and redrawn before the request is sent, and the
-                // request carries the new value. On error only a message is shown, and isLike
-                // keeps the flipped value.
+                // request carries the new value. On error a message is shown, and isLike is
+                // flipped back and redrawn.
                 job.isLike = !job.isLike
                 getAdapter()?.notifyItemChanged(position)
                 val ssjApiUrl = MyApplication.homeManager.homeData?.ssjUrl+"/project/job/comment"
                 (context as ProjectDetailActivity).projectDetailViewModel.jobLike(ssjApiUrl,JobLikeInfo(job.projectJobId,job.operTime,job.isLike),{
                     (context as BaseActivity).showNetworkActionError(it)
+                    job.isLike = !job.isLike
+                    getAdapter()?.notifyItemChanged(position)
                 })
             }
             //评论
