@@ -207,7 +207,14 @@ class ProjectingFragment : Fragment() {
             }
 
             val url = "${MyApplication.homeManager.homeData?.ssjUrl}/project/job/comment"
+            val job = it
             (parentFragment as ProjectFragment).projectViewModel.jobLike(url, JobLikeInfo(it.projectJobId,it.operTime,it.isLike)){
+                // A failed request puts the flag back, so it matches the server again.
+                job.isLike = !job.isLike
+                if(job === mJobInfo){
+                    view?.findViewById<ImageView>(R.id.job_like_status)?.setImageResource(
+                        if(job.isLike) R.drawable.project_job_like else R.drawable.project_job_unlike)
+                }
                 // The error callback can arrive after the fragment is detached; without this
                 // check, context would be null and the cast would throw.
                 if(isAdded){
@@ -233,6 +240,7 @@ class ProjectingFragment : Fragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMqttReport(messageWrap: MessageWrap) {
+       if (view == null) return
        if(messageWrap.message == "project_info_update"){
            // Looks up the refreshed job by phase id and job id, assuming every node in phaseList
            // is a PhaseNode and every child is a JobNode.
