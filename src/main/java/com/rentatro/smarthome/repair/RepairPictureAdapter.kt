@@ -105,12 +105,13 @@ class RepairPictureAdapter(
             ibDelete.setOnClickListener {
                 // This rejects holders already detached (NO_POSITION) and the add cell, whose
                 // position equals the list size.
-                if (adapterPosition != RecyclerView.NO_POSITION && mPictureList.size > adapterPosition) {
-                    mPictureList.removeAt(adapterPosition)
-                    notifyItemRemoved(adapterPosition)
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION && mPictureList.size > position) {
+                    mPictureList.removeAt(position)
+                    notifyItemRemoved(position)
                     // Rebinds from the removed slot onward, so positions and the add cell's type
                     // stay current.
-                    notifyItemRangeChanged(adapterPosition, mPictureList.size)
+                    notifyItemRangeChanged(position, mPictureList.size)
                 }
             }
         }
