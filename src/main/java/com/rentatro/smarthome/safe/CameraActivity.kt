@@ -381,8 +381,8 @@ class CameraActivity : BaseActivity(),
         mStatus = 1
         mLoadingView.visibility = View.VISIBLE
         if (mCameraInfo != null) {
-            // A new player is created on every start. The previous instance is only released in
-            // onDestroy.
+            // A new player is created on every start. The previous instance is released first.
+            mEZPlayer?.release()
             mEZPlayer =   MyApplication.mEZOpenSDK.createPlayer(mCameraInfo?.deviceSerial, mCameraInfo?.cameraNo)
             mEZPlayer ?: return
 
