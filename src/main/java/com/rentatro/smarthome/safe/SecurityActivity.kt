@@ -25,6 +25,7 @@ import com.videogo.exception.BaseException
 import com.videogo.openapi.bean.EZDeviceInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
@@ -121,6 +122,7 @@ class SecurityActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        deviceListJob?.cancel()
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
@@ -278,8 +280,11 @@ class SecurityActivity : BaseActivity() {
         getDeviceList()
     }
 
+    private var deviceListJob: Job? = null
+
     private fun getDeviceList() {
-        GlobalScope.launch(Dispatchers.IO) {
+        deviceListJob?.cancel()
+        deviceListJob = GlobalScope.launch(Dispatchers.IO) {
             try {
                 val data = MyApplication.mEZOpenSDK.getDeviceList(pageInfo.page,mPageSize)
                 Log.e("camera device list",data.toString())
