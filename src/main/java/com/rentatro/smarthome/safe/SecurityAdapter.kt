@@ -1,5 +1,6 @@
 package com.rentatro.smarthome.safe
 
+import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.LoadMoreModule
@@ -29,6 +30,8 @@ class SecurityAdapter :
                         .load(it)
                         .into(holder.getView(R.id.iv_camera))
                 }
+                ?: Glide.with((context as SecurityActivity))
+                    .clear(holder.getView<ImageView>(R.id.iv_camera))
         }
         // Starts with the camera's own name. It is replaced by the name of any home device whose
         // address equals the serial, and the last match wins.
