@@ -10,10 +10,10 @@ import com.rentatro.smarthome.R
 
 class OpenLockDialog : AppCompatDialogFragment() {
 
-    lateinit var onDismiss: () -> Unit
+    var onDismiss: () -> Unit = {}
 
     /**
-     * Must be called before the close button is tapped, or reading the lateinit onDismiss throws.
+     * Sets the callback run when the close button is tapped; if it is not set, tapping only dismisses.
      */
     fun onDismiss(callback: () -> Unit) {
         onDismiss=callback
