@@ -70,9 +70,18 @@ class SceneEditAdapter(val context: Context) : BaseAdapter() {
         // Every item must hold a ModeDeviceInfo, or this cast throws.
         val info = mItems[position].item as ModeDeviceInfo
 
-        // If the id is not in deviceMap, nothing below runs, and the view is returned as inflated
-        // or recycled.
+        // If the id is not in deviceMap, the row's texts, power icon and click listeners are
+        // cleared, so a recycled view does not keep another device's values.
         val device = MyApplication.deviceManager.deviceMap[info.deviceId]
+
+        if (device == null) {
+            holder.tvDeviceName.text = ""
+            holder.tvOffline.visibility = View.GONE
+            holder.tvDevicePro.text = ""
+            holder.ivDevicePower.visibility = View.GONE
+            holder.ivDevicePower.setOnClickListener(null)
+            holder.root.setOnClickListener(null)
+        }
 
         device?.let {
             holder.tvDeviceName.text = it.name
