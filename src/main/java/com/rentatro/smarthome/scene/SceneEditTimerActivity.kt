@@ -74,9 +74,12 @@ class SceneEditTimerActivity : BaseActivity() {
                                 val calendar = Calendar.getInstance()
                                 // A one-off start that has already passed is moved forward exactly
                                 // one day. For example, 08:00 UTC today with the clock at 09:00
-                                // becomes 08:00 UTC tomorrow. One step is added no matter how far
+                                // becomes 08:00 UTC tomorrow. Whole days are added until the start
+                                // is no longer in the past, no matter how far
                                 // in the past the start is.
-                                calendar.timeInMillis = timestampFromUtcStr + 24 * 3600 * 1000
+                                var next = timestampFromUtcStr + 24 * 3600 * 1000
+                                while (next < System.currentTimeMillis()) next += 24 * 3600 * 1000
+                                calendar.timeInMillis = next
                                 val date = calendar.time
                                 start = sdf.format(date)
                             }
@@ -98,7 +101,7 @@ class SceneEditTimerActivity : BaseActivity() {
             true
         }
 
-    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
 
     private var data: MutableList<Frequency> = ArrayList()
 
