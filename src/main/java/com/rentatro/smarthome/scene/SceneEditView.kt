@@ -156,7 +156,7 @@ class SceneEditView @JvmOverloads constructor(
                             // shown. If nothing matches, tvSecurity keeps its previous text.
                             if (value == infraredStatus) {
                                 tvSecurity.text = translateList[i].zh_CN
-                                selectPosition = i
+                                selectPosition = i + 1
                             }
                         }
                         infraredStatusList.add(
