@@ -268,11 +268,12 @@ class SceneListActivity : BaseActivity() {
                 showLoadingWithTimeOut("删除${mode.name}",20)
                 selectIndex = position
                 isOperateing = true
-                // A failed request only hides the loading view. The lock is released by a "del"
-                // ACK, not here.
+                // A failed request hides the loading view and releases the lock. Otherwise the
+                // lock is released by a "del" ACK.
                 sceneListViewModel.deleteSceneMode(mUserId, mToken,mode._id) {
                     // 请求失败
                     dismissLoading()
+                    isOperateing = false
                 }
             }
 
@@ -300,12 +301,13 @@ class SceneListActivity : BaseActivity() {
             sb.append(getString(R.string.scene_edit_timer_frequency))
             val extra = timer?.repeat?.extra
             if (extra != null) {
+                val lastIndex = extra.indexOfLast { MyApplication.sceneManager.weekDays[it] != null }
                 for ((index,rep) in extra.withIndex()){
-                    // Repeat codes missing from weekDays are skipped. The separator depends on the
-                    // position in extra. Three mapped days give label + "A、B、C".
+                    // Repeat codes missing from weekDays are skipped. A separator follows each
+                    // mapped day before the last mapped one. Three mapped days give label + "A、B、C".
                     MyApplication.sceneManager.weekDays[rep]?.let {
                         sb.append(it)
-                        if (index < timer!!.repeat!!.extra!!.size-1)
+                        if (index < lastIndex)
                             sb.append("、")
                     }
                 }
@@ -322,6 +324,7 @@ class SceneListActivity : BaseActivity() {
             override fun onConfirm() {
                 // The timer is disabled on the list's own Mode object. currentMode is assigned
                 // before initSceneEditInfo() is called.
+                val wasEnabled = mode.timer?.enabled
                 mode.timer?.enabled = false
                 showLoadingWithTimeOut("编辑${mode.name}",20)
                 selectIndex = position
@@ -330,6 +333,8 @@ class SceneListActivity : BaseActivity() {
                 sceneListViewModel.editCustomScene(MyApplication.sceneManager.initSceneEditInfo(),mUserId, mToken) {
                     // 请求失败
                     dismissLoading()
+                    if (wasEnabled != null) mode.timer?.enabled = wasEnabled
+                    isOperateing = false
                 }
             }
 
@@ -403,7 +408,7 @@ class SceneListActivity : BaseActivity() {
                         val bundle = Bundle()
                         // The dialog title uses the scene at selectIndex, followed by the server's
                         // resultMsg.
-                        bundle.putString("title","${MyApplication.sceneManager.mModeList[selectIndex].name} ${bean.resultMsg}")
+                        bundle.putString("title","${MyApplication.sceneManager.mModeList.getOrNull(selectIndex)?.name ?: ""} ${bean.resultMsg}")
                         val dialog = ModeTipDialog()
                         dialog.arguments = bundle
                         dialog.show(supportFragmentManager,"modeTipDialog")
@@ -417,7 +422,7 @@ class SceneListActivity : BaseActivity() {
                             Toast.makeText(this@SceneListActivity, "保存成功", Toast.LENGTH_SHORT).show()
                         }
                     } else {
-                        val tip = "${MyApplication.sceneManager.mModeList[selectIndex].name} ${bean.resultMsg}"
+                        val tip = "${MyApplication.sceneManager.mModeList.getOrNull(selectIndex)?.name ?: ""} ${bean.resultMsg}"
                         removeFragmentByTag("modeTipDialog")
                         val bundle = Bundle()
                         bundle.putString("title", tip)
