@@ -157,10 +157,14 @@ class SceneListAdapter(private val context: Context) : RecyclerView.Adapter<Scen
 
     // 用于记录每个Item 作何种展示
     fun updateItemShow(position: Int, showType: Int) {
-        // Only the given position is rebound. A row marked by an earlier call keeps its drawn
-        // state until it is rebound again.
+        // The given position is rebound, and so is a row marked by an earlier call, so that it
+        // drops its drawn state.
+        val previousIndex = currentItemIndex
         currentItemIndex = position
         currentItemType = showType
+        if (previousIndex != position && previousIndex in 0 until itemCount) {
+            notifyItemChanged(previousIndex)
+        }
         notifyItemChanged(position)
     }
 
