@@ -59,6 +59,8 @@ class SceneManageViewModel : ViewModel() {
                 // throws and ends in the catch below.
                 if (resp.get("status").asString == "success") {
                     successCallback()
+                } else {
+                    errorCallback(resp.toString())
                 }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
@@ -79,6 +81,9 @@ class SceneManageViewModel : ViewModel() {
                 // The cast throws if deleteMode returns anything but a JsonObject, and that error
                 // reaches errorCallback like a network failure.
                 val jsonObject = service.deleteMode(modeId,userId,token) as JsonObject
+                if (jsonObject.get("status").asString != "success") {
+                    errorCallback(jsonObject.toString())
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.i("请求失败", e.message.toString())
