@@ -20,8 +20,9 @@ class TimerPicker @JvmOverloads constructor(
 
     fun initData(time: Long) {
         calendar.timeInMillis = time
+        val targetMinute = calendar.get(Calendar.MINUTE)
         hour = calendar.get(Calendar.HOUR_OF_DAY)
-        minute = calendar.get(Calendar.MINUTE)
+        minute = targetMinute
     }
 
     fun onValueChanged(callback: (Long) -> Unit) {
