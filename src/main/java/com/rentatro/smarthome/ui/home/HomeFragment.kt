@@ -286,6 +286,7 @@ class HomeFragment : Fragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMqttMsgReceive(messageWrap: MessageWrap) {
+        if (view == null) return
         if (messageWrap.message == "network_not_available") {
             requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).text = getString(R.string.home_network_error)
             requireView().findViewById<TextView>(R.id.tvNetOrMQTTError).visibility = View.VISIBLE
