@@ -116,7 +116,7 @@ class MyRoomFragment : Fragment() {
                 roomListIntent.putExtra("type", "my_room")
                 roomListIntent.putExtra(
                     "position",
-                    position
+                    MyApplication.homeManager.myRoomList.indexOfFirst { it._id == adapter.data[position].room._id }
                 )
                 // All three launches share one request code, so any successful edit triggers a
                 // reload.
@@ -142,7 +142,7 @@ class MyRoomFragment : Fragment() {
                         roomListIntent.putExtra("type", "my_room")
                         roomListIntent.putExtra(
                             "position",
-                            i
+                            MyApplication.homeManager.myRoomList.indexOfFirst { it._id == this@MyRoomFragment.adapter.data[i].room._id }
                         )
                         startActivityForResult(
                             roomListIntent,
@@ -173,7 +173,8 @@ class MyRoomFragment : Fragment() {
     private fun deleteMyRoom(position: Int) {
         // The room is removed from the shared list before editMyRoom is called, and the reloaded
         // list arrives through the observer.
-        MyApplication.homeManager.myRoomList.removeAt(position)
+        val roomId = adapter.data[position].room._id
+        MyApplication.homeManager.myRoomList.removeAll { it._id == roomId }
         (requireActivity() as BaseActivity).showLoading()
         (parentFragment as HomeFragment).homeViewModel.editMyRoom()
     }
@@ -227,6 +228,7 @@ class MyRoomFragment : Fragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMqttMsgReceive(messageWrap: MessageWrap) {
+        if (view == null) return
         when (messageWrap.message) {
             MQTTHelper.REPORT -> {
                 (requireActivity() as BaseActivity).dismissLoading()
