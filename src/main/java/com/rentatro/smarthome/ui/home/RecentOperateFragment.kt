@@ -196,11 +196,15 @@ class RecentOperateFragment : Fragment() {
     fun onMqttMsgReceive(messageWrap: MessageWrap) {
         if (messageWrap.message == UPDATE_RECORD) {
             (parentFragment as HomeFragment).homeViewModel.setOperateRecord()
-            setView()
+            if (view != null && ::adapter.isInitialized) {
+                setView()
+            }
         }else if(messageWrap.message == MQTTHelper.REPORT){
             // Redraws every row so switch and play states follow the reported device values, and
             // ends the loading started in getData.
-            adapter.notifyDataSetChanged()
+            if (::adapter.isInitialized) {
+                adapter.notifyDataSetChanged()
+            }
             (requireActivity() as BaseActivity).dismissLoading()
         }
     }
