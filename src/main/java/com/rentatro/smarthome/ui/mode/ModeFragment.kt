@@ -190,7 +190,8 @@ class ModeFragment : Fragment() {
                 mModeFragmentList[1].setView()
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == 200) {
-            getModeData()
+            (requireActivity() as BaseActivity).showLoading()
+            modeViewModel.getModeList((requireActivity() as BaseActivity).mHomeId)
             mModeFragmentList[currentTab].setView()
         }
     }
@@ -286,6 +287,14 @@ class ModeFragment : Fragment() {
 
         override fun getItem(position: Int): Fragment {
             return mModeFragmentList[position]
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            if (fragment is ModeListFragment) {
+                mModeFragmentList[position] = fragment
+            }
+            return fragment
         }
 
         override fun getItemPosition(`object`: Any): Int {
