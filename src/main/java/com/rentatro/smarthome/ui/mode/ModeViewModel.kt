@@ -45,7 +45,7 @@ class ModeViewModel : ViewModel() {
                     val sceneIconResponse: SceneIconResponse =
                         RetrofitFactory.instance.getService(ApiService::class.java)
                             .getSceneIcons()
-                    if (modeResponse.status == "success") {
+                    if (sceneIconResponse.status == "success") {
                         MyApplication.modeManager.modeIconList = sceneIconResponse.data.res
                     }
                 }
