@@ -44,9 +44,7 @@ class EmailLoginViewModel : ViewModel() {
                 } else {
                     // API调用失败，调用错误回调
                     val errInfo = loginResp.get("data").asJsonObject.get("message")
-                    // JsonElement.toString() gives the JSON text, so a string message keeps its
-                    // surrounding quotes.
-                    errorCallback(ErrorResponse(errInfo.toString()))
+                    errorCallback(ErrorResponse(errInfo.asString))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -86,9 +86,7 @@ class PhoneLoginViewModel : ViewModel() {
                 if (sendCodeResponse["status"].asString == "success") {
                     successCallback()
                 } else {
-                    // toString() gives the JSON form, so a string message keeps its surrounding
-                    // quotes.
-                    val message = sendCodeResponse["data"].asJsonObject["message"].toString()
+                    val message = sendCodeResponse["data"].asJsonObject["message"].asString
                     errorCallback(ErrorResponse(message))
                 }
             } catch (e: Exception) {
@@ -121,7 +119,7 @@ class PhoneLoginViewModel : ViewModel() {
                         )
                     )
                 } else {
-                    val message = loginResponse["data"].asJsonObject["message"].toString()
+                    val message = loginResponse["data"].asJsonObject["message"].asString
                     errorCallback(ErrorResponse(message))
                 }
             } catch (e: Exception) {
