@@ -30,6 +30,8 @@ class AlarmHistoryAdapter(private val userId: String) :
                     R.id.tvDate,
                     TimeUtil.getUITimeFromStamp(TimeUtil.getTimestampFromUtcStr(item.reportedAt))
                 )
+            } else {
+                setText(R.id.tvDate, "")
             }
             val state = when {
                 item.status == 1 -> context.getString(R.string.manual_solved)

@@ -33,6 +33,8 @@ class AlarmListAdapter(
                     R.id.tvDate,
                     TimeUtil.getUITimeFromStamp(TimeUtil.getTimestampFromUtcStr(alarm.reportedAt))
                 )
+            } else {
+                setText(R.id.tvDate, "")
             }
             setText(
                 R.id.tvLocation,

@@ -30,6 +30,8 @@ class InfraredAlarmAdapter :
         if (item.reportedAt.isNotEmpty()) {
             holder.setText(R.id.tv_time,
                 TimeUtil.getUITimeFromStamp(TimeUtil.getTimestampFromUtcStr(item.reportedAt)))
+        } else {
+            holder.setText(R.id.tv_time, "")
         }
     }
 
