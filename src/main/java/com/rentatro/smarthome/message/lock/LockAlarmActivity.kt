@@ -77,6 +77,7 @@ class LockAlarmActivity : BaseActivity() {
                     }
                 },{
                     runOnUiThread {
+                        dismissLoading()
                         showNetworkActionError(it)
                     }
                 }
