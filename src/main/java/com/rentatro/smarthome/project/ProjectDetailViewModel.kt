@@ -8,6 +8,7 @@ import com.rentatro.smarthome.beans.project.JobLikeInfo
 import com.rentatro.smarthome.network.ApiService
 import com.rentatro.smarthome.network.RetrofitFactory
 import com.rentatro.smarthome.util.LogUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class ProjectDetailViewModel : ViewModel() {
@@ -56,6 +57,8 @@ class ProjectDetailViewModel : ViewModel() {
                 if (!res.success) {
                     callBack(ErrorResponse(res.errorMessage))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 LogUtil.error("请求失败",e.message.toString())

@@ -9,6 +9,7 @@ import com.rentatro.smarthome.beans.project.JobLikeInfo
 import com.rentatro.smarthome.network.ApiService
 import com.rentatro.smarthome.network.RetrofitFactory
 import com.rentatro.smarthome.util.LogUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class ProjectViewModel : ViewModel() {
@@ -36,6 +37,8 @@ class ProjectViewModel : ViewModel() {
                     callBack(ErrorResponse(response.errorMessage))
                     return@launch
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 LogUtil.error("请求失败", "${e.message}")
