@@ -3,6 +3,7 @@ package com.rentatro.smarthome.message.deviceAlarm
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
@@ -82,10 +83,11 @@ class DeviceGroupAlarmHistoryActivity : BaseActivity() {
             }
         },
             {
-                // On failure only the loading indicator is dismissed; the list and empty view keep
-                // their current visibility.
+                // On failure the loading indicator is dismissed and the message is toasted; the list
+                // and empty view keep their current visibility.
                 this.runOnUiThread {
                     dismissLoading()
+                    Toast.makeText(this, it, Toast.LENGTH_SHORT).show()
                 }
             }
 
