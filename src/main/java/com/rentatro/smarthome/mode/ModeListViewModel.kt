@@ -24,6 +24,9 @@ class ModeListViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val response = RetrofitFactory.instance.getService(ApiService::class.java).deleteMode(modeId,userId,token)
+                if (response.get("status").asString != "success") {
+                    errorCallback(response.toString())
+                }
 
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -42,6 +42,9 @@ class SceneListViewModel : ViewModel() {
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 // Only failures are reported; a successful delete triggers no callback.
                 val result = apiService.deleteMode(modeId,userId,token)
+                if (result.get("status").asString != "success") {
+                    errorCallback(result.toString())
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.i("请求失败",e.message.toString())
