@@ -19,9 +19,8 @@ import com.rentatro.smarthome.network.RetrofitFactory
  */
 class ActionDialog : AppCompatDialogFragment() {
     /**
-     * Set these through onStart, onEdit and onDelete before any button is tapped, because invoking
-     * an unset lateinit throws. They are plain fields, so a recreated fragment starts without
-     * them.
+     * Set through onStart, onEdit and onDelete. They are plain fields, so a recreated fragment
+     * starts without them, and a button whose callback is unset only dismisses.
      */
     lateinit var toStart: ((modeId: String) -> Unit)
     lateinit var toEdit: ((modeId: String) -> Unit)
@@ -78,16 +77,16 @@ class ActionDialog : AppCompatDialogFragment() {
             val modeId = bundle.getString("modeId") ?: ""
             //立即启动
             btStart.setOnClickListener {
-                toStart.invoke(modeId)
+                if (::toStart.isInitialized) toStart.invoke(modeId)
                 dismiss()
             }
             //编辑
             btEdit.setOnClickListener {
-                toEdit.invoke(modeId)
+                if (::toEdit.isInitialized) toEdit.invoke(modeId)
                 dismiss()
             }
             btDelete.setOnClickListener {
-                toDelete.invoke(modeId)
+                if (::toDelete.isInitialized) toDelete.invoke(modeId)
                 dismiss()
             }
         }

@@ -19,8 +19,7 @@ class FailInfoDialog :AppCompatDialogFragment(){
         const val DIALOG_TAG_FAIL = "failDialog"
     }
     /**
-     * Both callbacks must be set before the buttons are tapped, because reading an unset lateinit
-     * throws.
+     * A button whose callback is unset, as in a recreated dialog, only dismisses.
      */
     lateinit var toReStart :()->Unit
     fun onReStart(callback:()->Unit){this.toReStart = callback}
@@ -42,11 +41,11 @@ class FailInfoDialog :AppCompatDialogFragment(){
             tvTime.text = it.getString("time")
             //初始化点击事件
             btIgnore.setOnClickListener {
-                toIgnore()
+                if(::toIgnore.isInitialized) toIgnore()
                 dismiss()
             }
             btRestart.setOnClickListener {
-                toReStart()
+                if(::toReStart.isInitialized) toReStart()
                 dismiss()
             }
             //获取设备名列表
