@@ -45,7 +45,7 @@ class TimeDialog : AppCompatDialogFragment() {
      * 'Z' is a literal, so output is only truly UTC because initTimePicker sets the UTC zone
      * before any format or parse.
      */
-    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val inflate: View =
