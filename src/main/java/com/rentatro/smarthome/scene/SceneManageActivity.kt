@@ -247,7 +247,7 @@ class SceneManageActivity : BaseActivity() {
                                setResult(Activity.RESULT_OK, Intent())
                             }
                         } else {
-                            val msg = modeList[selectIndex].name + " " + payload.resultMsg
+                            val msg = (modeList.getOrNull(selectIndex)?.name ?: "") + " " + payload.resultMsg
                             removeFragmentByTag("modeTipDialog")
                             val arg = Bundle()
                             arg.putString("title", msg)
