@@ -99,9 +99,8 @@ class EmailLoginViewModel : ViewModel() {
 
                         // 调用 deviceManager 的 loadDeviceData 方法加载数据
                         MyApplication.deviceManager.loadDeviceData(templateResp.data.res)
-
-                        successCallback(homeResp)
                     }
+                    successCallback(homeResp)
                 }
             } catch (e: Exception) {
                 // 请求失败，调用错误回调

@@ -119,17 +119,15 @@ class JoinHomeViewModel:ViewModel() {
                 val templateService =
                     RetrofitFactory.instance.getService(ApiService::class.java)
                 val templateResponse = templateService.getTemplates()
-                // successCallback is called inside this block, so it runs on Dispatchers.Default
-                // rather than the main thread, unlike every other callback in this class.
                 withContext(Dispatchers.Default) {
                     val templateData = templateResponse.data.res
                     //缓存模板数据
                     Util.cacheApiData(MyApplication.application, "template_data", templateData)
                     //解析设备模板数据
                     MyApplication.deviceManager.loadDeviceData(templateData)
-                    //可以进行回调了
-                    successCallback(homeResponse)
                 }
+                //可以进行回调了
+                successCallback(homeResponse)
             }catch (e: Exception) {
                 e.printStackTrace()
                 LogUtil.error("请求失败", e.message.toString())

@@ -54,8 +54,8 @@ class PhoneLoginViewModel : ViewModel() {
                             "template_data", template.data.res
                         )
                         MyApplication.deviceManager.loadDeviceData(template.data.res)
-                        successCallback(homeResponse)
                     }
+                    successCallback(homeResponse)
                 } else {
                     errorCallback(
                         ErrorResponse(

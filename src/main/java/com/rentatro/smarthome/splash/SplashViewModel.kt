@@ -151,10 +151,8 @@ class SplashViewModel : ViewModel() {
                                 templateResp.data.res
                             )
                             MyApplication.deviceManager.loadDeviceData(templateResp.data.res)
-                            // This callback runs on Dispatchers.Default, while the one for a
-                            // response without a home runs on the viewModelScope dispatcher.
-                            successCallback(homeResp)
                         }
+                        successCallback(homeResp)
                     }
                 }
             } catch (e: java.lang.Exception) {
