@@ -211,6 +211,21 @@ class HomeTabTest : AppTest() {
     }
 
     @Test
+    fun deletingAMyRoomListedAfterAnUnknownRoomRemovesTheTappedRoom() {
+        synchronized(cloud.state) {
+            val rooms = JsonArray().apply { add(com.google.gson.JsonObject().apply { addProperty("_id", "room-gone"); addProperty("floorId", "1") }) }
+            rooms.addAll(home.objMap("myRooms").arr("user-li-ming"))
+            home.objMap("myRooms").add("user-li-ming", rooms)
+        }
+        val main = openHome()
+        main.findViewById<View>(R.id.tvMyRoom).performClick()
+        val list = main.findViewById<RecyclerView>(R.id.rlMyRoomList)
+        idleUntil(what = "my rooms") { rows(list).count { textOf(it).contains("客厅") || textOf(it).contains("主卧") } == 2 }
+        rows(list).first { textOf(it).contains("客厅") }.findViewById<View>(R.id.ll_control_my_room).performClick()
+        idleUntil(what = "the delete") { synchronized(cloud.state) { myRooms() == listOf("room-gone", "room-master") } }
+    }
+
+    @Test
     fun floorPlanRoomOpensItsRoomListAndSwitchesADevice() {
         // a room without devices comes first on the second floor: the plan leaves it out
         home.arr("floors").objs()[1].arr("rooms").let { rooms ->

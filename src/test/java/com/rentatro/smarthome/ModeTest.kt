@@ -451,6 +451,23 @@ class ModeTest : AppTest() {
         else (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(c) } }
 
     @Test
+    fun aSwitchedOnAirConditionersModeIsPickedInAModesAction() {
+        val edit = openOwnMode("manual", "回家模式")
+        actionRow(edit, deviceName("dev-ac")).findViewById<View>(R.id.ll_control_device).performClick()
+        val page = next(com.rentatro.smarthome.device.DeviceLightActivity::class.java)
+        val modes = page.window.decorView.find(com.rentatro.smarthome.device.board.ModeView::class.java)!!.findViewById<RecyclerView>(R.id.rlMode)
+        waitFor("the modes") { modes.childCount > 0 }
+        val heat = rowIn(modes, R.id.tv_title, "制热")
+        assertTrue(heat.isEnabled)
+        heat.performClick()
+        page.onBackPressed()
+        back(page, edit)
+        save(edit)
+        val ac = mode("mode-home")!!.arr("ops").objs()[0].arr("devices").objs().single { it.str("deviceId") == "dev-ac" }
+        assertEquals(2, ac.arr("properties").objs().single { it.str("name") == "mode" }.get("value").asInt)
+    }
+
+    @Test
     fun addsDevicesAndControlsOneThroughItsPage() {
         val edit = openOwnMode("manual", "观影模式")
         edit.tap(R.id.ll_add_run_action)

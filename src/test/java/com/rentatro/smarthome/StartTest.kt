@@ -143,6 +143,13 @@ class StartTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         start()
         val join = next(JoinHomeActivity::class.java)
+        // a code that is no invite link (a Wi-Fi code) is refused by the cloud, and the user scans again
+        join.view<View>(R.id.tv_scan).performClick()
+        val wifiRequest = shadowOf(app).peekNextStartedActivity()
+        val wifi = next(ScanActivity::class.java)
+        wifi.view<ZXingView>(R.id.zxingview).scanFrame(QRCodeEncoder.syncEncodeQRCode("WIFI:S:home;T:WPA;P:x;;", 300)!!)
+        shadowOf(join).receiveResult(wifiRequest, shadowOf(wifi).resultCode, shadowOf(wifi).resultIntent)
+        idleUntil(what = "the cloud's refusal") { ShadowToast.getTextOfLatestToast() == "邀请码无效" }
         join.view<View>(R.id.tv_scan).performClick()
         val request = shadowOf(app).peekNextStartedActivity()
         val scan = next(ScanActivity::class.java)
