@@ -30,7 +30,7 @@ class EmailLoginViewModel : ViewModel() {
         // 使用协程启动异步网络请求
         viewModelScope.launch {
             try {
-                val loginResp:JsonObject = RetrofitFactory.instance.getService(ApiService::class.java).joinDefaultHome(loginInfo) as JsonObject
+                val loginResp:JsonObject = RetrofitFactory.instance.getService(ApiService::class.java).joinDefaultHome(loginInfo)
                 if (loginResp.get("status").asString == "success") {
                     // 获取Token
                     val token = loginResp.get("data").asJsonObject.get("token").asString

@@ -5,14 +5,12 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.JsonElement
-import com.google.gson.JsonObject
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.beans.AppInfo
 import com.rentatro.smarthome.beans.ErrorResponse
 import com.rentatro.smarthome.beans.LoginData
 import com.rentatro.smarthome.beans.WxLoginInfo
 import com.rentatro.smarthome.beans.home.HomeResponse
-import com.rentatro.smarthome.beans.template.TemplateResponse
 import com.rentatro.smarthome.network.ApiService
 import com.rentatro.smarthome.network.RetrofitFactory
 import com.rentatro.smarthome.util.LogUtil
@@ -33,7 +31,7 @@ class LoginViewModel : ViewModel() {
                     "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code=" + code + "&grant_type=authorization_code"
                 val wxTokenData =
                     RetrofitFactory.instance.getService(ApiService::class.java)
-                        .wxAccessToken(wxAccessToken) as JsonObject
+                        .wxAccessToken(wxAccessToken)
                 //获取到成功的accessToken
                 val wxToken: JsonElement? = wxTokenData.get("access_token")
                 val wxOpenid: JsonElement? = wxTokenData.get("openid")
@@ -44,7 +42,7 @@ class LoginViewModel : ViewModel() {
                 ) {
                     val wxLoginResStr =
                         RetrofitFactory.instance.getService(ApiService::class.java)
-                            .wxLogin(WxLoginInfo(wxToken.asString, wxOpenid.asString, wxUnionid.asString)) as JsonObject
+                            .wxLogin(WxLoginInfo(wxToken.asString, wxOpenid.asString, wxUnionid.asString))
                     val wxLoginRes: JsonElement = wxLoginResStr.get("status")
                     if (wxLoginRes.asString == "success") {
                         val loginData = wxLoginResStr.get("data").asJsonObject
@@ -84,7 +82,7 @@ class LoginViewModel : ViewModel() {
             try {
                 val homeRes =
                     RetrofitFactory.instance.getService(ApiService::class.java)
-                        .getHome(appInfo) as HomeResponse
+                        .getHome(appInfo)
                 if (homeRes.status == "success") {
                     //缓存并加载家信息结果
                     withContext(Dispatchers.Default) {
@@ -99,7 +97,7 @@ class LoginViewModel : ViewModel() {
 //                        获取模板信息
                         val templateRes =
                             RetrofitFactory.instance.getService(ApiService::class.java)
-                                .getTemplates() as TemplateResponse
+                                .getTemplates()
 
                         //缓存模板并加载设备信息
                         withContext(Dispatchers.Default) {
@@ -138,7 +136,7 @@ class LoginViewModel : ViewModel() {
             try {
                 val codeStr =
                     RetrofitFactory.instance.getService(ApiService::class.java)
-                        .getCode(phone, "1") as JsonObject
+                        .getCode(phone, "1")
                 val code: JsonElement = codeStr.get("status")
                 if (code.asString == "success") {
                     successCallback()

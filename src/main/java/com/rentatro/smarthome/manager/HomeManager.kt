@@ -1,7 +1,6 @@
 package com.rentatro.smarthome.manager
 
 import android.util.Log
-import com.google.gson.JsonObject
 import com.luck.picture.lib.entity.LocalMedia
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.beans.AppInfo
@@ -15,7 +14,6 @@ import com.rentatro.smarthome.beans.home.MyRoom
 import com.rentatro.smarthome.beans.home.Room
 import com.rentatro.smarthome.beans.home.User
 import com.rentatro.smarthome.beans.me.ProfileData
-import com.rentatro.smarthome.beans.me.ProfileResponse
 import com.rentatro.smarthome.beans.me.server.ProfileDataInfo
 import com.rentatro.smarthome.beans.mqtt.down.ReportRoom
 import com.rentatro.smarthome.network.ApiService
@@ -66,7 +64,7 @@ class HomeManager {
             try {
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 // 指定返回类型
-                val homeRes = apiService.getHome(appInfo) as HomeResponse
+                val homeRes = apiService.getHome(appInfo)
                 // Maps are only added to or overwritten here, never emptied; entries from an
                 // earlier home stay until clear() runs.
                 this@HomeManager .homeData =  homeRes.data.res
@@ -131,7 +129,7 @@ class HomeManager {
                 // 指定返回类型
                 val profileRes = apiService.getProfile(
 
-                ) as ProfileResponse
+                )
                 if(profileRes.status=="success") {
                     this@HomeManager.mProfile = profileRes.data
                     // Every member gets a display name from the profile, but only the member
@@ -170,7 +168,7 @@ class HomeManager {
                 val profileDataInfo = ProfileDataInfo(this@HomeManager.mProfile!!)
                 val resp = apiService.editProfile(
                     profileDataInfo
-                ) as JsonObject
+                )
                 // A response without "status" makes asString throw, which ends in errorCallback.
                 val status = resp.get("status")
                 if(status.asString == "success") {
@@ -200,7 +198,7 @@ class HomeManager {
                 val profileDataInfo = ProfileDataInfo(this@HomeManager.mProfile!!)
                 val resp = apiService.editProfile(
                     profileDataInfo
-                ) as JsonObject
+                )
                 val status = resp.get("status")
                 if(status.asString == "success") {
                     this@HomeManager.getProfile(userId, token, successCallback, errorCallback)
@@ -222,7 +220,7 @@ class HomeManager {
                 val resp = apiService.logout(
                     userId,
                     token
-                ) as JsonObject
+                )
                 val status = resp.get("status")
                 if(status.asString == "success") {
                     successCallback()

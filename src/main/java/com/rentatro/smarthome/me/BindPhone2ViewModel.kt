@@ -3,7 +3,6 @@ package com.rentatro.smarthome.me
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.google.gson.JsonObject
 import com.rentatro.smarthome.beans.ErrorResponse
 import com.rentatro.smarthome.beans.PhoneLoginInfo
 import com.rentatro.smarthome.network.ApiService
@@ -23,9 +22,8 @@ class BindPhone2ViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val api = RetrofitFactory.instance.getService(ApiService::class.java)
-                // The cast throws if the body is not a JSON object; that, like a missing "status"
-                // field, ends up in the catch below.
-                val response = api.getCode(phone, "1") as JsonObject
+                // A missing "status" field ends up in the catch below.
+                val response = api.getCode(phone, "1")
                 if (response.get("status").asString == "success") {
                     successCallback()
                 } else {
@@ -52,7 +50,7 @@ class BindPhone2ViewModel : ViewModel() {
                 val api = RetrofitFactory.instance.getService(ApiService::class.java)
                 // Phone and code go together in the body; userId and token are passed as separate
                 // arguments.
-                val response = api.bindPhone(PhoneLoginInfo(phone, code), userId, token) as JsonObject
+                val response = api.bindPhone(PhoneLoginInfo(phone, code), userId, token)
                 if (response.get("status").asString == "success") {
                     successCallback()
                 } else {

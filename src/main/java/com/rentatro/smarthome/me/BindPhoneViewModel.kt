@@ -3,7 +3,6 @@ package com.rentatro.smarthome.me
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.google.gson.JsonObject
 import com.rentatro.smarthome.beans.ErrorResponse
 import com.rentatro.smarthome.network.ApiService
 import com.rentatro.smarthome.network.RetrofitFactory
@@ -18,7 +17,7 @@ class BindPhoneViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val api = RetrofitFactory.instance.getService(ApiService::class.java)
-                val response = api.getCode(phone, "1") as JsonObject
+                val response = api.getCode(phone, "1")
                 if (response.get("status").asString == "success") {
                     successCallback()
                     // Returning here keeps the error lines below from also running after success.

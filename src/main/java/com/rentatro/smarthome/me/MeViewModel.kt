@@ -4,12 +4,10 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.JsonElement
-import com.google.gson.JsonObject
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.beans.ErrorResponse
 import com.rentatro.smarthome.beans.WxLoginInfo
 import com.rentatro.smarthome.beans.me.ProfileData
-import com.rentatro.smarthome.beans.me.ProfileResponse
 import com.rentatro.smarthome.beans.me.server.ProfileDataInfo
 import com.rentatro.smarthome.network.ApiService
 import com.rentatro.smarthome.network.RetrofitFactory
@@ -27,7 +25,7 @@ class MeViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
-                val response = apiService.logout(userId, token) as JsonObject
+                val response = apiService.logout(userId, token)
                 val status = response.get("status")
                 val statusStr = status.asString
                 if (statusStr == "success") {
@@ -48,7 +46,7 @@ class MeViewModel : ViewModel() {
             try {
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                 val profileDataInfo = ProfileDataInfo(data)
-                val response = apiService.editProfile(profileDataInfo) as JsonObject
+                val response = apiService.editProfile(profileDataInfo)
                 val status = response.get("status")
                 val statusStr = status.asString
                 if (statusStr == "success") {
@@ -68,7 +66,7 @@ class MeViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
-                val response = apiService.getProfile() as ProfileResponse
+                val response = apiService.getProfile()
                 if (response.status == "success") {
                     val userData = MyApplication.meManager.userData
                     userData?.profile = response.data
@@ -93,7 +91,7 @@ class MeViewModel : ViewModel() {
 
                 // 使用Retrofit向服务器发起请求
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
-                val wxLoginResponse = apiService.wxAccessToken(url) as JsonObject
+                val wxLoginResponse = apiService.wxAccessToken(url)
 
                 // 若获取成功则发送bindWx请求
                 val accessToken = wxLoginResponse.get("access_token")
@@ -106,7 +104,7 @@ class MeViewModel : ViewModel() {
                     val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
                     val wxLoginInfo = WxLoginInfo(accessToken.asString, openid.asString, unionid.asString)
                     // 调用bindWx方法，向服务器请求绑定微信
-                    val wxBindResponse = apiService.wxBind(wxLoginInfo, userId, token) as JsonObject
+                    val wxBindResponse = apiService.wxBind(wxLoginInfo, userId, token)
 
                     // 成功则向主线程发送成功告知
                     val status = wxBindResponse.get("status")

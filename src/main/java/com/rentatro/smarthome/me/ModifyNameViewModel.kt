@@ -6,7 +6,6 @@ import com.google.gson.JsonObject
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.beans.ErrorResponse
 import com.rentatro.smarthome.beans.me.ProfileData
-import com.rentatro.smarthome.beans.me.ProfileResponse
 import com.rentatro.smarthome.beans.me.server.ProfileDataInfo
 import com.rentatro.smarthome.network.ApiService
 import com.rentatro.smarthome.network.RetrofitFactory
@@ -54,7 +53,7 @@ class ModifyNameViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
-                val profileResponse  = apiService.getProfile() as ProfileResponse
+                val profileResponse  = apiService.getProfile()
                 if (profileResponse.status  == "success") {
                     // If userData is null, nothing is stored and initMemberProfile receives null.
                     MyApplication.meManager.userData?.profile = profileResponse.data

@@ -3,11 +3,9 @@ package com.rentatro.smarthome.me
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.google.gson.JsonObject
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.beans.AppInfo
 import com.rentatro.smarthome.beans.ErrorResponse
-import com.rentatro.smarthome.beans.home.HomeResponse
 import com.rentatro.smarthome.beans.home.User
 import com.rentatro.smarthome.beans.me.MemberLeaveHomeInfo
 import com.rentatro.smarthome.beans.me.server.MemberDeleteInfo
@@ -46,9 +44,8 @@ class MyFamilyViewModel : ViewModel() {
         viewModelScope.launch{
             try{
                 val repository = RetrofitFactory.instance.getService(ApiService::class.java)
-                // A failed cast or a missing "status" field throws and is reported through
-                // errorCallback.
-                val resp = repository.leaveHome(data,userId,token) as JsonObject
+                // A missing "status" field throws and is reported through errorCallback.
+                val resp = repository.leaveHome(data,userId,token)
                 if(resp.get("status").asString == "success"){
                     successCallback()
                 }else{
@@ -66,7 +63,7 @@ class MyFamilyViewModel : ViewModel() {
         viewModelScope.launch{
             try{
                 val repository = RetrofitFactory.instance.getService(ApiService::class.java)
-                val resp = repository.deleteMember(MemberDeleteInfo(user._id)) as JsonObject
+                val resp = repository.deleteMember(MemberDeleteInfo(user._id))
                 if(resp.get("status").asString == "success"){
                     // Reload the home so the member list reflects the deletion
                     getHome(appInfo,userId,token,successCallback,errorCallback)
@@ -86,7 +83,7 @@ class MyFamilyViewModel : ViewModel() {
         viewModelScope.launch {
             try{
                 val repository = RetrofitFactory.instance.getService(ApiService::class.java)
-                val resp = repository.getHome(appInfo) as HomeResponse
+                val resp = repository.getHome(appInfo)
                 if(resp.status == "success"){
                     // If homeData is null nothing is stored, yet successCallback still fires; a
                     // null res clears members to null.

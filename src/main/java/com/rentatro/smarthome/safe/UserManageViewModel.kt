@@ -6,7 +6,6 @@ import androidx.lifecycle.viewModelScope
 import com.rentatro.smarthome.beans.safe.LockUser
 import com.rentatro.smarthome.beans.safe.LockUserInfo
 import com.rentatro.smarthome.beans.safe.LockUserName
-import com.rentatro.smarthome.beans.safe.LockUserResponse
 import com.rentatro.smarthome.network.ApiService
 import com.rentatro.smarthome.network.RetrofitFactory
 import kotlinx.coroutines.launch
@@ -20,9 +19,7 @@ class UserManageViewModel : ViewModel() {
     fun getLockUser(userId: String, token: String, homeId:String, deviceId: String, successCallback: (List<LockUser>) -> Unit, errorCallback: (String) -> Unit) {
         viewModelScope.launch {
             try {
-                // If the service returns another type, this cast throws, and the catch reports it
-                // through errorCallback.
-                val pwdResponse = RetrofitFactory.instance.getService(ApiService::class.java).getLockUser(homeId,deviceId,userId, token) as LockUserResponse
+                val pwdResponse = RetrofitFactory.instance.getService(ApiService::class.java).getLockUser(homeId,deviceId,userId, token)
                 // Only the exact string "success" counts. Any other status goes to errorCallback.
                 if ( pwdResponse.status == "success") {
                     successCallback(pwdResponse.data)

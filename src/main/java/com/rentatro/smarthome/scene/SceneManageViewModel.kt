@@ -4,7 +4,6 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.beans.scene.Mode
 import com.rentatro.smarthome.beans.scene.ModeResponse
@@ -78,9 +77,7 @@ class SceneManageViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val service: ApiService = RetrofitFactory.instance.getService(ApiService::class.java)
-                // The cast throws if deleteMode returns anything but a JsonObject, and that error
-                // reaches errorCallback like a network failure.
-                val jsonObject = service.deleteMode(modeId,userId,token) as JsonObject
+                val jsonObject = service.deleteMode(modeId,userId,token)
                 if (jsonObject.get("status").asString != "success") {
                     errorCallback(jsonObject.toString())
                 }

@@ -4,14 +4,12 @@ import android.content.Context
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.google.gson.JsonObject
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.beans.AppInfo
 import com.rentatro.smarthome.beans.ErrorResponse
 import com.rentatro.smarthome.beans.LoginData
 import com.rentatro.smarthome.beans.home.HomeResponse
 import com.rentatro.smarthome.beans.template.TemplateData
-import com.rentatro.smarthome.beans.template.TemplateResponse
 import com.rentatro.smarthome.beans.upgrade.UpgrageResponse
 import com.rentatro.smarthome.network.ApiService
 import com.rentatro.smarthome.network.RetrofitFactory
@@ -30,9 +28,7 @@ class SplashViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
-                // A response that is not an UpgrageResponse fails the cast and is reported through
-                // errorCallback.
-                val resp = apiService.checkUpgrage("android") as UpgrageResponse
+                val resp = apiService.checkUpgrage("android")
                 callback(resp)
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
@@ -55,7 +51,7 @@ class SplashViewModel : ViewModel() {
             try {
 
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
-                val resp = apiService.updateToken(userId, token) as JsonObject
+                val resp = apiService.updateToken(userId, token)
                 // Two response shapes are accepted: a flat object without "status", or one with
                 // status "success" whose fields sit under "data". A missing field throws and ends
                 // in callback(false).
@@ -94,7 +90,7 @@ class SplashViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
-                val resp = apiService.validateToken(userId, token) as JsonObject
+                val resp = apiService.validateToken(userId, token)
                 // A missing "status" throws and goes to errorCallback rather than callback(false),
                 // so a failed request and a rejected token stay distinct.
                 val status = resp.get("status").asString
@@ -118,7 +114,7 @@ class SplashViewModel : ViewModel() {
                 val apiService = RetrofitFactory.instance.getService(ApiService::class.java)
 
 
-                val homeResp = apiService.getHome(appInfo) as HomeResponse
+                val homeResp = apiService.getHome(appInfo)
                 if (homeResp.status != "success") {
                     errorCallback(
                         ErrorResponse("获取家庭信息失败")
@@ -143,7 +139,7 @@ class SplashViewModel : ViewModel() {
                         // Templates are fetched only when a home exists, and the same ApiService
                         // is requested again.
                         val templateResp = RetrofitFactory.instance.getService(ApiService::class.java)
-                            .getTemplates() as TemplateResponse
+                            .getTemplates()
                         withContext(Dispatchers.Default) {
                             Util.cacheApiData(
                                 MyApplication.application,
