@@ -109,7 +109,7 @@ class EffectivePeriodAndAreaView @JvmOverloads constructor(context: Context,
         when (v?.id) {
             R.id.ll_effective_area -> {
                 val intent = Intent(context, SelectEffectiveAreaActivity::class.java)
-                (context as ModeEditActivity).startActivityForResult(intent, 307)
+                (context as ModeEditActivity).startActivityForResult(intent, ModeEditActivity.SELECT_EFFECTIVE_AREA)
             }
             R.id.ll_effective_period -> {
                 // Manual and timer run types explain by toast why the period can't change. Any

@@ -122,8 +122,7 @@ class SelectEffectivePeriodActivity : BaseActivity(), View.OnClickListener {
                         currentModeRepeatUI
                     ) - 1
                 )
-                // Request code 310 must match the check in onActivityResult.
-                startActivityForResult(intent, 310)
+                startActivityForResult(intent, ModeEditActivity.SET_FREQUENCY)
             }
 
         })
@@ -254,7 +253,7 @@ class SelectEffectivePeriodActivity : BaseActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         // The result must carry "position". The 0 default is never used because hasExtra is
         // checked first. The position indexes getModeRepeatUIList directly.
-        if (requestCode == 310 && resultCode == RESULT_OK && data != null && data.hasExtra("position")) {
+        if (requestCode == ModeEditActivity.SET_FREQUENCY && resultCode == RESULT_OK && data != null && data.hasExtra("position")) {
             val position = data.getIntExtra("position", 0)
             // Position 4 rebuilds the UI data from that entry's repeat and shows the text from
             // getTimerRepeatStr. Other positions use the list entry as-is and show its title.

@@ -80,7 +80,7 @@ class SelectRunConditionActivity : BaseActivity() {
         findViewById<RelativeLayout>(R.id.rl_timer).setOnClickListener {
             val intent = Intent(this, TimerActivity::class.java)
             intent.putExtra("type", 302)
-            startActivityForResult(intent, 302)
+            startActivityForResult(intent, ModeEditActivity.SET_TIMER)
         }
     }
 
@@ -88,7 +88,7 @@ class SelectRunConditionActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // An OK result from a child screen is passed on unchanged to this screen's caller, and
         // this screen closes. A cancelled result keeps it open.
-        if (resultCode == RESULT_OK && requestCode == 302) {
+        if (resultCode == RESULT_OK && requestCode == ModeEditActivity.SET_TIMER) {
             //选择定时
             setResult(RESULT_OK, data)
             finish()

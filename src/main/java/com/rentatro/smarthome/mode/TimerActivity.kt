@@ -124,7 +124,7 @@ class TimerActivity : BaseActivity() {
                 "position",
                 MyApplication.modeManager.getModeRepeatUIList().indexOf(currentModeRepeatUI)
             )
-            startActivityForResult(intent, 310)
+            startActivityForResult(intent, ModeEditActivity.SET_FREQUENCY)
         }
         findViewById<LinearLayout>(R.id.ll_run_time).setOnClickListener(object :
             View.OnClickListener {
@@ -171,8 +171,7 @@ class TimerActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 is the value of RESULT_OK.
-        if (requestCode == 310 && resultCode == -1 && data != null) {
+        if (requestCode == ModeEditActivity.SET_FREQUENCY && resultCode == RESULT_OK && data != null) {
             if (data.hasExtra("position")) { //选择频率时间
                 val intExtra = data.getIntExtra("position", 0)
                 // Entry 4 is rebuilt through getTimerRepeatUIData and its label comes from

@@ -113,7 +113,7 @@ class SceneEditAdapter(val context: Context) : BaseAdapter() {
                         // The result comes back to SceneEditActivity with request code 303. The
                         // context must be that activity, or the cast below fails.
                         intent.putExtra("properties", mItems.get(position).properties as Serializable)
-                        (context as SceneEditActivity).startActivityForResult(intent, 303)
+                        (context as SceneEditActivity).startActivityForResult(intent, SceneEditActivity.SET_DEVICE_PROPERTY)
                     }
                 }
             })

@@ -292,14 +292,14 @@ class SceneEditView @JvmOverloads constructor(
                 // The host context must be a SceneEditActivity, or this cast throws. It receives
                 // results under request codes 301, 302 and 304.
                 val intent = Intent(context, SceneNameActivity::class.java)
-                (context as SceneEditActivity).startActivityForResult(intent, 301)
+                (context as SceneEditActivity).startActivityForResult(intent, SceneEditActivity.MODIFY_NAME)
             }
 
             R.id.rl_timer -> {
                 // The timer row opens the editor only while the timer is enabled.
                 if (MyApplication.sceneManager.getTimerEnable() == 1) {
                     val intent = Intent(context, SceneEditTimerActivity::class.java)
-                    (context as SceneEditActivity).startActivityForResult(intent, 302)
+                    (context as SceneEditActivity).startActivityForResult(intent, SceneEditActivity.SET_TIMER)
                 }
             }
 
@@ -311,7 +311,7 @@ class SceneEditView @JvmOverloads constructor(
                     setTimer()
                 } else {
                     val intent = Intent(context, SceneEditTimerActivity::class.java)
-                    (context as SceneEditActivity).startActivityForResult(intent, 302)
+                    (context as SceneEditActivity).startActivityForResult(intent, SceneEditActivity.SET_TIMER)
                 }
             }
 
@@ -330,7 +330,7 @@ class SceneEditView @JvmOverloads constructor(
 
             R.id.rl_scene_icon -> {
                 val intent = Intent(context, SceneIconActivity::class.java)
-                (context as SceneEditActivity).startActivityForResult(intent, 304)
+                (context as SceneEditActivity).startActivityForResult(intent, SceneEditActivity.SET_ICON)
             }
 
             R.id.ll_security -> {

@@ -93,7 +93,7 @@ class DeviceGroupAlarmActivity : BaseActivity() {
                 when(v.id){
 
                     // Marking solved sends status 1 and ignoring sends 3. On success,
-                    // setResult(-1) (RESULT_OK) tells the caller something changed, and getData
+                    // setResult(RESULT_OK) tells the caller something changed, and getData
                     // reloads the list and dismisses the loading shown here. On failure the
                     // loading is dismissed directly and the message is toasted.
                     R.id.bt_solved ->{
@@ -105,7 +105,7 @@ class DeviceGroupAlarmActivity : BaseActivity() {
                             mUserId,
                             mToken,
                             onSuccess = {
-                                setResult(-1)
+                                setResult(RESULT_OK)
                                 getData()
                                 MyApplication.operateManager.operateAdd(
                                     mHomeId,
@@ -130,7 +130,7 @@ class DeviceGroupAlarmActivity : BaseActivity() {
                             mUserId,
                             mToken,
                             onSuccess = {
-                                setResult(-1)
+                                setResult(RESULT_OK)
                                 getData()
                                 MyApplication.operateManager.operateAdd(
                                     mHomeId,

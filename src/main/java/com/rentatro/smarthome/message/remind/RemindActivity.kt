@@ -81,7 +81,7 @@ class RemindActivity: BaseActivity() {
 
     override fun onBackPressed() {
         // -1 is Activity.RESULT_OK, so the caller gets an OK result on back.
-        setResult(-1)
+        setResult(RESULT_OK)
         super.onBackPressed()
     }
 }

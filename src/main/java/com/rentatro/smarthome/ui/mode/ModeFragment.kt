@@ -27,6 +27,7 @@ import com.rentatro.smarthome.base.MessageWrap
 import com.rentatro.smarthome.beans.mode.Mode
 import com.rentatro.smarthome.beans.mqtt.down.AckModeMessage
 import com.rentatro.smarthome.data.Response
+import com.rentatro.smarthome.manager.ModeManager
 import com.rentatro.smarthome.mode.ModeEditActivity
 import com.rentatro.smarthome.mode.ModeListFragment
 import com.rentatro.smarthome.mode.ModeManageActivity
@@ -180,7 +181,7 @@ class ModeFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 201 comes from the create menu item and 200 from the manage item.
-        if (resultCode == Activity.RESULT_OK && requestCode == 201) {
+        if (resultCode == Activity.RESULT_OK && requestCode == ModeManager.REQUEST_ADD) {
             // A missing extra compares as false and falls to the auto page.
             if (data?.getStringExtra("createdModeType").equals("manual")) {
                 requireView().findViewById<ViewPager>(R.id.viewpagerMode).currentItem = 0
@@ -189,7 +190,7 @@ class ModeFragment : Fragment() {
                 requireView().findViewById<ViewPager>(R.id.viewpagerMode).currentItem = 1
                 mModeFragmentList[1].setView()
             }
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 200) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == ModeManager.MANAGE) {
             (requireActivity() as BaseActivity).showLoading()
             modeViewModel.getModeList((requireActivity() as BaseActivity).mHomeId)
             mModeFragmentList[currentTab].setView()
@@ -202,13 +203,13 @@ class ModeFragment : Fragment() {
                 R.id.action_mode_manage -> {
                     val intent = Intent(requireContext(), ModeManageActivity::class.java)
                     intent.putExtra("position", currentTab)
-                    startActivityForResult(intent, 200)
+                    startActivityForResult(intent, ModeManager.MANAGE)
                 }
                 R.id.action_mode_create -> {
                     val intent = Intent(requireContext(), ModeEditActivity::class.java)
                     // Set before the editor starts, because ModeEditActivity is given no extras.
                     MyApplication.modeManager.editMode = 1
-                    startActivityForResult(intent, 201)
+                    startActivityForResult(intent, ModeManager.REQUEST_ADD)
                 }
             }
             // Returns true for every item, so no click falls through to other handlers.
