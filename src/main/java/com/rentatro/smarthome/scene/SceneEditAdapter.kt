@@ -110,7 +110,7 @@ class SceneEditAdapter(val context: Context) : BaseAdapter() {
                         intent.putExtra("deviceId", info.deviceId)
                         intent.putExtra("isSceneEdit", true)
                         intent.putExtra("position", position)
-                        // The result comes back to SceneEditActivity with request code 303. The
+                        // The result comes back to SceneEditActivity under SET_DEVICE_PROPERTY. The
                         // context must be that activity, or the cast below fails.
                         intent.putExtra("properties", mItems.get(position).properties as Serializable)
                         (context as SceneEditActivity).startActivityForResult(intent, SceneEditActivity.SET_DEVICE_PROPERTY)

@@ -290,7 +290,7 @@ class SceneEditView @JvmOverloads constructor(
         when (v?.id) {
             R.id.ll_scene_name -> {
                 // The host context must be a SceneEditActivity, or this cast throws. It receives
-                // results under request codes 301, 302 and 304.
+                // results under MODIFY_NAME, SET_TIMER and SET_ICON.
                 val intent = Intent(context, SceneNameActivity::class.java)
                 (context as SceneEditActivity).startActivityForResult(intent, SceneEditActivity.MODIFY_NAME)
             }

@@ -180,7 +180,7 @@ class ModeFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 201 comes from the create menu item and 200 from the manage item.
+        // REQUEST_ADD comes from the create menu item and MANAGE from the manage item.
         if (resultCode == Activity.RESULT_OK && requestCode == ModeManager.REQUEST_ADD) {
             // A missing extra compares as false and falls to the auto page.
             if (data?.getStringExtra("createdModeType").equals("manual")) {
