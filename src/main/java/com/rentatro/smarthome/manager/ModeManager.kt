@@ -46,7 +46,7 @@ import java.util.Date
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.TimeZone
-import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -1856,7 +1856,7 @@ class ModeManager {
     /**
      * 修改场景执行区域后，更新 场景-群组 和 场景-设备 中设备的列表
      */
-    private fun updateGroupsAndDevices(areaFloors: List<AreaFloor>) {
+    private suspend fun updateGroupsAndDevices(areaFloors: List<AreaFloor>) {
         // Only ops[0] is filtered. An empty ops list throws here rather than being skipped.
         if (editMode == 2) {
             // 更新 场景-群组 信息中的设备
@@ -1866,10 +1866,10 @@ class ModeManager {
                 if (switchObj != null) {
                     // The group keeps only those of its device types that still have a device with
                     // a switch inside the new area. filterDeviceType reads the area stored just
-                    // before this call and runs on its own coroutine; this thread waits for it, so
+                    // before this call and runs on its own coroutine; this coroutine waits for it, so
                     // the types are pruned before saveArea's callback runs. A switch property without a
                     // numeric value throws here.
-                    val latch = CountDownLatch(1)
+                    val filtered = CompletableDeferred<Unit>()
                     filterDeviceType("switch", switchObj.get("value").asInt) { deviceTypeList ->
                         val types: MutableList<String> = ArrayList<String>()
                         // A null type list ends up empty, and kept types keep their order and
@@ -1883,9 +1883,9 @@ class ModeManager {
                             }
                         }
                         group.type = types
-                        latch.countDown()
+                        filtered.complete(Unit)
                     }
-                    latch.await()
+                    filtered.await()
                 }
             }
 
@@ -1915,7 +1915,7 @@ class ModeManager {
                 val switchObj =
                     group.properties?.firstOrNull { it.get("name").asString == "switch" }
                 if (switchObj != null) {
-                    val latch = CountDownLatch(1)
+                    val filtered = CompletableDeferred<Unit>()
                     filterDeviceType("switch", switchObj.get("value").asInt) { deviceTypeList ->
                         val types: MutableList<String> = ArrayList<String>()
                         if (group.type != null) {
@@ -1927,9 +1927,9 @@ class ModeManager {
                             }
                         }
                         group.type = types
-                        latch.countDown()
+                        filtered.complete(Unit)
                     }
-                    latch.await()
+                    filtered.await()
                 }
             }
 
