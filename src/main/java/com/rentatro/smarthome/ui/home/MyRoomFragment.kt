@@ -116,7 +116,7 @@ class MyRoomFragment : Fragment() {
                 roomListIntent.putExtra("type", "my_room")
                 roomListIntent.putExtra(
                     "position",
-                    MyApplication.homeManager.myRoomList.indexOfFirst { it._id == adapter.data[position].room._id }
+                    myRoomTab(position)
                 )
                 // All three launches share one request code, so any successful edit triggers a
                 // reload.
@@ -142,7 +142,7 @@ class MyRoomFragment : Fragment() {
                         roomListIntent.putExtra("type", "my_room")
                         roomListIntent.putExtra(
                             "position",
-                            MyApplication.homeManager.myRoomList.indexOfFirst { it._id == this@MyRoomFragment.adapter.data[i].room._id }
+                            myRoomTab(i)
                         )
                         startActivityForResult(
                             roomListIntent,
@@ -169,6 +169,10 @@ class MyRoomFragment : Fragment() {
                 }
             })
     }
+
+    /** The room list's tab of the room in adapter row [row]: rows leave out rooms without sensor properties. */
+    private fun myRoomTab(row: Int) =
+        MyApplication.homeManager.myRoomList.indexOfFirst { it._id == adapter.data[row].room._id }
 
     private fun deleteMyRoom(position: Int) {
         // The room is removed from the shared list before editMyRoom is called, and the reloaded
