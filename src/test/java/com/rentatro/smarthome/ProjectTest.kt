@@ -86,6 +86,24 @@ class ProjectTest : AppTest() {
     }
 
     @Test
+    fun likeAJobOnTheDetailScreenAfterCommentingTheProject() {
+        project.addProperty("curProjectPhaseStatus", "3")
+        val detail = openDetail(openProject())
+        rate(detail, 5f)
+        detail.findViewById<View>(R.id.btEditOrPutWayComment).performClick()
+        idleUntil(what = "the comment form") { detail.findViewById<View>(R.id.etCommentTitle) != null }
+        detail.findViewById<TextView>(R.id.etCommentTitle).text = "满意"
+        detail.findViewById<TextView>(R.id.etCommentContent).text = "木工做得很细致"
+        detail.findViewById<View>(R.id.btSubmit).performClick()
+        idleUntil(what = "the comment shown") { detail.findViewById<View>(R.id.etCommentTitle) == null }
+        // the shown comment folds back to the current job
+        detail.findViewById<View>(R.id.btEditOrPutWayComment).performClick()
+        idleUntil(what = "the job") { detail.findViewById<View>(R.id.job_like) != null }
+        detail.findViewById<View>(R.id.job_like).performClick()
+        idleUntil(what = "the like") { job("job-4").get("isLike").asBoolean }
+    }
+
+    @Test
     fun commentOnAJobAndSeeItListed() {
         openProject().findViewById<View>(R.id.job_comment).performClick()
         val comments = next(JobCommentActivity::class.java)

@@ -208,7 +208,7 @@ class ProjectingFragment : Fragment() {
 
             val url = "${MyApplication.homeManager.homeData?.ssjUrl}/project/job/comment"
             val job = it
-            (parentFragment as ProjectFragment).projectViewModel.jobLike(url, JobLikeInfo(it.projectJobId,it.operTime,it.isLike)){
+            projectViewModel.jobLike(url, JobLikeInfo(it.projectJobId,it.operTime,it.isLike)){
                 // A failed request puts the flag back, so it matches the server again.
                 job.isLike = !job.isLike
                 if(job === mJobInfo){
