@@ -203,6 +203,7 @@ class ModeTest : AppTest() {
         cond.tap(R.id.rl_manual)
         back(cond, edit)
         edit.tap(R.id.ll_yes)
+        edit.tap(R.id.ll_yes) // yes again keeps it shared
         edit.tap(R.id.ll_add_run_action)
         val action = next(SelectRunActionActivity::class.java)
         action.tap(R.id.rl_open_device_type)

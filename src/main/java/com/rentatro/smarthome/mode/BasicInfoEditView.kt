@@ -65,12 +65,12 @@ class BasicInfoEditView : FrameLayout,View.OnClickListener {
                 val intent = Intent(context, ModeIconActivity::class.java)
                 (context as ModeEditActivity).startActivityForResult(intent, 304)
             }
-            // Which of the four targets was tapped is not checked. Each tap inverts the current
-            // modeManager.share value, saves it and updates both buttons.
+            // A "no" target turns sharing off and a "yes" target turns it on; the choice is saved
+            // and both buttons are updated.
             R.id.ll_no, R.id.bt_no, R.id.ll_yes, R.id.bt_yes -> {
 
                 if (MyApplication.modeManager.runType == "manual") {
-                    if (MyApplication.modeManager.share) {
+                    if (v.id == R.id.ll_no || v.id == R.id.bt_no) {
                         btShareYes.isSelected = false
                         btShareNo.isSelected = true
                         MyApplication.modeManager.saveShare(false)
