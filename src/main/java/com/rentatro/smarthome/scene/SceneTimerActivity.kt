@@ -21,6 +21,9 @@ import com.rentatro.smarthome.R
 import com.rentatro.smarthome.SingleInstanceActivity
 import com.rentatro.smarthome.base.BaseActivity
 import com.rentatro.smarthome.beans.scene.ModeRepeat
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 class SceneTimerActivity : BaseActivity() {
     private var start = 0L
@@ -96,10 +99,12 @@ class SceneTimerActivity : BaseActivity() {
         when (item.itemId) {
             R.id.action_scene_confirm -> {
                 // With no change, the activity finishes without setting a result, so the caller
-                // gets RESULT_CANCELED.
+                // gets RESULT_CANCELED. A change is saved as the scene's timer, its start in UTC.
                 if (!startChanged && !repeatChanged) {
                     finish()
                 } else {
+                    val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                    MyApplication.sceneManager.saveTimer(utc.format(start), repeat)
                     setResult(Activity.RESULT_OK, Intent())
                     finish()
                 }
