@@ -224,16 +224,20 @@ class DeviceManager {
                     device.type?.let { deviceTypeMap[it]?.add(device._id) }
 
                 // Unlike loadDeviceData, no response is cached here and there is no fallback, so a
-                // failed request ends this coroutine before callback runs.
+                // failed request leaves the camera without a token and the loading goes on.
                 if (device.type == DeviceConfig.Device_Type.CAMERA.value) {
-                    val userId = SPUtils[MyApplication.application, "userId", ""] as String
-                    val token = SPUtils[MyApplication.application, "token", ""] as String
-                    val homeId = SPUtils[MyApplication.application, "homeId", ""] as String
-                    val yingshiResponse =
-                        RetrofitFactory.instance.getService(ApiService::class.java).getYingshiAccessToken(homeId)
-                    if (yingshiResponse.status == "success" && yingshiResponse.data.accessToken != null
-                        && yingshiResponse.data.accessToken != "null") {
-                        MyApplication.mEZOpenSDK.setAccessToken(yingshiResponse.data.accessToken)
+                    try {
+                        val userId = SPUtils[MyApplication.application, "userId", ""] as String
+                        val token = SPUtils[MyApplication.application, "token", ""] as String
+                        val homeId = SPUtils[MyApplication.application, "homeId", ""] as String
+                        val yingshiResponse =
+                            RetrofitFactory.instance.getService(ApiService::class.java).getYingshiAccessToken(homeId)
+                        if (yingshiResponse.status == "success" && yingshiResponse.data.accessToken != null
+                            && yingshiResponse.data.accessToken != "null") {
+                            MyApplication.mEZOpenSDK.setAccessToken(yingshiResponse.data.accessToken)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                 }
             }
