@@ -30,6 +30,7 @@ import com.rentatro.smarthome.mode.ModeEditActivity
 import com.rentatro.smarthome.mode.dialog.AskDialog
 import com.rentatro.smarthome.ui.Main3Activity
 import com.rentatro.smarthome.ui.mode.ModeFragment
+import com.rentatro.smarthome.util.SPUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -208,6 +209,18 @@ class DeviceTest : AppTest() {
         tap(a, R.id.curtainOperateOpen); reaches("dev-curtain-op", "operate", "1")
         tap(a, R.id.curtainOperatePause); reaches("dev-curtain-op", "operate", "2")
         tap(a, R.id.curtainOperateClose); reaches("dev-curtain-op", "operate", "0")
+    }
+
+    @Test
+    fun aCommandGoesOutWhenTheCloudRefusesItsRecentRecord() {
+        val a = page("dev-curtain-op")
+        val failures = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(failures) { failures += e } }
+        SPUtils.put(app, "token", "tok-expired") // the cloud answers 401
+        tap(a, R.id.curtainOperateOpen); reaches("dev-curtain-op", "operate", "1")
+        val until = System.currentTimeMillis() + 3_000
+        idleUntil(what = "the record's answer") { synchronized(failures) { failures.isNotEmpty() } || System.currentTimeMillis() > until }
+        assertEquals(emptyList<Throwable>(), synchronized(failures) { failures.toList() })
     }
 
     @Test

@@ -550,19 +550,24 @@ class DeviceManager {
         EventBus.getDefault().post(MessageWrap.getInstance("update_record"))
 
         // The whole local list is uploaded. On success it is replaced by the server's list, cut to
-        // its first 6 entries, and this reassignment happens on the IO thread.
+        // its first 6 entries, and this reassignment happens on the IO thread. A failed request
+        // keeps the local list.
         val uploadList = recentOperateRecordList.toMutableList()
         GlobalScope.launch(Dispatchers.IO) {
-            val response = RetrofitFactory.instance.getService(ApiService::class.java).addRecord(OperateRecordInfo(uploadList))
-            val status = response.get("status")
-            if(status.asString != "success") return@launch
-            val refreshRecordList = RetrofitFactory.instance.getService(ApiService::class.java).getOperateRecord()
-            if(refreshRecordList.status == "success") {
-                refreshRecordList.data.res?.sorts?.let {
-                    if (it.size > 6)
-                        MyApplication.deviceManager.recentOperateRecordList = it.subList(0, 6)
-                    else MyApplication.deviceManager.recentOperateRecordList = it
+            try {
+                val response = RetrofitFactory.instance.getService(ApiService::class.java).addRecord(OperateRecordInfo(uploadList))
+                val status = response.get("status")
+                if(status.asString != "success") return@launch
+                val refreshRecordList = RetrofitFactory.instance.getService(ApiService::class.java).getOperateRecord()
+                if(refreshRecordList.status == "success") {
+                    refreshRecordList.data.res?.sorts?.let {
+                        if (it.size > 6)
+                            MyApplication.deviceManager.recentOperateRecordList = it.subList(0, 6)
+                        else MyApplication.deviceManager.recentOperateRecordList = it
+                    }
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
     }
