@@ -222,6 +222,7 @@ class MeTest : AppTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         next(LoginActivity::class.java)
         assertEquals("", SPUtils.get(app, "token", ""))
+        assertEquals(null, MyApplication.homeManager.homeData)
         assertTrue(main.isFinishing)
     }
 

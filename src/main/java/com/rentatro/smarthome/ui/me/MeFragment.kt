@@ -14,12 +14,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import cn.jpush.android.api.JPushInterface
 import com.bumptech.glide.Glide
 import com.rentatro.smarthome.MyApplication
 import com.rentatro.smarthome.R
 import com.rentatro.smarthome.base.BaseActivity
 import com.rentatro.smarthome.beans.me.UserData
 import com.rentatro.smarthome.data.Response
+import com.rentatro.smarthome.jpush.TagAliasOperatorHelper
 import com.rentatro.smarthome.login.LoginActivity
 import com.rentatro.smarthome.me.AboutUsActivity
 import com.rentatro.smarthome.me.MeActivity
@@ -187,9 +189,12 @@ class MeFragment : Fragment(), View.OnClickListener {
                 val builder: AlertDialog.Builder? = context?.let { AlertDialog.Builder(it) }
                 builder?.setMessage("您确认要注销账号吗");
                 builder?.setPositiveButton("确定", DialogInterface.OnClickListener { dialog, which ->
+                    // As the profile screen's logout: the push alias and the home cache go too.
+                    JPushInterface.deleteAlias(requireContext(), TagAliasOperatorHelper.sequence)
                     SPUtils.clear(context)
                     SPUtils.put(context, "isAgreement", true)
                     SPUtils.put(context, "isAppIntroShow", true)
+                    MyApplication.homeManager.clearHomeData()
 
                     startActivity(Intent(context, LoginActivity::class.java))
                     // Finishing the host keeps back navigation from returning to this screen.
