@@ -23,8 +23,8 @@ import com.rentatro.smarthome.network.RetrofitFactory
 import java.util.ArrayList
 
 /**
- * Any of the share targets flips the stored share flag, and flipping is allowed only when the
- * mode's run type is "manual". Name and icon edits open child activities on the host, so this view
+ * The share targets save sharing on ("yes") or off ("no"), which is allowed only when the mode's
+ * run type is "manual". Name and icon edits open child activities on the host, so this view
  * must sit inside a ModeEditActivity, or the casts throw ClassCastException.
  */
 class BasicInfoEditView : FrameLayout,View.OnClickListener {
