@@ -72,6 +72,11 @@ class ProjectTest : AppTest() {
         screen.findViewById<RatingBar>(R.id.ratingBar).rating = stars
     }
 
+    private fun openCommentForm(screen: Activity) {
+        screen.findViewById<View>(R.id.btEditOrPutWayComment).performClick()
+        idleUntil(what = "the comment form") { screen.findViewById<View>(R.id.etCommentTitle) != null }
+    }
+
     @Test
     fun projectPageShowsTheCurrentPhaseAndItsFirstJob() {
         val shown = texts(openProject())
@@ -90,8 +95,7 @@ class ProjectTest : AppTest() {
         project.addProperty("curProjectPhaseStatus", "3")
         val detail = openDetail(openProject())
         rate(detail, 5f)
-        detail.findViewById<View>(R.id.btEditOrPutWayComment).performClick()
-        idleUntil(what = "the comment form") { detail.findViewById<View>(R.id.etCommentTitle) != null }
+        openCommentForm(detail)
         detail.findViewById<TextView>(R.id.etCommentTitle).text = "满意"
         detail.findViewById<TextView>(R.id.etCommentContent).text = "木工做得很细致"
         detail.findViewById<View>(R.id.btSubmit).performClick()
@@ -152,8 +156,7 @@ class ProjectTest : AppTest() {
         project.addProperty("curProjectPhaseStatus", "3")
         val main = openProject()
         rate(main, 5f)
-        main.findViewById<View>(R.id.btEditOrPutWayComment).performClick()
-        idleUntil(what = "the comment form") { main.findViewById<View>(R.id.etCommentTitle) != null }
+        openCommentForm(main)
         // 40 characters or 20 Chinese ones at most
         main.findViewById<TextView>(R.id.etCommentTitle).text = "工期准时质量很好师傅们认真负责非常满意推荐给朋友们"
         assertTrue(ShadowToast.getTextOfLatestToast().contains("最多输入20个汉字或40个字符"))
